@@ -1,0 +1,18 @@
+package be.dradenia.telin.operator.transformator.string;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.NONE)
+@XmlType(name = "WordSplitter")
+@XmlRootElement(name = "WordSplitter")
+public class WordSplitter extends DelimiterSplitter {
+
+	public WordSplitter() {
+		super();
+		// Space, tab and newline make up the delimiter string passed to DelimiterSplitter.
+		delimiter = " \t\n";
+	}
+}

@@ -1,0 +1,7 @@
+package be.dradenia.telin.tools.utilities;
+
+public interface StatusTextListener {
+	
+	public void updateStatusText(final String str);
+	
+}

@@ -1,0 +1,4 @@
+package be.dradenia.telin.tools.utilities.predicate;
+
+public class OrAggregator extends Aggregator {
+}
