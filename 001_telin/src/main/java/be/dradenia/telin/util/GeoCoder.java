@@ -22,7 +22,8 @@ import org.xml.sax.SAXException;
  * Uses Google Maps to get the latitude and longitude for a given address.
  * 
  * The output parameter determines the output format used in the request path,
- * e.g. xml (http://maps.googleapis.com/maps/api/geocode/xml).
+ * e.g. xml (http://maps.googleapis.com/maps/api/geocode/xml). The system property
+ * geocoder.url replaces the base URL http://maps.googleapis.com, e.g. http://127.0.0.1:8089.
  * The request is sent with sensor=false.
  *
  */
@@ -35,7 +36,8 @@ public class GeoCoder {
         // The multi-argument URI constructor percent-encodes spaces and other illegal characters.
         // '&' and '=' are legal in a query, so an address containing them adds query parameters.
         // The output value becomes the last path segment.
-        URI requestURI = new URI("http", "maps.googleapis.com", "/maps/api/geocode/" + output, "address=" + address + "&sensor=false", null);
+        URI base = URI.create(System.getProperty("geocoder.url", "http://maps.googleapis.com"));
+        URI requestURI = new URI(base.getScheme(), base.getAuthority(), base.getPath() + "/maps/api/geocode/" + output, "address=" + address + "&sensor=false", null);
 
         Document responseDocument = DocumentReader.readAsDocument(requestURI.toURL());
 

@@ -14,13 +14,13 @@ import javax.xml.bind.annotation.XmlType;
 
 /**
  * Rebuilds jaxb.index from the compiled classes. Both paths are relative to the working directory,
- * so run this from the project root after a build.
+ * so run this from 001_telin after a build.
  */
 public class IndexUpdate {
 
 	public static void main(String args[]) throws ClassNotFoundException, IOException {
-		File indexfile = new File("src/be/dradenia/telin/jaxb.index");
-		File root = new File("build/classes/be/dradenia/telin");
+		File indexfile = new File("src/main/resources/be/dradenia/telin/jaxb.index");
+		File root = new File("target/classes/be/dradenia/telin");
 		ArrayList<Class> classes = new ArrayList<Class>();
 		find(root, classes, "be.dradenia.telin");
 		// FileWriter truncates any existing index, so the file holds only this run's entries.

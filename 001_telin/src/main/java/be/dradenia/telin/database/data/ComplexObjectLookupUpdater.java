@@ -157,7 +157,7 @@ public class ComplexObjectLookupUpdater extends ComplexObjectInserter {
         }
         if (lookupKey != null && !lookupKey.isEmpty()) {
             // For rows seeded by doLookup this is the key column value read from the table.
-            return mapOfKeys.get(lookupKeyValues).get(primaryKey);
+            return (Comparable) mapOfKeys.get(lookupKeyValues).get(primaryKey);
         } else {
             return null;
         }

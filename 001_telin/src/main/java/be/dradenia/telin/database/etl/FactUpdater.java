@@ -128,7 +128,7 @@ public class FactUpdater extends ETLUpdater {
                 // When no window matches, the last version in the list is used, which is the
                 // highest version.
                 if (!versions.isEmpty() && !foundVersion) {
-                  Comparable versionPrimaryKeyValue = versions.get(versions.size() - 1).get(TECHNICAL_KEY);
+                  Comparable versionPrimaryKeyValue = (Comparable) versions.get(versions.size() - 1).get(TECHNICAL_KEY);
 
                   factRecord.put(foreignKey, versionPrimaryKeyValue);
                   sourceRecords.set(sourceRecords.indexOf(factRecord), factRecord);

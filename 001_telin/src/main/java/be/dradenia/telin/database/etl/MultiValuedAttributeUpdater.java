@@ -191,7 +191,7 @@ public class MultiValuedAttributeUpdater extends DimensionUpdater {
   private void adjustForeignKeys(List<ComplexObject> sourceRecords, Signature referencedSignature, String fkAttribute, String pkAttribute, ComplexObjectFetcher targetLookupFetcher) throws SQLException {
     Map<Comparable, ComplexObject> mostRecentVersions = lookupMostRecentVersions(sourceRecords, fkAttribute, referencedSignature, targetLookupFetcher);
     for (int i = 0; i < sourceRecords.size(); i++) {
-      Comparable naturalDimensionKey = sourceRecords.get(i).get(fkAttribute);
+      Comparable naturalDimensionKey = (Comparable) sourceRecords.get(i).get(fkAttribute);
       sourceRecords.get(i).put(fkAttribute, mostRecentVersions.get(naturalDimensionKey).get(pkAttribute));
     }
   }

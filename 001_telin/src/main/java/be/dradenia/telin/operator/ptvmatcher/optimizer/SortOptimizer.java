@@ -776,8 +776,8 @@ public class SortOptimizer extends OrderOptimizer {
 
 			@Override
 			public int compare(ObjectCouple<ComplexObject> couple1, ObjectCouple<ComplexObject> couple2) {
-				Comparable key1 = couple1.getFirst().get(primaryKey);
-				Comparable key2 = couple2.getFirst().get(primaryKey);
+				Comparable key1 = (Comparable) couple1.getFirst().get(primaryKey);
+				Comparable key2 = (Comparable) couple2.getFirst().get(primaryKey);
 				return key1.compareTo(key2);
 			}
 			
@@ -790,11 +790,11 @@ public class SortOptimizer extends OrderOptimizer {
 			ObjectCouple<ComplexObject> couple = listOfCouples.get(i);
 			List<ObjectCouple<ComplexObject>> sublist = new ArrayList<ObjectCouple<ComplexObject>>();
 			List<ObjectCouple<ComplexObject>> cleanSublist = new ArrayList<ObjectCouple<ComplexObject>>();
-			Comparable key = couple.getFirst().get(primaryKey);
+			Comparable key = (Comparable) couple.getFirst().get(primaryKey);
 			boolean stop = false;
 			while (!stop && i < listOfCouples.size()) {
 				ObjectCouple<ComplexObject> nextCouple = listOfCouples.get(i);
-				Comparable nextKey = nextCouple.getFirst().get(primaryKey);
+				Comparable nextKey = (Comparable) nextCouple.getFirst().get(primaryKey);
 				if (nextKey.equals(key)) {
 					sublist.add(listOfCouples.get(i));
 					i++;

@@ -1,0 +1,43 @@
+package be.dradenia.telin.database;
+
+import java.io.StringReader;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javax.xml.bind.JAXBContext;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A binder read from XML through the package's JAXB context gives the JDBC URL and connects.
+ */
+public class DBBinderTest {
+
+    /** The binder file of a database, with the driver jar that the test class path holds. */
+    public static String binderXml(String database) throws Exception {
+        String jar = Paths.get(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        return "<DBBinder><ConnectionInfo><Vendor>PostGreSQL</Vendor><Host>127.0.0.1</Host><Port>5432</Port>"
+                + "<DatabaseName>" + database + "</DatabaseName><SchemaName>public</SchemaName><Username>postgres</Username>"
+                + "<Password></Password><DriverLocation>" + jar + "</DriverLocation><DriverName>org.postgresql.Driver</DriverName>"
+                + "</ConnectionInfo></DBBinder>";
+    }
+
+    /** Unmarshals a binder of the given database. */
+    public static DBBinder binder(String database) throws Exception {
+        return (DBBinder) JAXBContext.newInstance("be.dradenia.telin").createUnmarshaller().unmarshal(new StringReader(binderXml(database)));
+    }
+
+    @Test
+    public void unmarshalledBinderGivesUrlAndConnects() throws Exception {
+        DBBinder binder = binder("ddcm_output");
+        assertEquals("jdbc:postgresql://127.0.0.1:5432/ddcm_output", binder.getConnectionInfo().toString());
+        try (Connection connection = binder.getConnection("utf-8");
+                ResultSet rs = connection.createStatement().executeQuery("select current_database()")) {
+            assertTrue(rs.next());
+            assertEquals("ddcm_output", rs.getString(1));
+        }
+    }
+}
