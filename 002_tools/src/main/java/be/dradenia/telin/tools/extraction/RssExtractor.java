@@ -11,8 +11,8 @@ import de.nava.informa.parsers.FeedParser;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 
 public class RssExtractor {
 
@@ -22,7 +22,7 @@ public class RssExtractor {
     public List<RssItem> extract(RssFeed feed) throws Exception {
         ArrayList<RssItem> items = new ArrayList<>();
         ChannelIF channel = FeedParser.parse(new ChannelBuilder(), new URL(feed.getUrl()));
-        Set<ItemIF> itemSet = channel.getItems();
+        Collection<ItemIF> itemSet = channel.getItems();
 
         for (ItemIF itemIF : itemSet) {
             RssItem item = new RssItem(feed.getPrimaryKey());
