@@ -108,7 +108,7 @@ public class RootViewController extends BorderPane implements NavigationItemDele
 
 					@Override
 					public void importFailedWithException(Exception e) {
-						DialogFactory.createMessageDialog("Error", "An error occurred during the import:\n" + e.getMessage());
+						DialogFactory.createMessageDialog("Error", "An error occurred during the import:\n" + e.getMessage()).show();
 					}
 				}).show();
 			}
