@@ -200,6 +200,19 @@ CREATE TABLE metadata_address (
     PRIMARY KEY (database_name, table_name, address_field)
 );
 
+-- The org units and their web sources that the form parameter generator's manual driver
+-- (be.dradenia.telin.xpath.form.GeneratorTest) reads, in a schema of their own.
+CREATE SCHEMA configuration;
+
+CREATE TABLE configuration.org_unit (
+    name varchar PRIMARY KEY
+);
+
+CREATE TABLE configuration.org_unit_websources (
+    org_unit_name varchar NOT NULL REFERENCES configuration.org_unit (name) ON DELETE CASCADE,
+    websource text NOT NULL
+);
+
 -- Seed: one schedule per crawler type (1 RSS, 2 org unit, 3 manual, 4 ETL, 5 geocoder), in minutes.
 INSERT INTO crawler_config (type, frequency, last_run, dynamic) VALUES
     (1, 60, NULL, false),
