@@ -34,7 +34,7 @@ public class DBBinder {
     /**
      * A map that maps encodings to connections.
      */
-    private Map<String, Connection> connectionsByEncoding;
+    private Map<String, Connection> connectionsByEncoding = new HashMap<>();
 
     /**
      * The connection info used by this binder.

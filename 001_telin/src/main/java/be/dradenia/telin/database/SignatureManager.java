@@ -42,10 +42,9 @@ public class SignatureManager {
         // The inserter is tied to this signature; the fetcher is not and runs whatever SQL it is
         // given.
         this.inserter = new ComplexObjectInserter(binder, signature);
-        this.fetcher = new ComplexObjectFetcher(binder);
-        // The fetcher does not manage its own connection; the binder it uses is the one set to
-        // caching by DatabaseProxy.
-        this.fetcher.setAutoManageConnection(false);
+        // The fetcher does not manage its own connection: it opens one statement here, on the
+        // binder that DatabaseProxy set to caching.
+        this.fetcher = new ComplexObjectFetcher(binder, false);
     }
     
     /**
