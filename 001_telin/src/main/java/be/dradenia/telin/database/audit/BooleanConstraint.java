@@ -30,13 +30,15 @@ public abstract class BooleanConstraint extends Constraint<Boolean> {
         // With no connection or an empty result, checkResult keeps its earlier value.
         if(resultSet != null) {
             if(resultSet.next()) {
-                // The flag is read as a boolean, so a count of 0 reads as false.
-                this.checkResult = resultSet.getBoolean(RESULT);
+                // The flag is read as a number, so a count of 0 reads as false and any other count
+                // as true (PostgreSQL's getBoolean refuses counts above 1).
+                this.checkResult = resultSet.getInt(RESULT) != 0;
             }
         }
         
         // Negation is applied after reading; for example, a violation count of 0 reads as false
         // and becomes true when negate is set.
-        this.checkResult = negate ? !this.checkResult : this.checkResult;
+        if(negate && this.checkResult != null)
+            this.checkResult = !this.checkResult;
     }
 }

@@ -7,13 +7,20 @@ import be.dradenia.telin.database.sql.DMLGenerator;
  */
 public class UniqueConstraint extends BooleanConstraint {
 
+    /**
+     * Creates the constraint; the query counts repeated values, so the result is negated.
+     */
+    public UniqueConstraint() {
+        this.negate = true;
+    }
+
     @Override
     protected String makeQuery(DMLGenerator generator) {
         String aName = generator.escapeName(this.attributeName);
         String sName = generator.escapeName(this.signatureName);
                 
-        // Counts values that occur more than once. This class does not negate, so a count of 0
-        // reads as false. NULLs group together.
+        // Counts values that occur more than once; negated, a count of 0 gives true. NULLs group
+        // together.
         String sql = "SELECT COUNT(*) AS "+UniqueConstraint.RESULT+" ";
         sql += "FROM ";
         sql += "(SELECT "+aName+" FROM "+sName+" ";
