@@ -58,8 +58,9 @@ public class ZipfianIntegerGenerator extends RandomGenerator<Integer> {
         double frequency = getProbability(rank);
         double dice = rnd.nextDouble();
 
-        // rejection sampling: retry until a rank is accepted
-        while (!(dice < frequency)) {
+        // rejection sampling: retry until a rank is accepted; rank 0 lies outside the law and is
+        // always drawn again
+        while (rank == 0 || !(dice < frequency)) {
             // A rank is accepted with probability equal to its frequency, so accepted ranks occur
             // in proportion to 1/rank^lambda.
             rank = rnd.nextInt(size);

@@ -10,8 +10,8 @@ import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
@@ -134,12 +134,12 @@ public class DocumentReader {
     }
 
     /**
-     * Returns the HTTP-response header, to be found at the url. The data is stored in a <code>HashMap</code>
+     * Returns the HTTP-response header, to be found at the url. The data is stored in a <code>Map</code>
      * object. The keys are created from data fields that precede the colons. The values are read after the
      * colons. The HTTP-response code is indexed at the keyword "ResponseCode".
      *
      * @param url the url, where we want to receive the HTTP-response header.
-     * @return the <code>HashMap</code> containing the data of the http-response header.
+     * @return the <code>Map</code> containing the data of the http-response header.
      * @throws IOException
      */
     public static Map<String, String> getHttpHeader(URL url, boolean followRedirects, String preferredLanguage) throws IOException {
@@ -147,7 +147,8 @@ public class DocumentReader {
         }
         // Opening the connection sends nothing. The request goes out on getResponseCode.
         HttpURLConnection connection = getHttpConnection(url, followRedirects, preferredLanguage);
-        Map<String, String> headers = new HashMap<String, String>();
+        // Header names are case-insensitive, so "Content-type" is found as "Content-Type" too.
+        Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
         try {
             // Stored as a bare decimal string such as "200", which isReachable(Map) accepts

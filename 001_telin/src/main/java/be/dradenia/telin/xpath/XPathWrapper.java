@@ -61,7 +61,7 @@ public class XPathWrapper
     public XPathWrapper(XPathWrapper xPath)
     {
         // Each item is rebuilt from its name and index, so renaming an item in the copy leaves the
-        // source untouched. Only url and pathStart are copied from the source.
+        // source untouched. The url, pathStart and firstNodeIsRoot are copied from the source.
         this.items = new ArrayList<XPathWrapperItem>();
         
         for(XPathWrapperItem item : xPath.getItems())
@@ -71,6 +71,7 @@ public class XPathWrapper
         
         this.setUrl(xPath.getUrl());
         this.setPathStart(xPath.getPathStart());
+        this.setFirstNodeIsRoot(xPath.isFirstNodeIsRoot());
     }
     
     /**

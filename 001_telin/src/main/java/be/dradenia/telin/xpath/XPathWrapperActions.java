@@ -220,7 +220,9 @@ public class XPathWrapperActions
             // iterate over namePath, for each element, if element != *, put index in
             for(int j = 0; j < wrapper.getItems().size(); j++)
             {
-                while(alignedNamePath.get(namePathPointer).equals(XPathWrapperItem.NAME_WILDCARD))
+                // A wildcard item of the wrapper itself takes its own aligned wildcard.
+                while(alignedNamePath.get(namePathPointer).equals(XPathWrapperItem.NAME_WILDCARD)
+                        && !wrapper.getItems().get(j).getItemName().equals(XPathWrapperItem.NAME_WILDCARD))
                 {
                     indexMatrix[i][namePathPointer] = XPathWrapperItem.INDEX_WILDCARD; 
                     namePathPointer++;

@@ -66,8 +66,7 @@ public class MaximalSimilarityFuser<T> extends Fuser<Multiset<T>> {
 					solution.put(t, i);
 					allSolutions.add(solution);
 					double avgSim = averageSimilarity(sources, solution);
-					if(avgSim > maxAvgSim
-							&& solution.cardinality() == 3)
+					if(avgSim > maxAvgSim)
 					{
 						bestSolution = new Multiset<T>(solution);
 						maxAvgSim = avgSim;

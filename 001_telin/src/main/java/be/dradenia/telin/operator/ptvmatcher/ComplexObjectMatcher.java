@@ -42,7 +42,7 @@ public class ComplexObjectMatcher extends PtvMatcher<ComplexObject>{
     
     protected HashMap<String, HashSet<String>> replacers;
     
-    @XmlElement(name="BelievableSets")
+    @XmlElement(name="AttributeOrder")
     private String[] attributeOrder;
     
     @XmlElement(name="DecisionModel")

@@ -2,7 +2,7 @@ package be.dradenia.telin.operator.ptvmatcher;
 
 import be.dradenia.telin.datastructure.Multiset;
 import be.dradenia.telin.datastructure.Ptv;
-import be.dradenia.telin.xmlbinding.JAXBSimpleHashMapAdapter;
+import be.dradenia.telin.xmlbinding.JAXBIntegerHashMapAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,14 +61,14 @@ public class StringMatcherI extends PtvMatcher<String> {
 	/**
 	 * A type absent from costs is disabled: any error of that type makes generate return FALSE.
 	 */
-	@XmlJavaTypeAdapter(JAXBSimpleHashMapAdapter.class)
+	@XmlJavaTypeAdapter(JAXBIntegerHashMapAdapter.class)
 	@XmlElement(name = "Costs")
 	private HashMap<Integer, Float> costs;
 
 	/**
 	 * Caps the summed size of all errors of a type within one comparison, not a single error.
 	 */
-	@XmlJavaTypeAdapter(JAXBSimpleHashMapAdapter.class)
+	@XmlJavaTypeAdapter(JAXBIntegerHashMapAdapter.class)
 	@XmlElement(name = "Sizes")
 	private HashMap<Integer, Integer> sizes;
 

@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -64,6 +65,8 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
         super(dModel, matcher, primaryKey);
         this.trunkSize = trunkSize;
         codeGenerator = new DMLGenerator();
+        // Date and time values of sort and lookup attributes are written into the SQL in this form.
+        codeGenerator.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
     }
     
     /**

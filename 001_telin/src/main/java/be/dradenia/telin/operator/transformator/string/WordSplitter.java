@@ -12,7 +12,7 @@ public class WordSplitter extends DelimiterSplitter {
 
 	public WordSplitter() {
 		super();
-		// Space, tab and newline make up the delimiter string passed to DelimiterSplitter.
-		delimiter = " \t\n";
+		// Each space, tab or newline is a delimiter: DelimiterSplitter reads it as a regular expression.
+		delimiter = "[ \t\n]";
 	}
 }
