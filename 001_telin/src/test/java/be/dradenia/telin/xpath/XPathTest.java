@@ -2,6 +2,7 @@ package be.dradenia.telin.xpath;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -86,7 +89,8 @@ public class XPathTest {
     @Test
     public void copiesFormatLikeTheirSource() {
         XPathWrapper absolute = wrapper("#document", "-1", "HTML", "1", "BODY", "1", "TABLE", "2", "TR", "3");
-        XPathWrapper relative = XPathWrapperActions.columnExtrapolation(absolute, wrapper("#document", "-1", "HTML", "1", "BODY", "1", "P", "1"));
+        XPathWrapper paragraph = wrapper("#document", "-1", "HTML", "1", "BODY", "1", "P", "1");
+        XPathWrapper relative = XPathWrapperActions.columnExtrapolation(absolute, paragraph);
         XPathFormatter formatter = new XPathFormatter(null, null, XPathFormatter.XPATH1, false);
         assertEquals("../../p[1]", formatter.format(relative));
         for (XPathWrapper source : new XPathWrapper[] {absolute, relative}) {
@@ -95,7 +99,19 @@ public class XPathTest {
             assertEquals(source.isFirstNodeIsRoot(), copy.isFirstNodeIsRoot());
         }
         assertEquals("html[1]/body[1]/table[2]/tr[3]", formatter.format(new XPathWrapper(absolute)).substring(2));
-        assertNotNull(XPathWrapperActions.columnExtrapolation(new XPathWrapper(absolute), relative));
+        assertEquals("../../p[1]", formatter.format(XPathWrapperActions.columnExtrapolation(new XPathWrapper(absolute), paragraph)));
+    }
+
+    @Test
+    public void formatterFromXmlTruncatesAndStripsItsPath() throws Exception {
+        XPathFormatter formatter = (XPathFormatter) JAXBContext.newInstance("be.dradenia.telin").createUnmarshaller().unmarshal(new StringReader(
+                "<XPathFormatter xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xPathVersion='XPath 1.0' namespaceAware='false'>"
+                + "<PathTruncator xsi:type='ElementTruncator' elementType='2'/><Transformator xsi:type='XPathLayoutStripper'/>"
+                + "<Transformator xsi:type='XPathHyperlinkTransformator' transformationMode='2'/></XPathFormatter>"));
+        XPathWrapper link = wrapper("#document", "-1", "HTML", "1", "BODY", "1", "TABLE", "1", "TR", "2", "TD", "1", "B", "1", "A", "1");
+        assertEquals("//table[1]/tr[2]/td[1]//a[1]/@href", formatter.format(link));
+        assertEquals("//*:body[1]/*:table[1]/*:tr[2]/*:td[1]/*:b[1]/*:a[1]",
+                new XPathFormatter(new IndexTruncator(), null, XPathFormatter.XPATH2, true).format(link));
     }
 
     @Test

@@ -4,9 +4,14 @@ import be.dradenia.telin.database.schema.Signature;
 import be.dradenia.telin.datastructure.ComplexObject;
 import be.dradenia.telin.datastructure.Multiset;
 import be.dradenia.telin.operator.transformator.list.ListAligner;
+import be.dradenia.telin.operator.transformator.multiset.EmptyMultisetReplacer;
+import be.dradenia.telin.operator.transformator.object.AttributeAdder;
+import be.dradenia.telin.operator.transformator.object.AttributeCombinator;
 import be.dradenia.telin.operator.transformator.object.AttributeRenamer;
 import be.dradenia.telin.operator.transformator.object.AttributeReplicator;
 import be.dradenia.telin.operator.transformator.object.BindedConvertor;
+import be.dradenia.telin.operator.transformator.object.FixedValueGenerator;
+import be.dradenia.telin.operator.transformator.object.Sequencer;
 import be.dradenia.telin.operator.transformator.object.Timestamper;
 import be.dradenia.telin.operator.transformator.string.AlphaNumericalCharacterFilter;
 import be.dradenia.telin.operator.transformator.string.DelimiterSplitter;
@@ -25,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -81,6 +87,46 @@ public class TransformatorTest {
         assertEquals(Arrays.asList(1998, Calendar.OCTOBER, 6), Arrays.asList(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH)));
         assertTrue(converted.get("timestamp") instanceof Calendar);
         assertEquals("Jan O'Neil", converted.get("naam"));
+    }
+
+    @Test
+    public void recordTransformatorsAddCombineAndReplaceValues() throws Exception {
+        AttributeAdder<Long> numberer = new AttributeAdder<>("nr", new Sequencer());
+        long first = (Long) numberer.transform(new ComplexObject()).get("nr");
+        assertEquals(first + 1, numberer.transform(new ComplexObject()).get("nr"));
+        assertEquals("RSS", new AttributeAdder<>("source", new FixedValueGenerator<>("RSS")).transform(new ComplexObject()).get("source"));
+
+        AttributeCombinator<String> joiner = new AttributeCombinator<String>() {
+            @Override
+            public String combine(List<String> values) {
+                List<String> sorted = new ArrayList<>(values);
+                sorted.sort(null);
+                return String.join(" ", sorted);
+            }
+        };
+        joiner.setSourceAttributes(new HashSet<>(Arrays.asList("first", "last")));
+        joiner.setNewAttribute("full");
+        ComplexObject person = new ComplexObject();
+        person.put("first", "Jan");
+        assertFalse(joiner.transform(person).containsKey("full"));
+        person.put("last", "Peeters");
+        assertEquals("Jan Peeters", joiner.transform(person).get("full"));
+
+        NullInserter<String> blanks = (NullInserter<String>) JAXBContext.newInstance("be.dradenia.telin").createUnmarshaller().unmarshal(new StringReader(
+                "<NullInserter xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<RemovableValue xsi:type='xs:string'>N/A</RemovableValue><RemovableValue xsi:type='xs:string'>-</RemovableValue></NullInserter>"));
+        assertNull(blanks.transform("N/A"));
+        assertEquals("n/a", blanks.transform("n/a"));
+        SetElementTransformator<String> lowerCase = new SetElementTransformator<>();
+        lowerCase.setElementTransformator(new StringFormatter(StringFormatter.LOWERCASE));
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), lowerCase.transform(new HashSet<>(Arrays.asList("a", "A", "B"))));
+        assertNull(new EmptyMultisetReplacer().transform(new Multiset<String>()));
+        DelimiterSplitter splitter = new DelimiterSplitter();
+        new BeanPropertyTransformator("delimiter", DelimiterSplitter.class.getName(), new StringFormatter(StringFormatter.UPPERCASE)).transform(splitter);
+        assertEquals(" ", splitter.getDelimiter());
+        splitter.setDelimiter("x");
+        new BeanPropertyTransformator("delimiter", DelimiterSplitter.class.getName(), new StringFormatter(StringFormatter.UPPERCASE)).transform(splitter);
+        assertEquals("X", splitter.getDelimiter());
     }
 
     @Test
