@@ -483,6 +483,13 @@ public class DimensionUpdater extends ETLUpdater {
             }
         }
 
+        // The versions from the new version's number on move up one number in the database, as
+        // they do in memory below.
+        List versionNumberParameters = new ArrayList();
+        versionNumberParameters.add(newVersion.get(NATURAL_KEY));
+        versionNumberParameters.add(newVersion.get(VERSION));
+        statementManager.executeStatement(new StatementStub(DIMENSION_VERSION_NUMBER_UPDATE, versionNumberParameters), targetSignature);
+
         StatementStub insertStub = new StatementStub(DIMENSION_INSERT_VERSION, insertParameters);
         statementManager.executeStatement(insertStub, targetSignature);
 
@@ -494,7 +501,7 @@ public class DimensionUpdater extends ETLUpdater {
 
         currentVersions.add(index, newVersion);
         for (int i = index + 1; i < currentVersions.size(); i++) {
-            currentVersions.get(i).put(VERSION, index + 1);
+            currentVersions.get(i).put(VERSION, i);
         }
 
         // Mirrors the database flag change on the previous version in memory.
