@@ -139,6 +139,17 @@ public class TruncatedComplexObjectFetcher extends QueryComplexObjectFetcher
         {
             ArrayList<ComplexObject> nextTruncation = super.fetch();
 
+            // A batch of one truncation value only would be emptied below, so it is fetched again
+            // with a doubled limit until it reaches past that value or holds all remaining rows.
+            int limit = maxNumberOfObjects;
+            while(nextTruncation.size() > 1 && objectsImported + nextTruncation.size() < objectsToImport
+                    && nextTruncation.get(0).get(truncationAttribute).equals(nextTruncation.get(nextTruncation.size()-1).get(truncationAttribute)))
+            {
+                maxNumberOfObjects *= 2;
+                nextTruncation = super.fetch();
+            }
+            maxNumberOfObjects = limit;
+
             // Unless this is the final batch, drop trailing entries sharing the last truncation value,
             // so they are fetched together in the next batch
             if(           nextTruncation != null
