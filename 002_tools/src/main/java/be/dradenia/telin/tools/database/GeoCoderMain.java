@@ -84,7 +84,9 @@ public class GeoCoderMain {
                 int modified = 0;
                 int stored = 0;
                 for(ComplexObject o:listOfObjects){
-                    ComplexObject geocoded = transformator.transform(o);
+                    // The transformator changes the record in place, so it gets a copy and o
+                    // stays the original to compare with.
+                    ComplexObject geocoded = transformator.transform((ComplexObject) o.clone());
                     // A record equal to its original after transformation is neither counted as
                     // modified nor stored.
                     if(!geocoded.equals(o))
