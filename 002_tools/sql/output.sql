@@ -12,7 +12,7 @@ CREATE TABLE org_unit (
     org_unit_type varchar,
     main_website text,
     lastscan bigint,
-    needsscan boolean NOT NULL DEFAULT true,
+    needsscan boolean DEFAULT true,
     website_scan_status text,
     street varchar,
     number varchar,

@@ -473,12 +473,15 @@ public class ExcelImporter extends Stage {
                                 entry.getValue().put("ddcm_needs_review", false);
                                 entry.getValue().put("ddcm_is_rejected", false);
                                 // Keys returned by load are collected per table so that relations
-                                // between the tables of this row can be built afterwards.
+                                // between the tables of this row can be built afterwards. A failed
+                                // insert (logged by the updater) returns null and is left out.
                                 Comparable key = ComplexObjectUpdatersManager.sharedInstance().load(entry.getKey(), entry.getValue());
                                 if (key != null && !keysPerTable.containsKey(entry.getKey())) {
                                     keysPerTable.put(entry.getKey(), new ArrayList<>());
                                 }
-                                keysPerTable.get(entry.getKey()).add(key);
+                                if (key != null) {
+                                    keysPerTable.get(entry.getKey()).add(key);
+                                }
                             }
                             for (Map.Entry<String, List<ComplexObject>> entry : multiValuedComplexObjectsPerTable.entrySet()) {
                                 for (ComplexObject complexObject : entry.getValue()) {
@@ -490,7 +493,9 @@ public class ExcelImporter extends Stage {
                                     if (key != null && !keysPerTable.containsKey(entry.getKey())) {
                                         keysPerTable.put(entry.getKey(), new ArrayList<>());
                                     }
-                                    keysPerTable.get(entry.getKey()).add(key);
+                                    if (key != null) {
+                                        keysPerTable.get(entry.getKey()).add(key);
+                                    }
                                 }
 
                             }
