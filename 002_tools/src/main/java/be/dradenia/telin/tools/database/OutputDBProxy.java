@@ -181,6 +181,10 @@ public class OutputDBProxy {
             Person person = new Person(firstname, name);
             person.setPrimaryKey(p_id);
             person.setKeyName("person_id");
+            // Flags and columns as fetchOrgUnits keeps them, for the review tabs and entity viewer.
+            person.setNeedsReview((Boolean) o.get("ddcm_needs_review"));
+            person.setRejected((Boolean) o.get("ddcm_is_rejected"));
+            person.getFields().putAll(o);
             list.add(person);
         }
 

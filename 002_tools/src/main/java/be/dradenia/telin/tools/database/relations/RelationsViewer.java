@@ -434,6 +434,9 @@ public class RelationsViewer {
                             }
                             try {
                                 Comparable key = ComplexObjectUpdatersManager.sharedInstance().load(currentRelationProperty.getValueSafe(), co);
+                                // Closed as the importers do when done, so the next Add looks the
+                                // table up afresh and finds no relation deleted since.
+                                ComplexObjectUpdatersManager.sharedInstance().closeAllUpdaters();
                                 // The key returned by the insert becomes the row's key, so Delete
                                 // can remove a row added in this session.
                                 relationInstance.setPrimaryKey(key);
