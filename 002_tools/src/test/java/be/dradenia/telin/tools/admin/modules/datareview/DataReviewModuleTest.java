@@ -253,7 +253,7 @@ public class DataReviewModuleTest {
             // Other sessions' items stay out of this review.
             FxToolkit.onFx(() -> {
                 RssItemManager.sharedInstance().reloadData();
-                return RssItemManager.sharedInstance().getData().removeIf(i -> ((Number) i.getFeed_pk()).longValue() != feed);
+                return RssItemManager.sharedInstance().getData().removeIf(i -> !Long.valueOf(feed).equals(i.getFeed_pk()));
             });
             Node editor = tab(module(), "RSS");
             WebView web = FxToolkit.onFx(() -> all(editor, WebView.class).get(0));
