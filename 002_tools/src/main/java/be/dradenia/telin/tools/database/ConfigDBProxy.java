@@ -31,7 +31,6 @@ import be.dradenia.telin.xpath.XPathWrapperItem;
 
 import java.net.MalformedURLException;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -165,9 +164,7 @@ public class ConfigDBProxy {
                 + "last_run = ?, frequency = ?, dynamic = ? "
                 + "WHERE type = " + type);
 
-        // Here last_run is bound with setDate, whereas the overload above uses setTimestamp, so
-        // the two overloads may store last_run at different precision.
-        ps.setDate(1, new Date(timestamp.getTimeInMillis()));
+        ps.setTimestamp(1, timestamp == null ? null : new Timestamp(timestamp.getTimeInMillis()));
         ps.setInt(2, freq);
         ps.setBoolean(3, dynamic);
 

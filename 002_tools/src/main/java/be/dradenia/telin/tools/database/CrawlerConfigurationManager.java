@@ -71,8 +71,7 @@ public class CrawlerConfigurationManager {
 
     /**
      * Queries the database on every call and bypasses the cached map. Exactly one row must match;
-     * zero or several rows raise InvalidCrawlerTypeException. A null last_run becomes the current
-     * time here, while the constructor keeps it null.
+     * zero or several rows raise InvalidCrawlerTypeException. A null last_run stays null.
      */
     public static CrawlerConfiguration fetchCrawlerConfigurationForType(int type) throws InvalidCrawlerTypeException {
         staticFetcher.setSql("select * from crawler_config where type = "+type);
@@ -80,7 +79,7 @@ public class CrawlerConfigurationManager {
         if(objects.size() == 1){
             final ComplexObject o = objects.get(0);
             final int freq = (int)o.get("frequency");
-            final Calendar last_run = o.get("last_run")==null? Calendar.getInstance():(Calendar)o.get("last_run");
+            final Calendar last_run = (Calendar)o.get("last_run");
             final boolean dynamic = (boolean)o.get("dynamic");
             final long id = (long)o.get("crawler_config_id");
             return new CrawlerConfiguration(type, freq, last_run, dynamic, id);
