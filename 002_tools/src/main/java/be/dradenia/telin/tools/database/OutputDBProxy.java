@@ -652,17 +652,19 @@ public class OutputDBProxy {
                     outputConnection,
                     "taxonomy_concept",
                     attributeValues, ConnectionManager.getVendor(2));
+            root.setPrimaryKey(id);
         }
 
-        root.resetState();
-
-        for (Label label : root.getExportLabels()) {
-            insertLabel(label, id);
+        if (root.getState() != UNMODIFIED) {
+            for (Label label : root.getExportLabels()) {
+                insertLabel(label, id);
+            }
         }
 
         for (Concept child : root.getChildren()) {
             handleConcept(child, id, tax.getPrimaryKey());
         }
+        root.getChildren().removeIf(child -> child.getState() == DELETED);
 
         root.resetState();
 
@@ -731,6 +733,7 @@ public class OutputDBProxy {
                         "taxonomy_concept",
                         attributeValues,
                         ConnectionManager.getVendor(2));
+                concept.setPrimaryKey(id);
             }
 
             for (Label label : concept.getExportLabels()) {
@@ -743,6 +746,7 @@ public class OutputDBProxy {
         for (Concept child : concept.getChildren()) {
             handleConcept(child, id, tax_id);
         }
+        concept.getChildren().removeIf(child -> child.getState() == DELETED);
     }
 
     /**

@@ -300,7 +300,8 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
                                 if (selected.getParent() != null)
                                 {
                                     // The concept is only marked DELETED and removed from the
-                                    // view. It stays in its parent's model children.
+                                    // view. It stays in its parent's model children until
+                                    // Save deletes it.
                                     selectedConcept.setState(DatabaseObject.State.DELETED);
                                     selected.getParent().getChildren().remove(selected);
                                 }
