@@ -986,6 +986,8 @@ public class ConfigDBProxy {
             attributeValues.put("fk_filterable", filterableKey);
 
             key = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "rss_feed", attributeValues, ConnectionManager.getVendor(1));
+            feed.setPrimaryKey(key);
+            feed.getFilterComposition().setPrimaryKey(filterableKey);
         } else if (feed.getState() == DatabaseObject.State.MODIFIED) {
             // MODIFIED keeps the existing filterable key and updates only url, name and
             // description. The old filter rows are then deleted and rewritten from the composition

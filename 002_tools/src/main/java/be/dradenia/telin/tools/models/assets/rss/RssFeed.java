@@ -65,10 +65,6 @@ public class RssFeed extends DatabaseObject implements FilterBuilder.CreateFilte
     private final StringProperty descriptionProperty;
     
     /**
-     * The state of the object.
-     */
-    private State state;
-    /**
      * Set to 0 by the constructor and changed only through setItems().
      */
     private int items;
@@ -86,7 +82,7 @@ public class RssFeed extends DatabaseObject implements FilterBuilder.CreateFilte
         
         // createNew() passes ADDED and loadFromDB() passes UNMODIFIED. The save button in the
         // editor sets MODIFIED.
-        this.state = state;
+        setState(state);
 
         this.urlProperty = new SimpleStringProperty(url);
         this.nameProperty = new SimpleStringProperty(name);

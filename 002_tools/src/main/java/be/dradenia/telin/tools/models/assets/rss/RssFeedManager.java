@@ -538,10 +538,10 @@ public class RssFeedManager
                 
                 catch (SQLException | JAXBException ex)
                 {
-                    // A unique constraint violation from the driver is reported as a duplicate
-                    // feed. Every other database or JAXB error is logged and shown with its
-                    // message.
-                    if(ex instanceof MySQLIntegrityConstraintViolationException) // url is already in feeds, alert user
+                    // A unique constraint violation from the driver (SQLState 23505 on
+                    // PostgreSQL) is reported as a duplicate feed. Every other database or JAXB
+                    // error is logged and shown with its message.
+                    if(ex instanceof MySQLIntegrityConstraintViolationException || (ex instanceof SQLException && "23505".equals(((SQLException) ex).getSQLState()))) // url is already in feeds, alert user
                     {
                         Platform.runLater(new Runnable() {
 
