@@ -1,0 +1,100 @@
+package be.dradenia.telin.tools;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.Set;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TitledPane;
+import javafx.scene.control.ToolBar;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Test helper: finds controls in a screen, including the contents of titled panes, tool bars,
+ * scroll panes and tabs that have no skin yet, and finds open dialogs by title. Call on the FX thread.
+ */
+public final class FxNodes {
+
+    private FxNodes() {
+    }
+
+    /** The nodes of the given class under root, in tree order. */
+    public static <T> List<T> find(Node root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found, Collections.newSetFromMap(new IdentityHashMap<>()));
+        return found;
+    }
+
+    private static <T> void collect(Node node, Class<T> type, List<T> found, Set<Node> seen) {
+        if (node == null || !seen.add(node)) {
+            return;
+        }
+        if (type.isInstance(node)) {
+            found.add(type.cast(node));
+        }
+        if (node instanceof Parent) {
+            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+                collect(child, type, found, seen);
+            }
+        }
+        if (node instanceof TitledPane) {
+            collect(((TitledPane) node).getContent(), type, found, seen);
+        } else if (node instanceof ScrollPane) {
+            collect(((ScrollPane) node).getContent(), type, found, seen);
+        } else if (node instanceof ToolBar) {
+            for (Node item : ((ToolBar) node).getItems()) {
+                collect(item, type, found, seen);
+            }
+        } else if (node instanceof TabPane) {
+            for (Tab tab : ((TabPane) node).getTabs()) {
+                collect(tab.getContent(), type, found, seen);
+            }
+        }
+    }
+
+    /** The buttons under root with this text, in tree order. */
+    public static List<Button> buttons(Node root, String text) {
+        List<Button> found = new ArrayList<>();
+        for (Button button : find(root, Button.class)) {
+            if (text.equals(button.getText())) {
+                found.add(button);
+            }
+        }
+        if (found.isEmpty()) {
+            throw new NoSuchElementException("No button " + text);
+        }
+        return found;
+    }
+
+    /** The first button under root with this text. */
+    public static Button button(Node root, String text) {
+        return buttons(root, text).get(0);
+    }
+
+    /** The showing stage with this title, or null. */
+    public static Stage window(String title) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof Stage && window.isShowing() && title.equals(((Stage) window).getTitle())) {
+                return (Stage) window;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a node whose handler listens for mouse clicks rather than actions. */
+    public static void click(Node node) {
+        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null));
+    }
+}
