@@ -381,8 +381,9 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
             protected void updateItem(Concept item, boolean empty)
             {
                 // Cells are reused for different items, so the binding to the previous concept's
-                // name is released before the new item is applied.
+                // name is released and its text cleared before the new item is applied.
                 this.textProperty().unbind();
+                this.setText(null);
                 super.updateItem(item, empty);
                 if (item != null && !empty)
                 {
