@@ -22,6 +22,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
@@ -90,6 +91,8 @@ public class TaxonomyEditorTest {
         assertEquals("[animal dier nl, " + NAME + " life en]", labels(NAME));
 
         FxToolkit.onFx(() -> {
+            ((Parent) editor).applyCss();
+            ((Parent) editor).layout();
             tree.getSelectionModel().select(tree.getRoot().getChildren().get(0).getChildren().get(0));
             List<Button> deletes = FxNodes.buttons(editor, "Delete...");
             deletes.get(deletes.size() - 1).fire();
@@ -102,6 +105,13 @@ public class TaxonomyEditorTest {
         });
         save(editor);
         assertEquals("[" + NAME + " animal *, animal cat *, null " + NAME + " *]", concepts(NAME));
+        // A cell left empty by the deletion shows no name.
+        assertEquals("[null]", FxToolkit.onFx(() -> {
+            ((Parent) editor).applyCss();
+            ((Parent) editor).layout();
+            return tree.lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).isEmpty())
+                    .map(c -> ((TreeCell<?>) c).getText()).distinct().toList().toString();
+        }));
         ListView<Taxonomy> list = FxToolkit.onFx(() -> FxNodes.find(editor, ListView.class).get(0));
         Taxonomy taxonomy = FxToolkit.onFx(() -> {
             Taxonomy t = list.getSelectionModel().getSelectedItem();
