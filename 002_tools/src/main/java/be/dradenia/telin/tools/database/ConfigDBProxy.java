@@ -31,7 +31,6 @@ import be.dradenia.telin.xpath.XPathWrapperItem;
 
 import java.net.MalformedURLException;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -165,9 +164,7 @@ public class ConfigDBProxy {
                 + "last_run = ?, frequency = ?, dynamic = ? "
                 + "WHERE type = " + type);
 
-        // Here last_run is bound with setDate, whereas the overload above uses setTimestamp, so
-        // the two overloads may store last_run at different precision.
-        ps.setDate(1, new Date(timestamp.getTimeInMillis()));
+        ps.setTimestamp(1, timestamp == null ? null : new Timestamp(timestamp.getTimeInMillis()));
         ps.setInt(2, freq);
         ps.setBoolean(3, dynamic);
 
@@ -989,6 +986,8 @@ public class ConfigDBProxy {
             attributeValues.put("fk_filterable", filterableKey);
 
             key = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "rss_feed", attributeValues, ConnectionManager.getVendor(1));
+            feed.setPrimaryKey(key);
+            feed.getFilterComposition().setPrimaryKey(filterableKey);
         } else if (feed.getState() == DatabaseObject.State.MODIFIED) {
             // MODIFIED keeps the existing filterable key and updates only url, name and
             // description. The old filter rows are then deleted and rewritten from the composition

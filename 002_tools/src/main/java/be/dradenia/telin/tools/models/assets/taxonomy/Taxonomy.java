@@ -300,7 +300,8 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
                                 if (selected.getParent() != null)
                                 {
                                     // The concept is only marked DELETED and removed from the
-                                    // view. It stays in its parent's model children.
+                                    // view. It stays in its parent's model children until
+                                    // Save deletes it.
                                     selectedConcept.setState(DatabaseObject.State.DELETED);
                                     selected.getParent().getChildren().remove(selected);
                                 }
@@ -380,8 +381,9 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
             protected void updateItem(Concept item, boolean empty)
             {
                 // Cells are reused for different items, so the binding to the previous concept's
-                // name is released before the new item is applied.
+                // name is released and its text cleared before the new item is applied.
                 this.textProperty().unbind();
+                this.setText(null);
                 super.updateItem(item, empty);
                 if (item != null && !empty)
                 {
