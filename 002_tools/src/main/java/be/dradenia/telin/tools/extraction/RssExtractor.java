@@ -1,5 +1,6 @@
 package be.dradenia.telin.tools.extraction;
 
+import be.dradenia.telin.tools.database.dbobjects.DatabaseObject;
 import be.dradenia.telin.tools.filters.Filter;
 import be.dradenia.telin.tools.models.assets.rss.RssFeed;
 import be.dradenia.telin.tools.models.assets.rss.RssItem;
@@ -28,6 +29,7 @@ public class RssExtractor {
             RssItem item = new RssItem(feed.getPrimaryKey());
             URL link = itemIF.getLink();
             item.setSource(link.toExternalForm());
+            item.setSourceType(DatabaseObject.sourceTypeRss);
             item.getFields().put("Title", itemIF.getTitle());
             item.getFields().put("Description", itemIF.getDescription());
 
@@ -39,15 +41,15 @@ public class RssExtractor {
                 int softPassed = 0;
 
                 for (Filter hardFilter : feed.getFilterComposition().getHardFilters()) {
-                    // Each filter attribute must name a field present on the item, since toString
-                    // is called on it; only Title and Description are set above.
-                    if (hardFilter.passed(item.getFields().get(hardFilter.getAttribute()).toString())) {
+                    // Only Title and Description are set above; a filter on another field gets null,
+                    // which never passes.
+                    if (hardFilter.passed((String) item.getFields().get(hardFilter.getAttribute()))) {
                         hardPassed++;
                     }
                 }
 
                 for (Filter softFilter : feed.getFilterComposition().getSoftFilters()) {
-                    if (softFilter.passed(item.getFields().get(softFilter.getAttribute()).toString())) {
+                    if (softFilter.passed((String) item.getFields().get(softFilter.getAttribute()))) {
                         softPassed++;
                     }
                 }

@@ -48,24 +48,14 @@ public class URLTools {
                     .concat(relativeUrl.substring(2));
         } else if (!(relativeUrl.startsWith("//")) && (relativeUrl.startsWith("/")) && !(relativeUrl.trim().equals("/"))) {
             return pageWhereFound.getProtocol().concat("://")
-                    .concat(pageWhereFound.getHost())
+                    .concat(pageWhereFound.getAuthority())
                     .concat(relativeUrl);
         } else if (relativeUrl.trim().equals("//") || relativeUrl.trim().equals("/")) {
             return pageWhereFound.toExternalForm();
         } else {
             if (!(relativeUrl.contains(pageWhereFound.getHost()))) {
-                if (pageWhereFound.getPath().endsWith("/")) {
-                    return pageWhereFound.getProtocol().concat("://")
-                        .concat(pageWhereFound.getHost()
-                                .concat(pageWhereFound.getPath())
-                                .concat(relativeUrl));
-                } else {
-                    return pageWhereFound.getProtocol().concat("://")
-                        .concat(pageWhereFound.getHost()
-                                .concat(pageWhereFound.getPath())
-                                .concat("/")
-                                .concat(relativeUrl));
-                }
+                // Resolved against the page's directory, keeping its port.
+                return new URL(pageWhereFound, relativeUrl).toExternalForm();
             } else {
                // A text containing the page's host is treated as absolute and only gets a scheme.
                return toURL(relativeUrl);

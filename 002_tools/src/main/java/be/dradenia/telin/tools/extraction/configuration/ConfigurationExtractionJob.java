@@ -40,7 +40,7 @@ public class ConfigurationExtractionJob implements PageGenerator.PageGeneratorDe
     
      /**
       * When startPage is not null, it replaces the reference of each page generator in turn. If
-      * there are no generators, the start page is extracted directly.
+      * there are no generators, or the job is top level, the start page is extracted directly.
       */
      public ConfigurationExtractionJob(boolean topLevel,
                 
@@ -66,10 +66,11 @@ public class ConfigurationExtractionJob implements PageGenerator.PageGeneratorDe
      * every page and every finished generator. Its state is pageGeneratorIndex and startPage.
      */
     public void extract() {
-        if (configuration.getPageGenerators().isEmpty()) {
+        if (topLevel || configuration.getPageGenerators().isEmpty()) {
             
-            // With no generators, the start page is extracted once and then cleared. The next call
-            // to extract() takes the else branch and reports done.
+            // A top-level job (its page comes from ConfigurationPageGeneratorJob) or one with no
+            // generators extracts the start page once and then clears it. The next call to
+            // extract() takes the else branch and reports done.
             if (startPage != null) {
                 Platform.runLater(new Runnable() {
                     @Override

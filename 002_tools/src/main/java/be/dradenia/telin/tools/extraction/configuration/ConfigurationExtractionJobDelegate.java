@@ -6,7 +6,7 @@ package be.dradenia.telin.tools.extraction.configuration;
 public interface ConfigurationExtractionJobDelegate {
     /**
      * This is called once all page generators are done, or once the start page has been handled
-     * when there are no generators.
+     * when there are no generators or the job is top level.
      */
     void extractionDone();
     

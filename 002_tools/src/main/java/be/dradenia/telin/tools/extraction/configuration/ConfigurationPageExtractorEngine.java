@@ -86,7 +86,9 @@ public class ConfigurationPageExtractorEngine {
                         }
                     }
                     catch (MalformedURLException ex) {
+                        // A page that failed to load ends on about:blank, which is no URL here.
                         Logger.getLogger(ConfigurationPageExtractorEngine.class.getName()).log(Level.SEVERE, null, ex);
+                        current.getDelegate().configurationPageExtractionDone();
                     }
                     // The next job is started through runLater, so it runs on the FX thread after
                     // this listener returns rather than inside the state change.

@@ -50,7 +50,7 @@ public class ConfigurationPageGeneratorJob {
         }
 
         PageGenerator pg = (PageGenerator) this.configuration.getPageGenerators().get(pageGeneratorIndex);
-        pg.generateNext(new PageGenerator.PageGeneratorDelegate() {
+        PageGenerator.PageGeneratorDelegate generatorDelegate = new PageGenerator.PageGeneratorDelegate() {
             @Override
             public void generatedPage(final String page) {
                 // A fresh ConfigurationData for each page. It is passed twice to the job and
@@ -126,7 +126,9 @@ public class ConfigurationPageGeneratorJob {
                     }
                 });
             }
-        });
+        };
+        pg.setDelegate(generatorDelegate);
+        pg.generateNext(generatorDelegate);
     }
 
     public interface ConfigurationPageGeneratorJobDelegate {
