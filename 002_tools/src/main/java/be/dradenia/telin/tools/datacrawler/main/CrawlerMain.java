@@ -13,8 +13,6 @@ import be.dradenia.telin.tools.models.assets.entities.OrgUnit;
 import be.dradenia.telin.tools.models.assets.entities.OrgUnitManager;
 import be.dradenia.telin.tools.models.assets.rss.RssFeed;
 import be.dradenia.telin.tools.models.assets.rss.RssItem;
-import be.dradenia.telin.tools.models.assets.taxonomy.Taxonomy;
-import be.dradenia.telin.tools.models.assets.taxonomy.TaxonomyManager;
 import be.dradenia.telin.tools.models.crawler.Configuration;
 import be.dradenia.telin.tools.relevance.AbstractRelevanceChecker;
 import be.dradenia.telin.tools.relevance.FrequencyRelevanceChecker;
@@ -27,6 +25,7 @@ import be.dradenia.telin.tools.relevance.crawler.MaxRelevanceAggregator;
 import be.dradenia.telin.tools.relevance.crawler.RelevanceAggregator;
 import be.dradenia.telin.tools.relevance.crawler.SumRelevanceAggregator;
 import be.dradenia.telin.tools.relevance.rss.RssItemRelevanceChecker;
+import be.dradenia.telin.tools.relevance.rss.RssItemRelevanceJob;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,8 +84,6 @@ public class CrawlerMain {
      * engine link each stored item to the org units it mentions, once per taxonomy.
      */
     private static void rss() throws Exception {
-        final List<OrgUnit> orgUnits = OrgUnitManager.sharedInstance().getData();
-        final List<Taxonomy> taxonomies = TaxonomyManager.sharedInstance().getTaxonomies();
         final RssItemRelevanceChecker checker = new RssItemRelevanceChecker(AbstractRelevanceChecker.LEAN, true);
         final RelevanceEngine engine = RelevanceEngine.sharedInstance();
         for (RssFeed feed : ConfigDBProxy.sharedInstance().fetchRssFeeds()) {
@@ -94,11 +91,7 @@ public class CrawlerMain {
                 List<RssItem> items = new RssExtractor().extract(feed);
                 ConfigDBProxy.sharedInstance().saveRssItems(items);
                 for (RssItem item : items) {
-                    engine.scheduleJob(() -> {
-                        for (Taxonomy taxonomy : taxonomies) {
-                            checker.discoverEntitiesAndConcepts(item, taxonomy, orgUnits);
-                        }
-                    });
+                    engine.scheduleJob(new RssItemRelevanceJob(item, feed.getFilterComposition(), checker));
                 }
             } catch (Exception ex) {
                 Logger.getLogger(CrawlerMain.class.getName()).log(Level.SEVERE, "Feed " + feed.getUrl(), ex);

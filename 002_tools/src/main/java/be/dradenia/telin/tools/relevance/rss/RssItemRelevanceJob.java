@@ -1,7 +1,10 @@
 package be.dradenia.telin.tools.relevance.rss;
 
 import be.dradenia.telin.tools.filters.FilterComposition;
+import be.dradenia.telin.tools.models.assets.entities.OrgUnitManager;
 import be.dradenia.telin.tools.models.assets.rss.RssItem;
+import be.dradenia.telin.tools.models.assets.taxonomy.Taxonomy;
+import be.dradenia.telin.tools.models.assets.taxonomy.TaxonomyManager;
 import be.dradenia.telin.tools.relevance.RelevanceJob;
 
 /**
@@ -22,8 +25,14 @@ public class RssItemRelevanceJob implements RelevanceJob {
 		this.relevanceChecker = relevanceChecker;
 	}
 
+	/**
+	 * Links the item to the org units it mentions, once for each taxonomy.
+	 */
 	@Override
 	public void execute() throws Exception {
+		for (Taxonomy taxonomy : TaxonomyManager.sharedInstance().getTaxonomies()) {
+			relevanceChecker.discoverEntitiesAndConcepts(item, taxonomy, OrgUnitManager.sharedInstance().getData());
+		}
 	}
 
 	@Override
