@@ -4,12 +4,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -96,5 +98,33 @@ public final class FxNodes {
     public static void click(Node node) {
         node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, false, null));
+    }
+
+    /** The first labeled node (button, label, ...) under root with exactly this text. */
+    public static <T extends Labeled> T labeled(Node root, Class<T> type, String text) {
+        for (T t : find(root, type)) {
+            if (text.equals(t.getText())) {
+                return t;
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " \"" + text + "\"");
+    }
+
+    /** Closes every window still showing, e.g. dialogs a failed test left open. */
+    public static void closeAll() {
+        for (Window w : new ArrayList<>(Window.getWindows())) {
+            w.hide();
+        }
+    }
+
+    /** Polls the condition on the FX thread until it holds, failing after the timeout. Call off the FX thread. */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!FxToolkit.onFx(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
     }
 }

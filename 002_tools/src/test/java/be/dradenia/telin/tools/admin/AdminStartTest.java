@@ -1,17 +1,14 @@
 package be.dradenia.telin.tools.admin;
 
+import be.dradenia.telin.tools.FxNodes;
 import be.dradenia.telin.tools.FxToolkit;
 import be.dradenia.telin.tools.admin.navigation.NavigationItem;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.ToolBar;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,15 +19,6 @@ import static org.junit.jupiter.api.Assertions.*;
  * Admin's root view builds against the databases: Home, the start-up status, navigation and back Home.
  */
 public class AdminStartTest {
-
-    private static void collect(Node node, List<Node> into) {
-        into.add(node);
-        if (node instanceof Parent) {
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                collect(child, into);
-            }
-        }
-    }
 
     @Test
     public void rootViewShowsHomeAndNavigates() throws Exception {
@@ -47,14 +35,7 @@ public class AdminStartTest {
         Label status = (Label) ((ToolBar) root.getBottom()).getItems().get(0);
         assertEquals("Succesfully loaded admin tools.", FxToolkit.onFx(status::getText));
 
-        List<Node> nodes = new ArrayList<>();
-        collect(home, nodes);
-        List<NavigationItem> items = new ArrayList<>();
-        for (Node n : nodes) {
-            if (n instanceof NavigationItem) {
-                items.add((NavigationItem) n);
-            }
-        }
+        List<NavigationItem> items = FxToolkit.onFx(() -> FxNodes.find(home, NavigationItem.class));
         assertEquals(3, items.size());
         for (NavigationItem item : items) {
             FxToolkit.onFx(() -> { item.fire(); return null; });
@@ -63,11 +44,7 @@ public class AdminStartTest {
 
             Label homeButton = (Label) ((MenuBar) root.getTop()).getMenus().get(0).getGraphic();
             assertTrue(FxToolkit.onFx(homeButton::getWidth) > 0);
-            FxToolkit.onFx(() -> {
-                homeButton.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                        false, false, false, false, true, false, false, true, false, false, null));
-                return null;
-            });
+            FxToolkit.onFx(() -> { FxNodes.click(homeButton); return null; });
             assertSame(home, root.getCenter());
         }
     }

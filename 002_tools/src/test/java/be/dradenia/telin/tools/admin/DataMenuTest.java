@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static be.dradenia.telin.tools.DbRows.*;
-import static be.dradenia.telin.tools.FxScreens.*;
+import static be.dradenia.telin.tools.FxNodes.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -83,14 +83,14 @@ public class DataMenuTest {
         update(OUTPUT, "insert into person (name, surname) values ('I5Reload', 'Tester')");
 
         FxToolkit.onFx(() -> { dataItem(root, "Reload...").fire(); return null; });
-        Stage no = FxToolkit.onFx(() -> stage("Warning"));
+        Stage no = FxToolkit.onFx(() -> window("Warning"));
         FxToolkit.onFx(() -> { click(labeled(no.getScene().getRoot(), Button.class, "No")); return null; });
         waitFor("the dialog to close", 5000, () -> !no.isShowing());
         assertFalse(FxToolkit.onFx(() -> hasPerson("I5Reload")));
         assertFalse(status.toString().contains("Reloaded"), status.toString());
 
         FxToolkit.onFx(() -> { dataItem(root, "Reload...").fire(); return null; });
-        Stage yes = FxToolkit.onFx(() -> stage("Warning"));
+        Stage yes = FxToolkit.onFx(() -> window("Warning"));
         FxToolkit.onFx(() -> { click(labeled(yes.getScene().getRoot(), Button.class, "Yes")); return null; });
         waitFor("the dialog to close", 5000, () -> !yes.isShowing());
         assertTrue(FxToolkit.onFx(() -> hasPerson("I5Reload")));
@@ -102,11 +102,11 @@ public class DataMenuTest {
     /** Opens Data > Import excel..., chooses the sheet and adds a binding per (column, table, attribute, multiple?). */
     private static Stage importer(RootViewController root, Workbook wb, String... bindings) throws Exception {
         FxToolkit.onFx(() -> { dataItem(root, "Import excel...").fire(); return null; });
-        Stage importer = FxToolkit.onFx(() -> stage("Import from Excel"));
+        Stage importer = FxToolkit.onFx(() -> window("Import from Excel"));
         FxToolkit.onFx(() -> {
             Parent screen = importer.getScene().getRoot();
             ExcelSheets.choose(importer, wb, "i5-sheet.xlsx");
-            List<ComboBox> combos = all(screen, ComboBox.class);
+            List<ComboBox> combos = find(screen, ComboBox.class);
             for (int i = 0; i < bindings.length; i += 4) {
                 for (Object column : combos.get(0).getItems()) {
                     if (column.toString().equals(bindings[i])) {
@@ -138,8 +138,8 @@ public class DataMenuTest {
         for (int run = 0; run < 2; run++) {
             Stage importer = importer(root, wb, "First", "person", "name", "single", "Last", "person", "surname", "single",
                     "Units", "org_unit", "name", "multiple");
-            waitFor("the import to finish", 30000, () -> !importer.isShowing() || stage("Error") != null);
-            assertNull(FxToolkit.onFx(() -> stage("Error")));
+            waitFor("the import to finish", 30000, () -> !importer.isShowing() || window("Error") != null);
+            assertNull(FxToolkit.onFx(() -> window("Error")));
         }
         assertEquals("I5Ann|Smith|Excel Import|i5-sheet.xlsx|f|f\nI5Bob|Jones|Excel Import|i5-sheet.xlsx|f|f\n",
                 text(OUTPUT, "select name, surname, ddcm_source_type, ddcm_source, ddcm_needs_review, ddcm_is_rejected from person where name like 'I5%' order by name"));
@@ -154,8 +154,8 @@ public class DataMenuTest {
     public void failingImportShowsItsMessage() throws Exception {
         RootViewController root = root();
         importer(root, ExcelSheets.sheet(new Object[]{"City"}, new Object[]{"I5Town"}), "City", "org_unit", "city", "single");
-        waitFor("the error dialog", 30000, () -> stage("Error") != null);
-        String message = FxToolkit.onFx(() -> all(stage("Error").getScene().getRoot(), Text.class).get(0).getText());
+        waitFor("the error dialog", 30000, () -> window("Error") != null);
+        String message = FxToolkit.onFx(() -> find(window("Error").getScene().getRoot(), Text.class).get(0).getText());
         assertTrue(message.startsWith("An error occurred during the import:\nInvalid lookupkey"), message);
     }
 }

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static be.dradenia.telin.tools.DbRows.*;
-import static be.dradenia.telin.tools.FxScreens.*;
+import static be.dradenia.telin.tools.FxNodes.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -115,9 +115,9 @@ public class DataReviewModuleTest {
 
         Node editor = tab(module(), "Relations");
         TableView<?> view = FxToolkit.onFx(() -> {
-            all(editor, ComboBox.class).get(0).getSelectionModel().select("person_org_unit");
+            find(editor, ComboBox.class).get(0).getSelectionModel().select("person_org_unit");
             labeled(editor, Button.class, "Fetch").fire();
-            return all(editor, TableView.class).get(0);
+            return find(editor, TableView.class).get(0);
         });
         waitFor("the fetch", 20000, () -> !view.getColumns().isEmpty());
         assertTrue(rows(view).contains(annRow), rows(view).toString());
@@ -125,7 +125,7 @@ public class DataReviewModuleTest {
         // Add Bob to the unit, delete him, and add him again: each Add reaches the table.
         for (int round = 0; round < 2; round++) {
             FxToolkit.onFx(() -> {
-                List<ComboBox> selectors = all(editor, ComboBox.class);
+                List<ComboBox> selectors = find(editor, ComboBox.class);
                 for (ComboBox<Object> c : selectors.subList(1, selectors.size())) {
                     for (Object o : c.getItems()) {
                         DatabaseObject d = (DatabaseObject) o;
@@ -143,7 +143,7 @@ public class DataReviewModuleTest {
                 FxToolkit.onFx(() -> {
                     view.getSelectionModel().select(view.getItems().size() - 1);
                     labeled(editor, Button.class, "Delete").fire();
-                    click(labeled(stage("Warning").getScene().getRoot(), Button.class, "Yes"));
+                    click(labeled(window("Warning").getScene().getRoot(), Button.class, "Yes"));
                     return null;
                 });
                 assertEquals("", text(OUTPUT, bobSql));
@@ -154,13 +154,13 @@ public class DataReviewModuleTest {
         // Import relations from a sheet: a known and a new unit, new persons.
         Stage importer = FxToolkit.onFx(() -> {
             labeled(editor, Button.class, "Import Excel file...").fire();
-            Stage s = stage("Import relations from Excel");
+            Stage s = window("Import relations from Excel");
             Parent screen = s.getScene().getRoot();
             ExcelSheets.choose(s, ExcelSheets.sheet(
                     new Object[]{"First", "Last", "Unit"},
                     new Object[]{"I5Cid", "Rel", "I5RelUnit"},
                     new Object[]{"I5Dee", "Rel", "I5NewUnit"}), "i5-relations.xlsx");
-            List<ComboBox> combos = all(screen, ComboBox.class);
+            List<ComboBox> combos = find(screen, ComboBox.class);
             combos.get(0).getSelectionModel().select("person_org_unit");
             String[] b = {"First", "person", "name", "Last", "person", "surname", "Unit", "org_unit", "name"};
             for (int i = 0; i < b.length; i += 3) {
@@ -197,7 +197,7 @@ public class DataReviewModuleTest {
         BorderPane editor = (BorderPane) tab(module, "Entities");
         ComboBox<DatabaseObjectManager> managers = FxToolkit.onFx(() -> {
             ((TabPane) module.getCenter()).getSelectionModel().select(1);
-            ComboBox<DatabaseObjectManager> c = all(editor, ComboBox.class).get(0);
+            ComboBox<DatabaseObjectManager> c = find(editor, ComboBox.class).get(0);
             assertEquals(DatabaseObjectManagerRepository.sharedInstance().getManagers().size(), c.getItems().size());
             for (DatabaseObjectManager m : c.getItems()) {
                 c.getSelectionModel().select(m);
@@ -220,16 +220,16 @@ public class DataReviewModuleTest {
             FxToolkit.onFx(() -> {
                 module.applyCss();
                 module.layout();
-                for (BorderPane field : all(editor, BorderPane.class)) {
+                for (BorderPane field : find(editor, BorderPane.class)) {
                     if (field.getLeft() instanceof Label && ((Label) field.getLeft()).getText().equals(object[2] + ":")) {
                         ((Button) field.getRight()).fire();
                     }
                 }
                 return null;
             });
-            Stage dialog = FxToolkit.onFx(() -> stage((String) object[2]));
+            Stage dialog = FxToolkit.onFx(() -> window((String) object[2]));
             assertNotNull(dialog, object[2].toString());
-            assertEquals(object[3], FxToolkit.onFx(() -> all(dialog.getScene().getRoot(), Text.class).get(0).getText()));
+            assertEquals(object[3], FxToolkit.onFx(() -> find(dialog.getScene().getRoot(), Text.class).get(0).getText()));
         }
     }
 
@@ -256,14 +256,14 @@ public class DataReviewModuleTest {
                 return RssItemManager.sharedInstance().getData().removeIf(i -> !Long.valueOf(feed).equals(i.getFeed_pk()));
             });
             Node editor = tab(module(), "RSS");
-            WebView web = FxToolkit.onFx(() -> all(editor, WebView.class).get(0));
+            WebView web = FxToolkit.onFx(() -> find(editor, WebView.class).get(0));
             Button next = FxToolkit.onFx(() -> labeled(editor, Button.class, "Next"));
             for (String page : new String[]{"/i5-a.html", "/i5-b.html"}) {
                 waitFor(page, 20000, () -> !next.isDisabled() && page.equals(web.getEngine().getTitle()));
                 FxToolkit.onFx(() -> { next.fire(); return null; });
             }
             assertEquals("f\nf\n", text(CONFIG, "select ddcm_needs_review from rss_feed_item where rss_feed_fk = " + feed));
-            assertEquals("There are no more RSS items for review!", FxToolkit.onFx(() -> all(editor, Label.class).get(0).getText()));
+            assertEquals("There are no more RSS items for review!", FxToolkit.onFx(() -> find(editor, Label.class).get(0).getText()));
         } finally {
             server.stop(0);
             update(CONFIG, "delete from rss_feed where name = 'I5Feed'");
@@ -316,6 +316,6 @@ public class DataReviewModuleTest {
                 text(OUTPUT, "select name, ddcm_needs_review, ddcm_is_rejected from org_unit where name like 'I5Rev%' order by name"));
         assertEquals("I5Rev1|f|f\nI5Rev2|f|t\n", text(OUTPUT, "select o.name, r.ddcm_needs_review, r.ddcm_is_rejected from person_org_unit r"
                 + " join org_unit o using (org_unit_id) where o.name like 'I5Rev%' order by o.name"));
-        assertEquals("There are no more items for review!", FxToolkit.onFx(() -> all(reviewer, Label.class).get(0).getText()));
+        assertEquals("There are no more items for review!", FxToolkit.onFx(() -> find(reviewer, Label.class).get(0).getText()));
     }
 }
