@@ -48,7 +48,7 @@ public class URLTools {
                     .concat(relativeUrl.substring(2));
         } else if (!(relativeUrl.startsWith("//")) && (relativeUrl.startsWith("/")) && !(relativeUrl.trim().equals("/"))) {
             return pageWhereFound.getProtocol().concat("://")
-                    .concat(pageWhereFound.getHost())
+                    .concat(pageWhereFound.getAuthority())
                     .concat(relativeUrl);
         } else if (relativeUrl.trim().equals("//") || relativeUrl.trim().equals("/")) {
             return pageWhereFound.toExternalForm();
@@ -56,15 +56,13 @@ public class URLTools {
             if (!(relativeUrl.contains(pageWhereFound.getHost()))) {
                 if (pageWhereFound.getPath().endsWith("/")) {
                     return pageWhereFound.getProtocol().concat("://")
-                        .concat(pageWhereFound.getHost()
+                        .concat(pageWhereFound.getAuthority()
                                 .concat(pageWhereFound.getPath())
                                 .concat(relativeUrl));
                 } else {
-                    return pageWhereFound.getProtocol().concat("://")
-                        .concat(pageWhereFound.getHost()
-                                .concat(pageWhereFound.getPath())
-                                .concat("/")
-                                .concat(relativeUrl));
+                    // Resolved against the page's folder, as a browser does: "b.html" found on
+                    // http://h/a/index.html gives http://h/a/b.html.
+                    return new URL(pageWhereFound, relativeUrl).toExternalForm();
                 }
             } else {
                // A text containing the page's host is treated as absolute and only gets a scheme.
