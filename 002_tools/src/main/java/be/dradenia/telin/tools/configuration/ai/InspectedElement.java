@@ -55,6 +55,10 @@ public class InspectedElement {
             if (nodeIsOfInterest(_child)) {
                 Element child = (Element) _child;
                 InspectedElement iC = new InspectedElement(child, this, filters);
+                // The filters judge the child itself, so it is built before they run.
+                if (!iC.passesFilters()) {
+                    continue;
+                }
                 if (childFrequencyPerType.containsKey(child.getNodeName())) {
                     childFrequencyPerType.get(child.getNodeName()).add(iC);
                 } else {
@@ -75,15 +79,14 @@ public class InspectedElement {
     }
 
     /**
-     * A child is kept only if it is an element, its name is not excluded, it has visible text, and
-     * every filter accepts.
+     * A child is kept only if it is an element, its name is not excluded and it has visible text;
+     * the constructor then asks every filter to accept it.
      */
     private boolean nodeIsOfInterest(Node node) {
         return node.getNodeType() == Node.ELEMENT_NODE
                 && isAcceptedType(node.getNodeName())
                 && nodeContainsText(node)
-                && (node.hasChildNodes() || node.getNodeValue() != null)
-                && passesFilters();
+                && (node.hasChildNodes() || node.getNodeValue() != null);
     }
 
     private boolean passesFilters() {
