@@ -482,10 +482,10 @@ public class ConfigurationManager {
 					nameOutlet.setText(model.getDataStructure().getId());
 					model.getDataStructure().id().bind(nameOutlet.textProperty());
 					browserController.getNodeSelection().clear();
-					// With no page generators a fixed start page is loaded; otherwise the first
-					// generator's reference is loaded.
+					// With no page generators the start page is loaded (browser.startpage, or a
+					// fixed one); otherwise the first generator's reference is loaded.
 					if (model.getPageGenerators().isEmpty()) {
-						browserController.loadUrl("www.google.be");
+						browserController.loadUrl(System.getProperty("browser.startpage", "www.google.be"));
 					} else {
 						browserController.loadUrl(model.getPageGenerators().get(0).getReference());
 					}

@@ -44,8 +44,9 @@ public class BrowserController extends BorderPane {
     private NodeSelection nodeSelection = new NodeSelection();
 
     public BrowserController() {
-        // The default constructor opens this start page.
-        this("http://www.google.be");
+        // The default constructor opens this start page; the system property browser.startpage
+        // replaces it (e.g. a page served on this machine).
+        this(System.getProperty("browser.startpage", "http://www.google.be"));
     }
 
     public BrowserController(String startURL) {
