@@ -282,6 +282,7 @@ public class ConfigDBProxy {
             for (ComplexObject co : o) {
                 long formParamGenId = (long) co.get("form_parameter_generator_id");
                 QueryFormParameterGenerator qfpg = new QueryFormParameterGenerator(QueryManager.sharedInstance().getQueryForKey((long) co.get("query_fk")));
+                qfpg.setName((String) co.get("name"));
                 ComplexObjectFetcher _f = new ComplexObjectFetcher("select * from form_parameter_generator_binding where form_parameter_generator_fk = " + formParamGenId, ConnectionManager.getBinder(1));
                 List<ComplexObject> _o = _f.fetch();
                 for (ComplexObject _co : _o) {

@@ -170,6 +170,7 @@ public class ConfigurationManager {
 		private final ConfigurationEditor configurationEditor;
 		private final NoSelection noSelection;
 		private final TitledPane contentTitle;
+		private final ListView<Configuration> configurationsOutlet;
 		
 		private ConfigurationsEditor() {
 			super();
@@ -180,8 +181,7 @@ public class ConfigurationManager {
 			contentTitle.setCollapsible(false);
 			contentTitle.setMaxWidth(Double.MAX_VALUE);
 			contentTitle.setMaxHeight(Double.MAX_VALUE);
-			final ListView<Configuration> configurationsOutlet =
-					new ListView<Configuration>(configurations);
+			configurationsOutlet = new ListView<Configuration>(configurations);
 			configurationsOutlet.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 			configurationsOutlet.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Configuration>() {
 				@Override
@@ -322,6 +322,8 @@ public class ConfigurationManager {
 						// listed in the dialog. After that, an empty name blocks saving with no
 						// message and only moves focus to the field.
 						List<FailedValidation> failedValidations = model.getDataStructure().isValid();
+						// Rebuilding the tree marks the failing items "(!)" and clears mended ones.
+						((ConfigurationTreeController) dataControllerContainer.getContent()).loadModel(model);
 						if (!failedValidations.isEmpty()) {
 							final StringBuilder sb = new StringBuilder();
 							for (final FailedValidation failedValidation : failedValidations) {
@@ -401,14 +403,15 @@ public class ConfigurationManager {
 								ConfigDBProxy.sharedInstance().saveConfiguration(model, new AsynchronousDatabaseDelegate() {
 									@Override
 									public void finished() {
-										// Copying into original makes the list entry take the
-										// saved values. Because copy shares the data structure,
-										// original and model then hold the same ConfigurationItem.
-										original.copy(model);
+										// Copying a copy of model into original makes the list
+										// entry take the saved values, while later edits stay in
+										// model; refreshing the list redraws its name.
+										original.copy(new Configuration(model));
 										StatusTextManager.fireStatusTextUpdate("Saved configuration " + model.getName());
 										Platform.runLater(new Runnable() {
 											@Override
 											public void run() {
+												configurationsOutlet.refresh();
 												closeLater();
 											}
 										});

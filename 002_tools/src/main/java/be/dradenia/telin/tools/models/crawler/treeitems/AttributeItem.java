@@ -196,9 +196,9 @@ public class AttributeItem extends LocationItem {
    */
   @Override
   public List<FailedValidation> isValid() {
-    // The id and location checks of LocationItem are not included; only the destination and then
-    // the extractor are checked.
-    List<FailedValidation> result = new ArrayList<>();
+    // The id and location checks of LocationItem come first (an item without a location cannot be
+    // stored), then the destination and the extractor.
+    List<FailedValidation> result = new ArrayList<>(super.isValid());
     if (!hasDestination()) {
       result.add(new FailedValidation("Attribute \"" + getId() + "\" has no destination."));
     }

@@ -125,9 +125,9 @@ public class LinkedItem extends LocationItem {
    */
   @Override
   public List<FailedValidation> isValid() {
-    // Only the configuration is checked; the id and location checks of LocationItem are not
-    // included.
-    List<FailedValidation> result = new ArrayList<>();
+    // The id and location checks of LocationItem come first (a link without a location cannot be
+    // stored), then the configuration.
+    List<FailedValidation> result = new ArrayList<>(super.isValid());
     if (configuration == null) {
       result.add(new FailedValidation("Link \"" + getId() + "\" is not linked to a configuration."));
     }

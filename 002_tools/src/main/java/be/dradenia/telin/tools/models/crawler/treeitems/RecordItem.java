@@ -210,9 +210,12 @@ public class RecordItem extends AbstractTreeItem implements FilterBuilder.Create
    */
   @Override
   public List<FailedValidation> isValid() {
-    // Only children are checked, attributes first, then links, then nested records; the id and key
-    // of this record are not validated here.
+    // The key of a record (stored with it; the configuration root has none) is checked first,
+    // then attributes, links and nested records; the id of this record is not validated here.
     List<FailedValidation> result = new ArrayList<>();
+    if (!isConfiguration()) {
+      result.addAll(key.isValid());
+    }
     for (AttributeItem attributeItem : attributes) {
       result.addAll(attributeItem.isValid());
     }

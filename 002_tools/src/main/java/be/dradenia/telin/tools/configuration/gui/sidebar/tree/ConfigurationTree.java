@@ -9,6 +9,7 @@ import be.dradenia.telin.tools.models.crawler.treeitems.RecordItem;
 
 import java.util.LinkedList;
 
+import javafx.beans.binding.Bindings;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -185,7 +186,8 @@ public class ConfigurationTree extends TreeView<AbstractTreeItem> {
      */
     public void removeSelectedItem() {
         // A selection is required, and it must have a tree parent because that node is removed
-        // from the parent afterwards. The model is changed first, then the tree node is removed.
+        // from the parent afterwards. The model is changed first, then the tree node is removed;
+        // a key takes its whole record along, in the model and in the tree.
         TreeItem<AbstractTreeItem> selectedItem = ((TreeItem<AbstractTreeItem>)this.getSelectionModel().getSelectedItem());
         AbstractTreeItem selectedValue = selectedItem.getValue();
         
@@ -193,6 +195,7 @@ public class ConfigurationTree extends TreeView<AbstractTreeItem> {
             ((RecordItem)selectedValue).getParent().removeRecord((RecordItem)selectedValue);
         } else if (selectedValue instanceof KeyItem) {
             ((RecordItem)selectedValue.getParent()).getParent().removeRecord(selectedValue.getParent());
+            selectedItem = selectedItem.getParent();
         } else if (selectedValue instanceof AttributeItem) {
             ((RecordItem)selectedValue.getParent()).removeAttribute((AttributeItem)selectedValue);
         } else if (selectedValue instanceof LinkedItem) {
@@ -211,7 +214,8 @@ public class ConfigurationTree extends TreeView<AbstractTreeItem> {
 
             super.updateItem(item, empty);
             if (!empty && item != null) {
-                this.textProperty().bind(item.textProperty());
+                // Items that fail validation are marked "(!)", as Save's message refers to them.
+                this.textProperty().bind(item.isValid().isEmpty() ? item.textProperty() : Bindings.concat(item.textProperty(), " (!)"));
             } else {
                 // Empty cells are cleared explicitly because unbinding keeps the last text.
                 setText(null);

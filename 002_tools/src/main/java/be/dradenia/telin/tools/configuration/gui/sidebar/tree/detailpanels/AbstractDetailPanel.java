@@ -26,9 +26,9 @@ public abstract class AbstractDetailPanel extends VBox {
         name.setTextAlignment(TextAlignment.CENTER);
         
         this.idOutlet = new TextField(item.getId());
-        // The binding is one-way: the id follows every keystroke, and while it is bound it cannot
-        // be set from anywhere else.
-        item.id().bind(idOutlet.textProperty());
+        // The binding is two-way: the id follows every keystroke, and the field follows the id, so
+        // an id bound elsewhere (the configuration's name field) keeps its own binding.
+        idOutlet.textProperty().bindBidirectional(item.id());
         
         this.setMaxWidth(Double.MAX_VALUE);
         this.setSpacing(5);

@@ -10,7 +10,7 @@ public class ConfigurationItemDetailPanel extends AbstractDetailPanel {
     public ConfigurationItemDetailPanel(ConfigurationItem configItem){
         super(configItem);
         // Removes the name label and field added by the base class, so a configuration item shows
-        // an empty panel; the id binding made there still stands.
+        // an empty panel; its name is edited in the editor's name field.
         this.getChildren().clear();
     }
 }
