@@ -54,8 +54,16 @@ public class URLTools {
             return pageWhereFound.toExternalForm();
         } else {
             if (!(relativeUrl.contains(pageWhereFound.getHost()))) {
-                // Resolved against the page's directory, keeping its port.
-                return new URL(pageWhereFound, relativeUrl).toExternalForm();
+                if (pageWhereFound.getPath().endsWith("/")) {
+                    return pageWhereFound.getProtocol().concat("://")
+                        .concat(pageWhereFound.getAuthority()
+                                .concat(pageWhereFound.getPath())
+                                .concat(relativeUrl));
+                } else {
+                    // Resolved against the page's folder, as a browser does: "b.html" found on
+                    // http://h/a/index.html gives http://h/a/b.html.
+                    return new URL(pageWhereFound, relativeUrl).toExternalForm();
+                }
             } else {
                // A text containing the page's host is treated as absolute and only gets a scheme.
                return toURL(relativeUrl);
