@@ -37,23 +37,9 @@ public abstract class AbstractComplexObjectFetcher {
     public abstract ArrayList<ComplexObject> fetch();
 
     /**
-     * @return the encoding
-     */
-    public String getEncoding() {
-        return encoding;
-    }
-
-    /**
      * @param encoding the encoding to set
      */
     public void setEncoding(String encoding) {
         this.encoding = encoding;
-    }
-
-    /**
-     * @return the dateFormat
-     */
-    public SimpleDateFormat getDateFormat() {
-        return dateFormat;
     }
 }

@@ -13,11 +13,6 @@ public class OracleSchema extends Schema
 	 */
 	private List<String> sequences = new ArrayList<String>();
 	
-	public OracleSchema()
-	{
-		super();
-	}
-	
 	public OracleSchema(String name)
 	{
 		super(name);

@@ -46,11 +46,6 @@ public class Reference extends HashMap<String, String>
 		return referenced;
 	}
 	
-	public void setReferenced(Signature referenced)
-	{
-		this.referenced = referenced;
-	}
-	
 	public String getName()
 	{
 		return name;

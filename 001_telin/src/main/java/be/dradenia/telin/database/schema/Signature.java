@@ -79,13 +79,13 @@ public class Signature extends HashMap<String, Map<String, Object>>
 		return references;
 	}
 	
-	/** Replaces the references of this table; null leaves an empty list
+	/** Replaces the references of this table
 	 * 
 	 * @param references the new list of references
 	 */
 	public void setReferences(List<Reference> references)
 	{
-		this.references = references == null ? new ArrayList<Reference>() : references;
+		this.references = references;
 	}
 	
 	/** Returns the attribute names, in the iteration order of keySet

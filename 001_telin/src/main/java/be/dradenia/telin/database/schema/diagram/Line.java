@@ -13,11 +13,6 @@ public class Line extends ArrayList<Buffer>
 	private int topLeftX;
 	private int topLeftY;
 
-	public int getLineWidth()
-	{
-		return lineWidth;
-	}
-
 	public void setLineWidth(int lineWidth)
 	{
 		this.lineWidth = lineWidth;
@@ -33,19 +28,9 @@ public class Line extends ArrayList<Buffer>
 		this.lineHeight = lineHeight;
 	}
 
-	public int getTopLeftX()
-	{
-		return topLeftX;
-	}
-
 	public void setTopLeftX(int topLeftX)
 	{
 		this.topLeftX = topLeftX;
-	}
-
-	public int getTopLeftY()
-	{
-		return topLeftY;
 	}
 
 	public void setTopLeftY(int topLeftY)

@@ -12,11 +12,6 @@ public class LineModel extends ArrayList<Line>
 	private int modelWidth;
 	private int modelHeight;
 
-	public String getModelName()
-	{
-		return modelName;
-	}
-
 	public void setModelName(String modelName)
 	{
 		this.modelName = modelName;

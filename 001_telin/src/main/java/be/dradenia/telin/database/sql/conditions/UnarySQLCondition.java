@@ -28,12 +28,4 @@ public class UnarySQLCondition extends SQLCondition {
 		return value;
 	}
 
-	/**
-	 * @param value
-	 *            the value to set
-	 */
-	public void setValue(Object value) {
-		this.value = value;
-	}
-
 }
