@@ -38,8 +38,7 @@ public class PreparedDMLGenerator extends DMLGenerator {
      * second.
      */
     public String prepareUpdateWhereCode(String setAttribute, String table, String whereAttribute) {
-        return "UPDATE " + super.escapeName(table) + " SET " + super.escapeName(setAttribute) + " = ?" //NOI18N
-                + " WHERE " + super.escapeName(whereAttribute) + " = ?"; //NOI18N
+        return prepareUpdateWhereCode(List.of(setAttribute), table, List.of(whereAttribute));
     }
 
     /**

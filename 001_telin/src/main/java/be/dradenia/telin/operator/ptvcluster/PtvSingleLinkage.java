@@ -77,12 +77,11 @@ public class PtvSingleLinkage<T> extends PtvClusterAlgorithm<T>{
 				o1 = couple.getFirst();
 				o2 = couple.getSecond();
 				// Couples inside one group are discarded. Objects.equals compares the boxed
-				// indices by value. The next couple is only merged if it is accepted as well.
+				// indices by value. Nothing is merged in this round, so the outer loop checks that
+				// the next couple is accepted before it is merged.
 				if(Objects.equals(mapOfObjects.get(o1), mapOfObjects.get(o2))){
 					copy.remove(0);
-					if(copy.size()==0 || !(decisionModel.isTrue(copy.get(0).getBelief()) || (decisionMode==2 && decisionModel.isUnknown(copy.get(0).getBelief())))){
-						couplesLeft = false;
-					}
+					couplesLeft = false;
 				} else {
 					stop = true;
 				}
