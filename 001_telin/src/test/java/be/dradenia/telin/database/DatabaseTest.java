@@ -17,18 +17,12 @@ import be.dradenia.telin.database.sql.conditions.UnarySQLCondition;
 import be.dradenia.telin.datastructure.ComplexObject;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-
-import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,22 +41,12 @@ public class DatabaseTest {
     private static final String SOURCE = "dbtest_src";
     private static final String COPY = "dbtest_copy";
 
-    /** The binder XML of a schema of ddcm_output. */
-    static String schemaXml(String schemaName) throws Exception {
-        return DBBinderTest.binderXml("ddcm_output").replace("<SchemaName>public</SchemaName>", "<SchemaName>" + schemaName + "</SchemaName>");
+    private static void execute(String... statements) throws Exception {
+        DBBinderTest.execute(DBBinderTest.binder("ddcm_output"), List.of(statements));
     }
 
     static DBBinder schemaBinder(String schemaName) throws Exception {
-        return (DBBinder) JAXBContext.newInstance("be.dradenia.telin").createUnmarshaller().unmarshal(new StringReader(schemaXml(schemaName)));
-    }
-
-    private static void execute(String... statements) throws Exception {
-        try (Connection connection = DBBinderTest.binder("ddcm_output").getConnection("UTF8");
-                Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
+        return DBBinderTest.binder("ddcm_output", schemaName);
     }
 
     @BeforeAll
@@ -105,12 +89,7 @@ public class DatabaseTest {
         assertEquals(false, schema.get("dbtest_city").getAttributeProperty("name", "is_nullable"));
 
         // The DDL for the empty copy schema rebuilds the tables, keys and references, the guessed one included.
-        List<String> statements = DBCreator.createDatabase(schemaBinder(COPY), schema, false);
-        try (Connection connection = schemaBinder(COPY).getConnection("UTF8"); Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
+        DBBinderTest.execute(schemaBinder(COPY), DBCreator.createDatabase(schemaBinder(COPY), schema, false));
         Schema copy = new Schematizer().schematize(schemaBinder(COPY).getConnectionInfo());
         assertEquals(schema.keySet(), copy.keySet());
         for (String table : schema.keySet()) {
@@ -191,7 +170,7 @@ public class DatabaseTest {
     @Test
     public void databaseManagerRegistersInsertsAndFetches(@TempDir Path folder) throws Exception {
         File binderFile = folder.resolve("db-binder-dbtest.xml").toFile();
-        Files.writeString(binderFile.toPath(), schemaXml(SOURCE));
+        Files.writeString(binderFile.toPath(), DBBinderTest.binderXml("ddcm_output", SOURCE));
         DatabaseProxy proxy = DatabaseManager.sharedInstance().registerDatabase(4711, binderFile);
         assertSame(proxy, DatabaseManager.sharedInstance().getDatabase(4711));
         assertNull(DatabaseManager.sharedInstance().getDatabase(4712));

@@ -1,15 +1,9 @@
 package be.dradenia.telin.database.audit;
 
-import be.dradenia.telin.database.DBBinder;
 import be.dradenia.telin.database.DBBinderTest;
 import be.dradenia.telin.database.DBConnectionInfo;
 
-import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
-
-import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,19 +14,6 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 public class AuditTest {
 
-    private static DBConnectionInfo info(String xml) throws Exception {
-        return ((DBBinder) JAXBContext.newInstance("be.dradenia.telin").createUnmarshaller().unmarshal(new StringReader(xml))).getConnectionInfo();
-    }
-
-    private static void execute(String... statements) throws Exception {
-        try (Connection connection = DBBinderTest.binder("ddcm_output").getConnection("UTF8");
-                Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
-    }
-
     private static <T extends Constraint<?>> T on(T constraint, String attribute) {
         constraint.setSignatureName("audittest_city");
         constraint.setAttributeName(attribute);
@@ -41,10 +22,10 @@ public class AuditTest {
 
     @Test
     public void compilerChecksConstraintsOfReport() throws Exception {
-        execute("DROP SCHEMA IF EXISTS audittest CASCADE", "CREATE SCHEMA audittest",
+        DBBinderTest.execute(DBBinderTest.binder("ddcm_output"), List.of("DROP SCHEMA IF EXISTS audittest CASCADE", "CREATE SCHEMA audittest",
                 "CREATE TABLE audittest.audittest_city (id integer, name varchar, zip integer, province varchar)",
                 "INSERT INTO audittest.audittest_city VALUES (1, 'Gent', 9000, 'OVL'), (2, 'Gent', 9000, 'OVL'), (3, 'Brugge', 8000, 'WVL'),"
-                + " (4, 'Brugge', 8200, 'WVL'), (5, 'Aalst', 9300, NULL), (6, 'Aalst', 9320, 'OVL')");
+                + " (4, 'Brugge', 8200, 'WVL'), (5, 'Aalst', 9300, NULL), (6, 'Aalst', 9320, 'OVL')"));
         try {
             ValueCountConstraint threeNames = on(new ValueCountConstraint(), "name");
             threeNames.setNumberOfValues(3);
@@ -52,7 +33,7 @@ public class AuditTest {
             List<Constraint> constraints = List.of(on(new UniqueConstraint(), "id"), on(new UniqueConstraint(), "name"),
                     on(new FunctionalDependencyConstraint("province"), "name"), on(new FunctionalDependencyConstraint("zip"), "name"),
                     on(new NullConstraint(), "province"), east, threeNames);
-            DBConnectionInfo info = info(DBBinderTest.binderXml("ddcm_output").replace(">public<", ">audittest<"));
+            DBConnectionInfo info = DBBinderTest.binder("ddcm_output", "audittest").getConnectionInfo();
             ConstraintReport report = new ConstraintReport(null, constraints);
             ConstraintCompiler compiler = new ConstraintCompiler(info);
             report.compile(compiler);
@@ -60,13 +41,13 @@ public class AuditTest {
             assertEquals(List.of(true, false, true, false, 1.0 / 6, 4.0 / 6, true),
                     constraints.stream().map(Constraint::getCheckResult).toList());
         } finally {
-            execute("DROP SCHEMA audittest CASCADE");
+            DBBinderTest.execute(DBBinderTest.binder("ddcm_output"), List.of("DROP SCHEMA audittest CASCADE"));
         }
     }
 
     @Test
     public void booleanConstraintWithoutConnectionKeepsNoResult() throws Exception {
-        DBConnectionInfo info = info(DBBinderTest.binderXml("audittest_missing_database"));
+        DBConnectionInfo info = DBBinderTest.binder("audittest_missing_database").getConnectionInfo();
         UniqueConstraint unique = on(new UniqueConstraint(), "id");
         unique.compile(new ConstraintCompiler(info));
         assertNull(unique.getCheckResult());

@@ -7,14 +7,9 @@ import be.dradenia.telin.datastructure.ComplexObject;
 import be.dradenia.telin.datastructure.Multiset;
 import be.dradenia.telin.operator.Fuser;
 
-import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,25 +21,16 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 public class DBPropagationEngineTest {
 
-    private static void execute(DBBinder binder, List<String> statements) throws Exception {
-        try (Connection connection = binder.getConnection("UTF8"); Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
-    }
-
     @Test
     public void scriptMergesDuplicatesAndCarriesForeignKeys() throws Exception {
         DBBinder output = DBBinderTest.binder("ddcm_output");
-        execute(output, List.of("DROP SCHEMA IF EXISTS proptest CASCADE", "CREATE SCHEMA proptest",
+        DBBinderTest.execute(output, List.of("DROP SCHEMA IF EXISTS proptest CASCADE", "CREATE SCHEMA proptest",
                 "CREATE TABLE proptest.proptest_org (org_id bigint PRIMARY KEY, name varchar, city varchar)",
                 "CREATE TABLE proptest.proptest_member (member_id bigint PRIMARY KEY, org_id bigint REFERENCES proptest.proptest_org, person varchar)",
                 "INSERT INTO proptest.proptest_org VALUES (1, 'KU Leuven', NULL), (2, 'K.U.Leuven', 'Leuven'), (3, 'UGent', 'Gent')",
                 "INSERT INTO proptest.proptest_member VALUES (1, 1, 'An'), (2, 2, 'Bert'), (3, 3, 'Cis')"));
         try {
-            DBBinder binder = (DBBinder) JAXBContext.newInstance("be.dradenia.telin").createUnmarshaller()
-                    .unmarshal(new StringReader(DBBinderTest.binderXml("ddcm_output").replace(">public<", ">proptest<")));
+            DBBinder binder = DBBinderTest.binder("ddcm_output", "proptest");
             HashMap<String, Fuser> attributeFusers = new HashMap<>();
             attributeFusers.put("org_id", new NaturalOrderedFuser(OrderedFuser.FIRST));
             attributeFusers.put("name", new NaturalOrderedFuser(OrderedFuser.LAST));
@@ -59,7 +45,7 @@ public class DBPropagationEngineTest {
             engine.close();
             ArrayList<String> script = engine.getSqlScript();
             assertEquals("DELETE FROM \"proptest_org\" WHERE \"org_id\"=2;", script.get(script.size() - 1), script.toString());
-            execute(binder, script);
+            DBBinderTest.execute(binder, script);
 
             List<ComplexObject> orgs = new ComplexObjectFetcher("SELECT org_id, name, city FROM proptest_org ORDER BY org_id", binder).fetch();
             assertEquals(List.of(1L, "KU Leuven", "Leuven"), List.of(orgs.get(0).get("org_id"), orgs.get(0).get("name"), orgs.get(0).get("city")));
@@ -68,7 +54,7 @@ public class DBPropagationEngineTest {
             assertEquals(List.of("An", "Bert", "Cis"), members.stream().map(m -> m.get("person")).toList());
             assertEquals(List.of(1L, 1L, 3L), members.stream().map(m -> m.get("org_id")).toList());
         } finally {
-            execute(output, List.of("DROP SCHEMA proptest CASCADE"));
+            DBBinderTest.execute(output, List.of("DROP SCHEMA proptest CASCADE"));
         }
     }
 }
