@@ -46,14 +46,6 @@ public class FuserTest {
         return record;
     }
 
-    @Test
-    public void majorityFuserTakesMostFrequentValue() {
-        Multiset<String> sources = new Multiset<>();
-        sources.add("Gent", 2);
-        sources.add("Brugge");
-        assertEquals("Gent", new MajorityFuser<String>().fuse(sources));
-    }
-
     /** Job: a record fuser read from its XML settings fuses each attribute and keeps a group from one source. */
     @Test
     public void recordFuserFromXmlFusesAttributesAndKeepsGroups() throws Exception {

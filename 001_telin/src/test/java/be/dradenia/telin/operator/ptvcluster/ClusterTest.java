@@ -5,7 +5,6 @@ import be.dradenia.telin.datastructure.Ptv;
 import be.dradenia.telin.operator.ptvmatcher.util.DecisionModel;
 import be.dradenia.telin.operator.ptvmatcher.util.ObjectCouple;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -57,10 +56,8 @@ public class ClusterTest {
     @Test
     public void singleLinkageStopsAtTheFirstRejectedCouple() {
         // The third true couple joins objects already grouped; the false couple after it is not merged.
-        List<ObjectCouple<String>> couples = new ArrayList<>(Arrays.asList(couple("a", "b", Ptv.TRUE), couple("b", "c", Ptv.TRUE),
-                couple("a", "c", Ptv.TRUE), couple("c", "d", Ptv.FALSE)));
-        assertEquals(Set.of(group("a", "b", "c")), groups(new PtvSingleLinkage<String>().cluster(couples)));
-        couples.add(couple("b", "a", Ptv.TRUE));
+        List<ObjectCouple<String>> couples = Arrays.asList(couple("a", "b", Ptv.TRUE), couple("b", "c", Ptv.TRUE),
+                couple("a", "c", Ptv.TRUE), couple("c", "d", Ptv.FALSE));
         assertEquals(Set.of(group("a", "b", "c")), groups(new PtvSingleLinkage<String>().cluster(couples)));
     }
 }

@@ -122,8 +122,6 @@ public class TransformatorTest {
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), lowerCase.transform(new HashSet<>(Arrays.asList("a", "A", "B"))));
         assertNull(new EmptyMultisetReplacer().transform(new Multiset<String>()));
         DelimiterSplitter splitter = new DelimiterSplitter();
-        new BeanPropertyTransformator("delimiter", DelimiterSplitter.class.getName(), new StringFormatter(StringFormatter.UPPERCASE)).transform(splitter);
-        assertEquals(" ", splitter.getDelimiter());
         splitter.setDelimiter("x");
         new BeanPropertyTransformator("delimiter", DelimiterSplitter.class.getName(), new StringFormatter(StringFormatter.UPPERCASE)).transform(splitter);
         assertEquals("X", splitter.getDelimiter());

@@ -3,13 +3,9 @@ package be.dradenia.telin.operator.ptvmatcher.optimizer;
 import be.dradenia.telin.database.DBBinderTest;
 import be.dradenia.telin.database.data.SourceObjectImporter;
 import be.dradenia.telin.datastructure.ComplexObject;
-import be.dradenia.telin.operator.ptvmatcher.ComplexObjectMatcher;
-import be.dradenia.telin.operator.ptvmatcher.util.DecisionModel;
 import be.dradenia.telin.operator.ptvmatcher.util.ObjectCouple;
 
 import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -48,21 +44,17 @@ public class OptimizerTest {
     static void createTable() throws Exception {
         unmarshaller = JAXBContext.newInstance("be.dradenia.telin").createUnmarshaller();
         importer = (SourceObjectImporter) unmarshaller.unmarshal(new StringReader("<SourceObjectImporter><Query><Select>id, name, city, born</Select>"
-                + "<From>" + TABLE + "</From></Query>" + DBBinderTest.binderXml("ddcm_output") + "</SourceObjectImporter>"));
-        try (Connection connection = importer.getBinder().getConnection("utf-8"); Statement statement = connection.createStatement()) {
-            statement.execute("DROP TABLE IF EXISTS " + TABLE);
-            statement.execute("CREATE TABLE " + TABLE + " (id BIGSERIAL PRIMARY KEY, name TEXT, city TEXT, born DATE)");
-            statement.execute("INSERT INTO " + TABLE + " (name, city, born) VALUES ('Jan Peeters', 'Gent', '1980-01-02'), "
+                + "<From>" + TABLE + "</From></Query>" + DBBinderTest.binderXml("ddcm_output", "public") + "</SourceObjectImporter>"));
+        DBBinderTest.execute(importer.getBinder(), List.of("DROP TABLE IF EXISTS " + TABLE,
+                "CREATE TABLE " + TABLE + " (id BIGSERIAL PRIMARY KEY, name TEXT, city TEXT, born DATE)",
+                "INSERT INTO " + TABLE + " (name, city, born) VALUES ('Jan Peeters', 'Gent', '1980-01-02'), "
                     + "('Peeters Jan', 'Gent', '1980-01-02'), ('Marie Claes', 'Brugge', '1975-05-06'), ('Marie Claes', 'Brugge', '1975-05-06'), "
-                    + "('Piet Janssens', 'Leuven', '1990-03-04'), ('An Wouters', NULL, '1985-07-08')");
-        }
+                    + "('Piet Janssens', 'Leuven', '1990-03-04'), ('An Wouters', NULL, '1985-07-08')"));
     }
 
     @AfterAll
     static void dropTable() throws Exception {
-        try (Connection connection = importer.getBinder().getConnection("utf-8"); Statement statement = connection.createStatement()) {
-            statement.execute("DROP TABLE IF EXISTS " + TABLE);
-        }
+        DBBinderTest.execute(importer.getBinder(), List.of("DROP TABLE IF EXISTS " + TABLE));
     }
 
     /** The couples as "first-second" ids, in order. */
@@ -73,15 +65,10 @@ public class OptimizerTest {
         return ids;
     }
 
-    /** Job: an optimizer and an importer read from XML find the duplicate records of the table. */
-    @Test
-    public void sortOptimizerFromXmlDeduplicatesTheTable() throws Exception {
-        Optimizer optimizer = (Optimizer) unmarshaller.unmarshal(new StringReader("<SortOptimizer primaryKey='id'" + NS + ">" + MATCHER + "</SortOptimizer>"));
-        assertEquals(Set.of("1-2", "3-4"), ids(optimizer.deduplicate(importer)));
-    }
-
+    /** Job: optimizers and an importer read from XML find the duplicate records of the table, and each finds the same couples. */
     @Test
     public void everyOptimizerFindsTheSameCouples() throws Exception {
+        Optimizer sort = (Optimizer) unmarshaller.unmarshal(new StringReader("<SortOptimizer primaryKey='id'" + NS + ">" + MATCHER + "</SortOptimizer>"));
         ApproxSortOptimizer approx = (ApproxSortOptimizer) unmarshaller.unmarshal(new StringReader(
                 "<ApproxSortOptimizer primaryKey='id' reductionFactor='1'" + NS + ">" + MATCHER + "</ApproxSortOptimizer>"));
         OrderOptimizer order = (OrderOptimizer) unmarshaller.unmarshal(new StringReader("<OrderOptimizer" + NS + ">" + MATCHER + "</OrderOptimizer>"));
@@ -91,7 +78,7 @@ public class OptimizerTest {
         lookup.put("name", "Claes Marie");
         lookup.put("city", "Brugge");
         lookup.put("born", new GregorianCalendar(1975, Calendar.MAY, 6));
-        for (Optimizer optimizer : new Optimizer[] {order, new SortOptimizer(order.getDecisionModel(), order.getMatcher(), "id"), approx, trunk}) {
+        for (Optimizer optimizer : new Optimizer[] {order, sort, approx, trunk}) {
             String name = optimizer.getClass().getSimpleName();
             assertEquals(Set.of("1-2", "3-4"), ids(optimizer.deduplicate(importer)), name);
             assertEquals(Set.of("3-null", "4-null"), ids(optimizer.lookup(importer, lookup)), name);
