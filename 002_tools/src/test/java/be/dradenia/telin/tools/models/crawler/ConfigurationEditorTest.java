@@ -1,6 +1,7 @@
 package be.dradenia.telin.tools.models.crawler;
 
 import be.dradenia.telin.database.sql.Query;
+import be.dradenia.telin.tools.FxNodes;
 import be.dradenia.telin.tools.FxToolkit;
 import be.dradenia.telin.tools.configuration.gui.browser.BrowserController;
 import be.dradenia.telin.tools.configuration.gui.sidebar.similarpages.SimilarPagesController;
@@ -34,42 +35,33 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.Accordion;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressBar;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TitledPane;
-import javafx.scene.control.ToolBar;
 import javafx.scene.control.TreeItem;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
+import static be.dradenia.telin.tools.FxNodes.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -131,45 +123,9 @@ public class ConfigurationEditorTest {
         });
     }
 
-    private static Set<Node> nodes(Node root) {
-        Set<Node> into = new LinkedHashSet<>();
-        collect(root, into);
-        return into;
-    }
-
-    private static void collect(Node node, Set<Node> into) {
-        if (node == null || !into.add(node)) {
-            return;
-        }
-        if (node instanceof TitledPane) {
-            collect(((TitledPane) node).getContent(), into);
-        }
-        if (node instanceof Accordion) {
-            ((Accordion) node).getPanes().forEach(p -> collect(p, into));
-        }
-        if (node instanceof ToolBar) {
-            ((ToolBar) node).getItems().forEach(n -> collect(n, into));
-        }
-        if (node instanceof ScrollPane) {
-            collect(((ScrollPane) node).getContent(), into);
-        }
-        if (node instanceof Parent) {
-            ((Parent) node).getChildrenUnmodifiable().forEach(n -> collect(n, into));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
     private static <T extends Node> T find(Node root, Class<T> type, Predicate<T> test) {
-        for (Node n : nodes(root)) {
-            if (type.isInstance(n) && test.test((T) n)) {
-                return (T) n;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " found");
-    }
-
-    private static Button button(Node root, String text) {
-        return find(root, Button.class, b -> text.equals(b.getText()));
+        return FxNodes.find(root, type).stream().filter(test).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + type.getSimpleName() + " found"));
     }
 
     /** Clicks a button as the user does: its action, or its mouse-click handler. */
@@ -179,30 +135,18 @@ public class ConfigurationEditorTest {
             b.fire();
         }
         if (b.getOnMouseClicked() != null) {
-            b.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
+            FxNodes.click(b);
         }
     }
 
     private static Parent window(String title) {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing()) {
-                return w.getScene().getRoot();
-            }
-        }
-        throw new AssertionError("no window " + title);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!FxToolkit.onFx(condition)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
+        Stage stage = FxNodes.window(title);
+        assertNotNull(stage, "no window " + title);
+        return stage.getScene().getRoot();
     }
 
     private static void waitLoaded(BrowserController browser, String url) throws Exception {
-        waitFor(() -> browser.getBrowser().getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
+        FxNodes.waitFor(url, 20000, () -> browser.getBrowser().getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
                 && url.equals(browser.getBrowser().getEngine().getLocation()));
     }
 
@@ -274,12 +218,7 @@ public class ConfigurationEditorTest {
     /** Fills SELECT and FROM of the open query builder, tests the query and creates it. */
     private static void buildQuery(String select, String from) throws Exception {
         fx(() -> {
-            List<TextField> clauses = new ArrayList<>();
-            nodes(window("Build a query")).forEach(n -> {
-                if (n instanceof TextField) {
-                    clauses.add((TextField) n);
-                }
-            });
+            List<TextField> clauses = FxNodes.find(window("Build a query"), TextField.class);
             clauses.get(0).setText(select);
             clauses.get(1).setText(from);
             press(button(window("Build a query"), "Test"));
@@ -487,13 +426,13 @@ public class ConfigurationEditorTest {
                 url.getScene().getWindow().requestFocus();
                 url.requestFocus();
             });
-            waitFor(url::isFocused);
+            FxNodes.waitFor("the URL field's focus", 20000, url::isFocused);
             fx(() -> {
                 url.setText(base + "/slow.html");
                 press(button(browser, "Go!"));
             });
             ProgressBar progress = FxToolkit.onFx(() -> find(browser, ProgressBar.class, p -> true));
-            waitFor(progress::isVisible);
+            FxNodes.waitFor("the progress bar", 20000, progress::isVisible);
             waitLoaded(browser, base + "/slow.html");
             assertFalse(FxToolkit.onFx(progress::isVisible));
             for (String[] step : new String[][] {{"<", "/list.html"}, {">", "/slow.html"}, {"<", "/list.html"}}) {
@@ -652,7 +591,7 @@ public class ConfigurationEditorTest {
                         + "Attribute \"phone\" has no destination."), message.getText());
                 window("Error").getScene().getWindow().hide();
             });
-            waitFor(() -> nodes(tree(editor)).stream().anyMatch(l -> l instanceof Labeled && "Attribute: phone (!)".equals(((Labeled) l).getText())));
+            FxNodes.waitFor("the mark (!)", 20000, () -> FxNodes.find(tree(editor), Labeled.class).stream().anyMatch(l -> "Attribute: phone (!)".equals(l.getText())));
             fx(() -> {
                 select(tree(editor), tree(editor).getRoot(), record.getAttributes().get(1));
                 press(button(editor, "delete"));
@@ -660,7 +599,7 @@ public class ConfigurationEditorTest {
                 find(editor, CheckBox.class, c -> "Is runnable".equals(c.getText())).setSelected(true);
                 press(button(editor, "Save..."));
             });
-            waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage && w.isShowing() && "Saving configuration...".equals(((Stage) w).getTitle())));
+            FxNodes.waitFor("the save", 20000, () -> FxNodes.window("Saving configuration...") == null);
             // A restart loads the queries that saving stored.
             Field queries = QueryManager.class.getDeclaredField("sharedInstance");
             queries.setAccessible(true);

@@ -1,5 +1,6 @@
 package be.dradenia.telin.tools.models.assets.rss;
 
+import be.dradenia.telin.tools.DbRows;
 import be.dradenia.telin.tools.FxNodes;
 import be.dradenia.telin.tools.FxToolkit;
 import be.dradenia.telin.tools.database.ConnectionManager;
@@ -25,7 +26,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,7 +83,7 @@ public class RssFeedManagerTest {
             });
             FxToolkit.flush();
             assertEquals("Feed is already in the database.", FxToolkit.onFx(() -> FxNodes.find(FxNodes.window("Error").getScene().getRoot(), Text.class).get(0).getText()));
-            closeDialogs(editor);
+            FxToolkit.onFx(() -> { FxNodes.closeAll(); return null; });
 
             ListView<RssFeed> list = FxToolkit.onFx(() -> FxNodes.find(editor, ListView.class).get(0));
             FxToolkit.onFx(() -> {
@@ -148,7 +148,7 @@ public class RssFeedManagerTest {
                     ps.executeUpdate();
                 }
             }
-            closeDialogs(null);
+            FxToolkit.onFx(() -> { FxNodes.closeAll(); return null; });
         }
     }
 
@@ -165,31 +165,14 @@ public class RssFeedManagerTest {
             FxNodes.button(d.getScene().getRoot(), "Test").fire();
             return d;
         });
-        for (int i = 0; i < 100 && FxToolkit.onFx(() -> FxNodes.button(dialog.getScene().getRoot(), "Test").isDisabled()); i++) {
-            Thread.sleep(100);
-        }
+        FxNodes.waitFor("the feed test", 10000, () -> !FxNodes.button(dialog.getScene().getRoot(), "Test").isDisabled());
         FxToolkit.flush();
         return dialog;
     }
 
-    private static void closeDialogs(Node keep) throws Exception {
-        FxToolkit.onFx(() -> {
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                if (window instanceof Stage && (keep == null || window != keep.getScene().getWindow())) {
-                    ((Stage) window).close();
-                }
-            }
-            return null;
-        });
-    }
-
     /** The value the sequence hands out next, without taking it. */
     private static long next(String sequence) throws Exception {
-        try (Connection db = ConnectionManager.getConnection(ConnectionManager.CONFIG_CONNECTION);
-                ResultSet rs = db.createStatement().executeQuery("select last_value + case when is_called then 1 else 0 end from " + sequence)) {
-            rs.next();
-            return rs.getLong(1);
-        }
+        return DbRows.id(ConnectionManager.CONFIG_CONNECTION, "select last_value + case when is_called then 1 else 0 end from " + sequence);
     }
 
     private static String feedRow(String url) throws Exception {
