@@ -66,7 +66,7 @@ public class MinOptimalMultisetFuser<T> extends Fuser<Multiset<T>> {
         // solution keeps growing inside the loop.
         Multiset<Multiset<T>> bestSolutions = new Multiset<Multiset<T>>();
         bestSolutions.add(new Multiset<T>(solution));
-        double maxFValue = calculator.fValue(sources, new Multiset<T>(), tnorm);
+        double maxFValue = calculator.fValue(sources, solution, tnorm);
         // Each pass raises the counts of the elements whose local recall equals the current
         // overall recall, then scores the result.
         while (!solution.equals(upperSolution)) {

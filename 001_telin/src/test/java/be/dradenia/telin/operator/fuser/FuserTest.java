@@ -88,6 +88,13 @@ public class FuserTest {
         apart.add(ms("x"));
         assertEquals(ms("b", "x"), new MCFuser<String>().fuse(apart));
 
+        // The intersection {b} scores 0.8 under the minimum t-norm, above every larger candidate.
+        Multiset<Multiset<String>> overlapping = new Multiset<>();
+        overlapping.add(ms("a", "b"));
+        overlapping.add(ms("b", "c"));
+        overlapping.add(ms("b"));
+        assertEquals(ms("b"), new MinOptimalMultisetFuser<String>().fuse(overlapping));
+
         Calculator<String> calculator = new Calculator<>();
         assertEquals(1.0 / 3, calculator.recall(sources, ms("a"), new MinTNorm()), 1e-9);
         assertEquals(1.0, calculator.precision(sources, ms("a"), new MinTNorm()), 1e-9);

@@ -68,7 +68,7 @@ public class DefaultLinkSummarizer<T> extends LinkSummarizer<T> {
 		
 		// Calculations with NULL values in the left list need cleaning
 		// Calculations with NULL values in the right list need cleaning
-		calcWhenEqualWithNulls = calcWhenEqual + leftNullValues * rightValues.cardinality() + rightNullValues * leftValues.size();
+		calcWhenEqualWithNulls = calcWhenEqual + leftNullValues * rightValues.cardinality() + rightNullValues * leftValues.cardinality();
 		
 		properties.put(CALCULATIONS_WHEN_EQUAL, calcWhenEqual);
 		properties.put(CALCULATIONS_WHEN_EQUAL_WITH_NULLS, calcWhenEqualWithNulls);

@@ -3,9 +3,12 @@ package be.dradenia.telin.operator.ptvmatcher.optimizer;
 import be.dradenia.telin.database.DBBinderTest;
 import be.dradenia.telin.database.data.SourceObjectImporter;
 import be.dradenia.telin.datastructure.ComplexObject;
+import be.dradenia.telin.operator.ptvmatcher.util.DefaultLinkSummarizer;
+import be.dradenia.telin.operator.ptvmatcher.util.LinkSummarizer;
 import be.dradenia.telin.operator.ptvmatcher.util.ObjectCouple;
 
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -83,6 +86,18 @@ public class OptimizerTest {
             assertEquals(Set.of("1-2", "3-4"), ids(optimizer.deduplicate(importer)), name);
             assertEquals(Set.of("3-null", "4-null"), ids(optimizer.lookup(importer, lookup)), name);
             assertEquals(Set.of("1-1", "1-2", "2-1", "2-2", "3-3", "3-4", "4-3", "4-4", "5-5", "6-6"), ids(optimizer.link(importer, importer)), name);
+        }
+    }
+
+    /** The pairs with nulls are counted by all values of both sides, so the side does not matter. */
+    @Test
+    public void linkSummaryIsTheSameEitherWayRound() {
+        List<String> left = Arrays.asList("a", "a", "a", null);
+        List<String> right = Arrays.asList("b", null);
+        for (List<String>[] sides : List.of(new List[] {left, right}, new List[] {right, left})) {
+            DefaultLinkSummarizer<String> summarizer = new DefaultLinkSummarizer<>();
+            summarizer.analyze(sides[0], sides[1]);
+            assertEquals(4L, summarizer.getProperty(LinkSummarizer.CALCULATIONS_WHEN_EQUAL_WITH_NULLS));
         }
     }
 }
