@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -41,10 +42,12 @@ public class Concept extends DatabaseObject implements ArrayListObserver<Concept
 	private Concept parent = null;
 	private final StringProperty conceptProperty = new SimpleStringProperty();
 	/**
-	 * A TreeSet keeps one element per compareTo result, so a child whose name equals an existing
-	 * sibling's is not stored, though addChild still sets its parent.
+	 * Ordered by name; siblings of the same name are kept, in the order they were created. A
+	 * renamed child is put back in order by its name listener.
 	 */
 	private final Set<Concept> children = new TreeSet<Concept>();
+	private static final AtomicLong created = new AtomicLong();
+	private final long serial = created.incrementAndGet();
 	
 	private final ObservableList<Label> labels = FXCollections.observableArrayList();
 	private ConceptObserver observer;
@@ -103,6 +106,11 @@ public class Concept extends DatabaseObject implements ArrayListObserver<Concept
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 				setState(State.MODIFIED);
+				if (parent != null) {
+					List<Concept> siblings = new ArrayList<Concept>(parent.children);
+					parent.children.clear();
+					parent.children.addAll(siblings);
+				}
 			}
 		});
 	}
@@ -222,7 +230,8 @@ public class Concept extends DatabaseObject implements ArrayListObserver<Concept
 
 	@Override
 	public int compareTo (Concept o) {
-		return this.getConcept().compareTo(o.getConcept());
+		int byName = this.getConcept().compareTo(o.getConcept());
+		return byName != 0 ? byName : Long.compare(this.serial, o.serial);
 	}
 
 	@Override

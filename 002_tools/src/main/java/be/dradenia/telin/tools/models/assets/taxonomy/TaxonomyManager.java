@@ -66,8 +66,8 @@ public class TaxonomyManager extends DatabaseObjectManager<Concept> {
     
    
     /**
-     * The data source hands the superclass an empty list. Concepts reach getData only through the
-     * loop below, one depth walk per taxonomy, and only for the taxonomies fetched here.
+     * The data source hands the superclass an empty list. Concepts reach getData through
+     * reloadData, one depth walk per taxonomy, for the taxonomies fetched here.
      */
     private TaxonomyManager() throws SQLException, JAXBException {
         super("taxonomy_concept", new DatabaseObjectManager.DatabaseObjectDataSource() {
@@ -84,11 +84,14 @@ public class TaxonomyManager extends DatabaseObjectManager<Concept> {
         });
         taxonomies  = OutputDBProxy.sharedInstance().fetchTaxonomies();
         reloadData();
+    }
+
+    @Override
+    public void reloadData() {
+        super.reloadData();
         for (Taxonomy taxonomy : taxonomies) {
             super.getData().addAll(taxonomy.depthWalk());
         }
-        
-        
     }
     
     /**

@@ -158,6 +158,55 @@ public class TaxonomyEditorTest {
         assertEquals("[]", concepts(NAME));
     }
 
+    @Test
+    public void reloadKeepsTheConceptsOfTheTaxonomies() throws Exception {
+        Taxonomy taxonomy = OutputDBProxy.sharedInstance().addTaxonomy(NAME);
+        TaxonomyManager manager = FxToolkit.onFx(() -> {
+            TaxonomyManager m = TaxonomyManager.sharedInstance();
+            m.getTaxonomies().add(taxonomy);
+            m.reloadData();
+            return m;
+        });
+        try {
+            assertSame(taxonomy.getRoot(), manager.getObjectForKey(taxonomy.getRoot().getPrimaryKey()));
+        } finally {
+            FxToolkit.onFx(() -> manager.getTaxonomies().remove(taxonomy));
+        }
+    }
+
+    /** Two new children are added before either is named; both are saved, ordered by name. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void secondNewChildIsSavedToo() throws Exception {
+        Taxonomy taxonomy = OutputDBProxy.sharedInstance().addTaxonomy(NAME);
+        Node editor = FxToolkit.onFx(() -> {
+            Node e = taxonomy.getEditor();
+            new Scene((Parent) e, 1200, 700);
+            return e;
+        });
+        TreeView<Concept> tree = FxToolkit.onFx(() -> FxNodes.find(editor, TreeView.class).get(0));
+        FxToolkit.onFx(() -> {
+            for (int i = 0; i < 2; i++) {
+                tree.getSelectionModel().select(tree.getRoot());
+                FxNodes.button(editor, "Add child...").fire();
+            }
+            return null;
+        });
+        nameChild(editor, tree, 0, "Hydro");
+        nameChild(editor, tree, 1, "Geothermal");
+        save(editor);
+        assertEquals("[" + NAME + " Geothermal *, " + NAME + " Hydro *, null " + NAME + " *]", concepts(NAME));
+        assertEquals("[Geothermal, Hydro]", taxonomy.getRoot().getChildren().toString());
+    }
+
+    private static void nameChild(Node editor, TreeView<Concept> tree, int child, String name) throws Exception {
+        FxToolkit.onFx(() -> {
+            tree.getSelectionModel().select(tree.getRoot().getChildren().get(child));
+            FxNodes.find(editor, TextField.class).get(0).setText(name);
+            return null;
+        });
+    }
+
     private static void addChild(Node editor, TreeView<Concept> tree, TreeItem<Concept> parent, String name) throws Exception {
         FxToolkit.onFx(() -> {
             tree.getSelectionModel().select(parent);
