@@ -81,7 +81,7 @@ public class CrawlerMain {
 
     /**
      * Reads every feed, stores the items that pass its filters for review, and lets the relevance
-     * engine link each stored item to the org units it mentions, once per taxonomy.
+     * engine link each stored item once to each org unit it mentions.
      */
     private static void rss() throws Exception {
         final RssItemRelevanceChecker checker = new RssItemRelevanceChecker(AbstractRelevanceChecker.LEAN, true);

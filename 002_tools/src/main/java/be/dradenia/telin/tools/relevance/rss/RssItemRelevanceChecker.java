@@ -49,9 +49,10 @@ public class RssItemRelevanceChecker extends TrailRelevanceChecker {
 				// combine all entities into one array list
 				ArrayList<OrgUnit> union = new ArrayList<OrgUnit>();
 				for(ArrayList<OrgUnit> mentionedEntities : tagsThatContainEntities.values()) {
-					// An entity named in several fields is added once per field, so it can repeat
-					// in the union.
-					union.addAll(mentionedEntities);
+					// An entity named in several fields is added once.
+					for(OrgUnit entity : mentionedEntities) {
+						if(!union.contains(entity)) union.add(entity);
+					}
 				}
 				// save that these items mention entities
 				OutputDBProxy.sharedInstance().saveItemMentionsEntities(item, union);

@@ -7,6 +7,8 @@ import be.dradenia.telin.tools.models.assets.taxonomy.Taxonomy;
 import be.dradenia.telin.tools.models.assets.taxonomy.TaxonomyManager;
 import be.dradenia.telin.tools.relevance.RelevanceJob;
 
+import java.util.List;
+
 /**
  * Holds one RSS item together with the filter composition and checker it is to be processed with.
  */
@@ -26,12 +28,14 @@ public class RssItemRelevanceJob implements RelevanceJob {
 	}
 
 	/**
-	 * Links the item to the org units it mentions, once for each taxonomy.
+	 * Links the item to the org units it mentions. The checker saves these links on every call,
+	 * and the relevance it returns is not kept, so it is called once, with the first taxonomy.
 	 */
 	@Override
 	public void execute() throws Exception {
-		for (Taxonomy taxonomy : TaxonomyManager.sharedInstance().getTaxonomies()) {
-			relevanceChecker.discoverEntitiesAndConcepts(item, taxonomy, OrgUnitManager.sharedInstance().getData());
+		List<Taxonomy> taxonomies = TaxonomyManager.sharedInstance().getTaxonomies();
+		if (!taxonomies.isEmpty()) {
+			relevanceChecker.discoverEntitiesAndConcepts(item, taxonomies.get(0), OrgUnitManager.sharedInstance().getData());
 		}
 	}
 

@@ -147,7 +147,9 @@ public class CrawlerMainTest {
                 + "<item><title>No description</title><link>http://127.0.0.1/n3.html</link></item>"
                 + "</channel></rss>"));
         long orgUnit = insert(output, "insert into org_unit (name) values ('H8T Feed Lab')");
+        // Two taxonomies; the item names the org unit in its title and its description.
         taxonomy("h8t feed taxonomy", "h8tfeedroot", "h8tfeedleaf");
+        taxonomy("h8t feed taxonomy 2", "h8tfeedroot2", "h8tfeedleaf2");
         long query = insert(config, "insert into query (\"select\", \"from\", \"where\", visible) values ('name', 'org_unit', 'name = ''H8T Feed Lab''', false)");
         long filterable = insert(config, "insert into filterable default values");
         long feed = insert(config, "insert into rss_feed (url, name, fk_filterable) values (?, 'h8t feed', ?)", site + "/feed.xml", filterable);
@@ -161,16 +163,14 @@ public class CrawlerMainTest {
             assertEquals(1, items.size());
             assertArrayEquals(new Object[]{"http://127.0.0.1/n1.html", "RSS", true}, new Object[]{items.get(0)[1], items.get(0)[2], items.get(0)[3]});
             List<Object[]> links = rows(output, "select fk_entity from entity_rss_item_link where fk_rss_item = ?", items.get(0)[0]);
-            assertFalse(links.isEmpty());
-            for (Object[] link : links) {
-                assertEquals(orgUnit, link[0]);
-            }
+            assertEquals(1, links.size());
+            assertEquals(orgUnit, links.get(0)[0]);
         } finally {
             config.createStatement().execute("delete from filterable where filterable_id = " + filterable);
             config.createStatement().execute("delete from query where query_id = " + query);
             output.createStatement().execute("delete from entity_rss_item_link where fk_entity = " + orgUnit);
             output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit);
-            output.createStatement().execute("delete from taxonomy where name = 'h8t feed taxonomy'");
+            output.createStatement().execute("delete from taxonomy where name like 'h8t feed taxonomy%'");
         }
     }
 
