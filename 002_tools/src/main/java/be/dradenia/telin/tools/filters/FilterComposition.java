@@ -160,9 +160,10 @@ public class FilterComposition extends DatabaseObject {
             
             @Override
             protected void updateItem(T t, boolean bln) {
-                // Cells are reused for other items. The binding to the previous filter must be
-                // dropped before rebinding, and a bound text cannot be set.
+                // Cells are reused for other items. The binding to the previous filter is
+                // dropped and its text cleared, so an empty cell shows nothing.
                 textProperty().unbind();
+                setText(null);
                 super.updateItem(t, bln);
                 
                 if (!bln && t != null) {

@@ -244,9 +244,10 @@ public class SimilarPagesController extends BorderPane {
 
         @Override
         protected void updateItem(PageGenerator item, boolean empty) {
-            // Unbind before the cell is reused, or it would stay bound to the previous item's
-            // description and binding again would fail.
+            // Unbind and clear before the cell is reused, or it would keep the previous item's
+            // description, also when it becomes empty.
             textProperty().unbind();
+            setText(null);
             super.updateItem(item, empty);
             if (item != null && !empty) {
                 textProperty().bind(item.description());
