@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -96,7 +97,12 @@ public final class FxNodes {
 
     /** Clicks a node whose handler listens for mouse clicks rather than actions. */
     public static void click(Node node) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+        fireMouse(node, MouseEvent.MOUSE_CLICKED);
+    }
+
+    /** Fires one primary-button mouse event of the type (pressed, released, clicked) on the node. */
+    public static void fireMouse(Node node, EventType<MouseEvent> type) {
+        node.fireEvent(new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, false, null));
     }
 

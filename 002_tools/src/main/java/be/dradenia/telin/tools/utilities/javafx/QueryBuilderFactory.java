@@ -281,8 +281,9 @@ public class QueryBuilderFactory {
             save.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    // Passes the model instance as it stands, whether or not it has passed Test.
-                    QueryManager.sharedInstance().addQuery(model, true);
+                    // Saves a copy of the model as it stands, whether or not it has passed Test,
+                    // so later edits of the fields leave the saved query as it was.
+                    QueryManager.sharedInstance().addQuery(new Query(model), true);
                 }
             });
 

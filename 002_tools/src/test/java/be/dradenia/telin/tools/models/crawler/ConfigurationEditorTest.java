@@ -52,6 +52,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -429,6 +430,9 @@ public class ConfigurationEditorTest {
             FxNodes.waitFor("the URL field's focus", 20000, url::isFocused);
             fx(() -> {
                 url.setText(base + "/slow.html");
+                // A real click presses the mouse first, which must leave the typed address alone.
+                FxNodes.fireMouse(button(browser, "Go!"), MouseEvent.MOUSE_PRESSED);
+                FxNodes.fireMouse(button(browser, "Go!"), MouseEvent.MOUSE_RELEASED);
                 press(button(browser, "Go!"));
             });
             ProgressBar progress = FxToolkit.onFx(() -> find(browser, ProgressBar.class, p -> true));
@@ -482,7 +486,10 @@ public class ConfigurationEditorTest {
                 find(window("Build a query"), TextField.class, t -> true).setText(saved);
                 press(button(window("Build a query"), "Save"));
                 ComboBox<Query> queries = find(window("Build a query"), ComboBox.class, c -> true);
-                assertEquals(saved, queries.getItems().get(queries.getItems().size() - 1).getSelect());
+                Query last = queries.getItems().get(queries.getItems().size() - 1);
+                queries.getSelectionModel().select(last);
+                press(button(window("Build a query"), "Clear"));
+                assertEquals(saved, last.getSelect());
                 press(button(window("Build a query"), "Cancel"));
                 press(button(window("Form generator dialog"), "Cancel"));
 

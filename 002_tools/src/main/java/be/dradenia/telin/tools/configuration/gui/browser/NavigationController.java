@@ -77,7 +77,7 @@ public class NavigationController extends BorderPane {
         urlTextField.setPromptText("Enter a URL...");
         // While unfocused, the field mirrors the engine location. A bound property cannot be set,
         // so the listener below unbinds it on focus gain to allow typing. Rebinding on focus loss
-        // drops any edit that was not submitted.
+        // drops any edit that was not submitted; Go! takes no focus, so it still reads the edit.
         urlTextField.textProperty().bind(browser.getBrowser().getEngine().locationProperty());
         // Detach the text from the engine location while the user is editing it
         urlTextField.focusedProperty().addListener(
@@ -116,6 +116,7 @@ public class NavigationController extends BorderPane {
         });
 
         goButton = new Button("Go!");
+        goButton.setFocusTraversable(false);
         // Reacts to mouse clicks only. Pressing Enter in the field goes through its own action
         // handler.
         goButton.setOnMouseClicked(new EventHandler<MouseEvent>() {
