@@ -83,7 +83,7 @@ public class DBBinder {
     public DBBinder(DBConnectionInfo connectionInfo) throws MalformedURLException, ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
         // Delegates to the two-argument constructor, which creates the cache map and loads the
         // driver.
-        this(connectionInfo, false);
+        this(connectionInfo, true);
     }
 
     /**
@@ -100,7 +100,7 @@ public class DBBinder {
      */
     public DBBinder(DBConnectionInfo connectionInfo, boolean cached) throws MalformedURLException, ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
         this.connectionsByEncoding = new HashMap<>();
-        this.cached = true;
+        this.cached = cached;
         
         // Set before the driver loads; if loading throws, construction fails and no binder is
         // returned.
@@ -151,8 +151,9 @@ public class DBBinder {
             // The vendor match is exact and case-sensitive, and the search path is set only for a
             // non-empty schema name; other connections keep the default schema.
             if(this.connectionInfo.getVendor().equals("PostGreSQL") && this.connectionInfo.getSchemaName() != null && !this.connectionInfo.getSchemaName().isEmpty()) {
-                PreparedStatement ps = connection.prepareStatement("set search_path to "+this.connectionInfo.getSchemaName());
-                ps.execute();
+                try (PreparedStatement ps = connection.prepareStatement("set search_path to "+this.connectionInfo.getSchemaName())) {
+                    ps.execute();
+                }
             }
             
             return connection;
