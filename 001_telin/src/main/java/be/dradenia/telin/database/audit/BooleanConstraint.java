@@ -4,6 +4,7 @@ import be.dradenia.telin.database.sql.DMLGenerator;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Specifies a constraint that is checked using a boolean.
@@ -29,10 +30,17 @@ public abstract class BooleanConstraint extends Constraint<Boolean> {
         ResultSet resultSet = compiler.executeQuery(makeQuery(generator));
         // With no connection or an empty result, checkResult keeps its earlier value.
         if(resultSet != null) {
-            if(resultSet.next()) {
-                // The flag is read as a number, so a count of 0 reads as false and any other count
-                // as true (PostgreSQL's getBoolean refuses counts above 1).
-                this.checkResult = resultSet.getInt(RESULT) != 0;
+            try {
+                if(resultSet.next()) {
+                    // The flag is read as a number, so a count of 0 reads as false and any other count
+                    // as true (PostgreSQL's getBoolean refuses counts above 1).
+                    this.checkResult = resultSet.getInt(RESULT) != 0;
+                }
+            } finally {
+                Statement statement = resultSet.getStatement();
+                resultSet.close();
+                if(statement != null)
+                    statement.close();
             }
         }
         
