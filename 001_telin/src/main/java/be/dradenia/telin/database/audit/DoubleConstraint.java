@@ -33,7 +33,7 @@ public abstract class DoubleConstraint extends Constraint<Double> {
         }
         
         // This second query counts all rows of the signature to serve as the denominator.
-        resultSet = compiler.executeQuery("SELECT COUNT(*) AS ROWS FROM "+this.signatureName);
+        resultSet = compiler.executeQuery("SELECT COUNT(*) AS ROWS FROM "+generator.escapeName(this.signatureName));
         if(resultSet.next()) {
             rows = resultSet.getInt("ROWS");
         }
