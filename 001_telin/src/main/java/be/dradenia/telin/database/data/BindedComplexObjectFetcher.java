@@ -48,11 +48,11 @@ public abstract class BindedComplexObjectFetcher extends AbstractComplexObjectFe
     private Statement statement;    
     
     public BindedComplexObjectFetcher(DBBinder binder, boolean autoManageConnections){
-        this(binder, new SimpleDateFormat("DD/MM/YYYY"), autoManageConnections);
+        this(binder, new SimpleDateFormat("dd/MM/yyyy"), autoManageConnections);
     }
     
     public BindedComplexObjectFetcher(DBBinder binder){
-        this(binder, new SimpleDateFormat("DD/MM/YYYY"), true);
+        this(binder, new SimpleDateFormat("dd/MM/yyyy"), true);
     }
     
     public BindedComplexObjectFetcher(DBBinder binder, SimpleDateFormat dateFormat){
@@ -96,8 +96,8 @@ public abstract class BindedComplexObjectFetcher extends AbstractComplexObjectFe
         
         try{
             // In auto mode each fetch opens its own connection and closes it after reading;
-            // otherwise the connection from the constructor is reused.
-            if (autoManageConnection) open();
+            // otherwise the connection from the constructor is reused, or opened here if there is none.
+            if (autoManageConnection || statement == null) open();
             resultSet = statement.executeQuery(generateSQL());
             try{
                 metaData = resultSet.getMetaData();
@@ -118,10 +118,18 @@ public abstract class BindedComplexObjectFetcher extends AbstractComplexObjectFe
                     resultSet.close();
                 }
             }
-            if (autoManageConnection) close();
         }
         catch (SQLException e){
             Logger.getLogger(ComplexObjectFetcher.class.getName()).log(Level.SEVERE, null, e);
+        }
+        finally {
+            if (autoManageConnection){
+                try {
+                    close();
+                } catch (SQLException e) {
+                    Logger.getLogger(ComplexObjectFetcher.class.getName()).log(Level.SEVERE, null, e);
+                }
+            }
         }
         return listOfObjects;
     }
