@@ -65,13 +65,13 @@ public class ComplexObjectLookupUpdater extends ComplexObjectInserter {
 
     /**
      * The super constructor already runs this class's prepare while lookupKey is still null, which
-     * skips the lookup. prepare runs again here once lookupKey is assigned.
+     * skips the lookup. The lookup part of prepare runs here once lookupKey is assigned.
      */
     public ComplexObjectLookupUpdater(DBBinder binder, Signature targetSignature, ArrayList<String> lookupKey) {
         super(binder, targetSignature);
         this.lookupKey = lookupKey;
         try {
-            prepare();
+            prepareLookup();
         } catch (SQLException ex) {
             Logger.getLogger(ComplexObjectLookupUpdater.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -83,8 +83,12 @@ public class ComplexObjectLookupUpdater extends ComplexObjectInserter {
      */
     @Override
     public void prepare() throws SQLException {
-        ArrayList<String> attributeContainer;
         super.prepare();
+        prepareLookup();
+    }
+
+    private void prepareLookup() throws SQLException {
+        ArrayList<String> attributeContainer;
         if (lookupKey != null) {
             doLookup();
             for (String attributeName : targetSignature.keySet()) {
@@ -155,7 +159,7 @@ public class ComplexObjectLookupUpdater extends ComplexObjectInserter {
                 return generatedKey;
             }
         }
-        if (lookupKey != null && !lookupKey.isEmpty()) {
+        if (lookupKey != null && !lookupKey.isEmpty() && mapOfKeys.containsKey(lookupKeyValues)) {
             // For rows seeded by doLookup this is the key column value read from the table.
             return (Comparable) mapOfKeys.get(lookupKeyValues).get(primaryKey);
         } else {
