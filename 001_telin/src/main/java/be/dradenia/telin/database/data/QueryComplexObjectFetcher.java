@@ -110,16 +110,28 @@ public class QueryComplexObjectFetcher extends BindedComplexObjectFetcher{
         signature = new Signature();
         // Opens a connection of its own, apart from the one managed by open() and close().
         connection = binder.getConnection(encoding);
-        statement = connection.createStatement();
-        resultSet = statement.executeQuery(copy.toString());        
-        metaData = resultSet.getMetaData();
-        // JDBC column indexes start at 1.
-        for (int i = 1; i <=  metaData.getColumnCount(); i++){
-            attributeName = metaData.getColumnName(i);
-            attributeType = metaData.getColumnType(i);
-            attributeProperties = new HashMap<String, Object>();
-            attributeProperties.put("datatype", DataConvertor.convert(attributeType).toString());
-            signature.put(attributeName, attributeProperties);
+        statement = null;
+        try {
+            statement = connection.createStatement();
+            resultSet = statement.executeQuery(copy.toString());        
+            metaData = resultSet.getMetaData();
+            // JDBC column indexes start at 1.
+            for (int i = 1; i <=  metaData.getColumnCount(); i++){
+                attributeName = metaData.getColumnName(i);
+                attributeType = metaData.getColumnType(i);
+                attributeProperties = new HashMap<String, Object>();
+                attributeProperties.put("datatype", DataConvertor.convert(attributeType).toString());
+                signature.put(attributeName, attributeProperties);
+            }
+            resultSet.close();
+        } finally {
+            try {
+                if (statement != null) {
+                    statement.close();
+                }
+            } finally {
+                connection.close();
+            }
         }
         return signature;
     }
