@@ -64,7 +64,8 @@ public class StatementManager
         if(stub instanceof AttributeStatementStub)
         {
             AttributeStatementStub attributeStub = (AttributeStatementStub)stub;
-            preparedStatement = attributeStatements.get(attributeStub.getStatementType()).get(attributeStub.getAttribute());
+            Map<String,PreparedStatement> typeStatements = attributeStatements.get(attributeStub.getStatementType());
+            preparedStatement = typeStatements == null ? null : typeStatements.get(attributeStub.getAttribute());
         }
         else
         {
@@ -88,13 +89,20 @@ public class StatementManager
 
             // Every primary-key column of every returned key row is stored in turn, so with
             // several rows or a composite key only the last value read stays on the stub.
-            while(generatedKeys.next())
+            try
             {
-                for(String attributeName : signature.getPrimaryKey())
+                while(generatedKeys.next())
                 {
-                    Comparable generatedKey = (Comparable)generatedKeys.getObject(attributeName);
-                    stub.setGeneratedKey(generatedKey);
+                    for(String attributeName : signature.getPrimaryKey())
+                    {
+                        Comparable generatedKey = (Comparable)generatedKeys.getObject(attributeName);
+                        stub.setGeneratedKey(generatedKey);
+                    }
                 }
+            }
+            finally
+            {
+                generatedKeys.close();
             }
 
             stub.setUpdateCount(preparedStatement.getUpdateCount());
