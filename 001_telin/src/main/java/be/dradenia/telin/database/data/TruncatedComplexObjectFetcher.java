@@ -132,6 +132,8 @@ public class TruncatedComplexObjectFetcher extends QueryComplexObjectFetcher
             catch(SQLException ex)
             {
                 Logger.getLogger(TruncatedComplexObjectFetcher.class.getName()).log(Level.SEVERE, null, ex);
+                hasMoreTruncations = false;
+                return new ArrayList<ComplexObject>();
             }
         }
 
@@ -209,7 +211,16 @@ public class TruncatedComplexObjectFetcher extends QueryComplexObjectFetcher
 
         // First, count number of objects to import, by executing a SELECT COUNT(*) query.
         objectsImported = 0;
-        countObjectsToImport();
+        lastValue = null;
+        try
+        {
+            countObjectsToImport();
+        }
+        catch(SQLException ex)
+        {
+            connection.close();
+            throw ex;
+        }
 
         needsInitialisation = false;
     }
@@ -262,18 +273,23 @@ public class TruncatedComplexObjectFetcher extends QueryComplexObjectFetcher
         String queryString = deepCopyQuery.toString();
 
         Statement stmt = connection.createStatement();
-        ResultSet resultSet = stmt.executeQuery(queryString);
-
-        if(resultSet.next())
+        try
         {
-            // If the count returns no row, objectsToImport keeps its previous value, 0 on the
-            // first pass.
-            objectsToImport = resultSet.getLong(1);
+            ResultSet resultSet = stmt.executeQuery(queryString);
+
+            if(resultSet.next())
+            {
+                // If the count returns no row, objectsToImport keeps its previous value, 0 on the
+                // first pass.
+                objectsToImport = resultSet.getLong(1);
+            }
+
+            resultSet.close();
         }
-
-        resultSet.close();
-
-        stmt.close();
+        finally
+        {
+            stmt.close();
+        }
     }
 
     @Override
@@ -303,9 +319,9 @@ public class TruncatedComplexObjectFetcher extends QueryComplexObjectFetcher
         // invalid object.
         if(copy.getWhere() != null && !copy.getWhere().isEmpty())
         {
-            copy.setWhere(copy.getWhere().concat(       " AND " +
+            copy.setWhere("(" + copy.getWhere() + ") AND " +
                     sqlGenerator.getColumnName(query.getSelect(), truncationAttribute) +
-                    " IS NOT NULL"));
+                    " IS NOT NULL");
         }
         else
         {
