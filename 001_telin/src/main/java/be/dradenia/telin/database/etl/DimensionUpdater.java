@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -105,12 +106,16 @@ public class DimensionUpdater extends ETLUpdater {
     public boolean load(Signature targetSignature, List<ComplexObject> sourceRecords, Connection targetConnection, ComplexObjectFetcher targetLookupFetcher, DBBinder targetBinder) throws SQLException {
         // Runs before the null and empty checks, so statements are prepared on every call, even
         // when there are no records.
+        try {
         prepare(targetSignature, targetConnection);
         if (targetSignature != null && sourceRecords != null && sourceRecords.size() > 0) {
             // Existing versions grouped by natural key. The map is updated as versions are
             // inserted, so later groups in the same batch (and children resolving a parent) see
             // versions added earlier.
             Map<Comparable, LinkedList<ComplexObject>> mapOfVersions = lookupAllVersions(sourceRecords, "natural_key", targetSignature, targetLookupFetcher);
+            // Parents loaded by an earlier batch can lie outside this batch's key range.
+            if (targetSignature.containsKey(PARENT_KEY))
+                lookupAllVersions(sourceRecords, PARENT_KEY, targetSignature, targetLookupFetcher).forEach(mapOfVersions::putIfAbsent);
 
             // The grouping loop below needs records of one natural key to be adjacent and in start
             // order. With a parent key, parents must also come before children, so the parent's
@@ -290,7 +295,8 @@ public class DimensionUpdater extends ETLUpdater {
             if (emptyVersionStart) {
                 System.err.println("Warning: ETL processed dimension elements with empty version start!");
             }
-            // Only reached for non-empty input, after every record has been processed.
+        }
+        } finally {
             statementManager.closeAll();
         }
         // Always true; failures surface only as SQLException.
@@ -580,18 +586,21 @@ public class DimensionUpdater extends ETLUpdater {
         //entirely on hierarchical level so that every parent gets inserted before its children
         final Map<Comparable, Integer> depthMap = new HashMap<>();
         // Depths are keyed by natural key, so all versions of one key share a depth. Pass 0 gives
-        // depth 0 to records without a parent. Each later pass gives parent depth + 1 to records
+        // depth 0 to records without a parent in this batch. Each later pass gives parent depth + 1 to records
         // whose parent already has a depth. For example, with A as root, B under A and C under B,
         // A gets 0, B 1 and C 2, and a fourth pass adds nothing and ends the loop.
+        final Set<Comparable> batchKeys = new HashSet<>();
+        for (ComplexObject o : sourceRecords)
+            batchKeys.add((Comparable) o.get("natural_key"));
         int currentDepth = 0;
         int added;
         do {
             added = 0;
             for (final ComplexObject o : sourceRecords) {
                 Comparable naturalKey = (Comparable) o.get("natural_key");
-                //records without parent form the top level
+                //records without parent in this batch form the top level
                 if (currentDepth == 0) {
-                    if (o.get(DimensionUpdater.PARENT_KEY) == null) {
+                    if (o.get(DimensionUpdater.PARENT_KEY) == null || !batchKeys.contains(o.get(DimensionUpdater.PARENT_KEY))) {
                         depthMap.put(naturalKey, currentDepth);
                         added++;
                     }
