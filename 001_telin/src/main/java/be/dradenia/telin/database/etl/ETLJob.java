@@ -45,6 +45,11 @@ public class ETLJob {
     private ComplexObjectCleaner cleaner;
 
     /**
+     * Result of the updater's most recent load call made by doJob.
+     */
+    private boolean lastLoadSucceeded;
+
+    /**
      * Every job cleans by default, even without a Cleaner element; the setter can replace it.
      */
     public ETLJob() {
@@ -61,6 +66,7 @@ public class ETLJob {
      * @throws SQLException - Forward SQL warnings
      */
     public boolean start(Schema targetSchema, Connection targetConnection, ComplexObjectFetcher targetLookupFetcher, DBBinder targetBinder) throws SQLException {
+        boolean success = true;
         // A truncated fetcher is drained chunk by chunk. Each chunk is cleaned and loaded
         // separately, so the updater runs its prepare and lookups again per chunk. Only fetch is
         // called inside the loop, so it ends only once hasMoreTruncations turns false after
@@ -69,12 +75,14 @@ public class ETLJob {
             TruncatedComplexObjectFetcher truncatedFetcher = (TruncatedComplexObjectFetcher) sourceFetcher;
             while (truncatedFetcher.hasMoreTruncations()) {
                 doJob(sourceFetcher.fetch(), targetSchema.get(targetTableName), targetConnection, targetLookupFetcher, targetBinder);
+                success &= lastLoadSucceeded;
             }
         } else {
             doJob(sourceFetcher.fetch(), targetSchema.get(targetTableName), targetConnection, targetLookupFetcher, targetBinder);
+            success &= lastLoadSucceeded;
         }
-        // Always true; the updater's own result is not checked.
-        return true;
+        // True only if every load call of the updater succeeded.
+        return success;
     }
 
     /**
@@ -90,7 +98,7 @@ public class ETLJob {
         // The cleaned list replaces the fetched one, so the updater only ever sees cleaned
         // records.
         listOfObjects = cleaner.clean(listOfObjects);
-        updater.load(targetSignature, listOfObjects, targetConnection, targetLookupFetcher, targetBinder);
+        lastLoadSucceeded = updater.load(targetSignature, listOfObjects, targetConnection, targetLookupFetcher, targetBinder);
     }
 
     public String getTargetTableName() {
