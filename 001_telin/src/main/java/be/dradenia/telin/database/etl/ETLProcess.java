@@ -41,21 +41,23 @@ public class ETLProcess {
       try {
         Schema targetSchema = schematizer.schematize(targetBinder.getConnectionInfo());
         Connection targetConnection = targetBinder.getConnection("UTF8");
-        ComplexObjectFetcher targetLookupFetcher = new ComplexObjectFetcher(targetBinder);
+        try {
+          ComplexObjectFetcher targetLookupFetcher = new ComplexObjectFetcher(targetBinder);
 
-        if (jobQueue != null && !jobQueue.isEmpty()) {
-          boolean succes = true;
+          if (jobQueue != null && !jobQueue.isEmpty()) {
+            boolean succes = true;
 
-          for (ETLJob job : jobQueue) {
-            // The non-short-circuit &= still starts every later job after one has failed.
-            succes &= job.start(targetSchema, targetConnection, targetLookupFetcher, targetBinder);
+            for (ETLJob job : jobQueue) {
+              // The non-short-circuit &= still starts every later job after one has failed.
+              succes &= job.start(targetSchema, targetConnection, targetLookupFetcher, targetBinder);
+            }
+
+            return succes;
+          } else {
+            return false;
           }
-
+        } finally {
           targetConnection.close();
-
-          return succes;
-        } else {
-          return false;
         }
 
       } catch (MalformedURLException | ClassNotFoundException | InstantiationException | IllegalAccessException ex) {
