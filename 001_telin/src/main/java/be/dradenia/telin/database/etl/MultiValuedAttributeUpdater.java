@@ -45,6 +45,7 @@ public class MultiValuedAttributeUpdater extends DimensionUpdater {
     // Statements are prepared before the empty-input check.
     prepare(targetSignature, targetConnection);
 
+    try {
     if (targetSignature != null && sourceRecords != null && sourceRecords.size() > 0) {
       // This sorts the caller's list in place. Every record needs non-null dimension_key and
       // attribute_key values, or compareTo throws.
@@ -146,7 +147,9 @@ public class MultiValuedAttributeUpdater extends DimensionUpdater {
         }
       }
 
-      // The prepared statements are closed only once, after all groups are processed.
+    }
+    } finally {
+      // The prepared statements are closed only once, after loading ends.
       super.statementManager.closeAll();
     }
     return true;
