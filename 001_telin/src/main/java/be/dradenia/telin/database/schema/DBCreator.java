@@ -74,6 +74,11 @@ public class DBCreator
 		// generate the statements to create the non-existing tables with their primary keys
 		for(Signature sign: srcSchema.getSignatures())
 		{
+			// if the table does not exist yet or tables are allowed to be overwritten,
+			// a create statement is generated for them
+			if(sign != null && (overwrite || dbSchema == null || !dbSchema.containsKey(sign.getName())))
+				statements.add(codeGenerator.generateCreateTable(schemaName, sign));
+			
 			String vendor = dbb.getConnectionInfo().getVendor();
 			if(vendor != null && vendor.equals("Oracle"))
 			{
@@ -88,18 +93,13 @@ public class DBCreator
 						String triggerName = sign.getName() + "_" + attr + "_SEQUENCE_TRIGGER";
 						
 						// check whether the current sequence exists
-						if(!((OracleSchema)dbSchema).getSequences().contains(sequenceName))
+						if(dbSchema == null || !((OracleSchema)dbSchema).getSequences().contains(sequenceName))
 							statements.add(codeGenerator.generateCreateSequence(schemaName, sequenceName));
 	
 						statements.add(codeGenerator.generateCreateSequenceTrigger(schemaName, triggerName, sequenceName, sign.getName(), attr));
 					}
 				}
 			}
-			
-			// if the table does not exist yet or tables are allowed to be overwritten,
-			// a create statement is generated for them
-			if(sign != null && (overwrite || dbSchema == null || !dbSchema.containsKey(sign.getName())))
-				statements.add(codeGenerator.generateCreateTable(schemaName, sign));
 		}
 		
 		// generate the code to add all missing references to the database schema
@@ -107,8 +107,8 @@ public class DBCreator
 			for(Reference ref: sign.getReferences())
 				statements.add(codeGenerator.generateAlterTable(schemaName, sign.getName(), ref));
 		
-		// The list must run in order: constraint drops, table drops, sequences, triggers and
-		// creates, then foreign keys.
+		// The list must run in order: constraint drops, table drops, creates, sequences and
+		// triggers, then foreign keys.
 		return statements;
 	}
 }
