@@ -124,7 +124,9 @@ public class Schematizer {
 	  foreignKeyQuery = getPostGreSQLQuery(FOREIGN_KEY_QUERY, schemaName);
 	}
 
+	try {
 	Statement stmt = connection.createStatement();
+	try {
 	Schema schema = makeSchema(stmt, columnQuery, schemaName, cInfo.getVendor());  
 	schema = addPrimaryKeys(stmt, primaryKeyQuery, schema);
 	schema = addForeignKeys(stmt, foreignKeyQuery, schema);
@@ -179,10 +181,13 @@ public class Schematizer {
 
 	schema = addRowCounts(stmt, schema);
 
-	stmt.close();
-	connection.close();
-
 	return schema;
+	} finally {
+	stmt.close();
+	}
+	} finally {
+	connection.close();
+	}
     }
 
     /**
@@ -258,7 +263,9 @@ public class Schematizer {
             case Schematizer.COLUMN_QUERY: {
 
 		String columnQuery = "SELECT t.name as TABLE_NAME, c.name as COLUMN_NAME, ty.name as DATA_TYPE, "
-			+ "(CASE c.is_nullable WHEN 1 THEN 'YES' ELSE 'NO' END) as IS_NULLABLE ";
+			+ "(CASE c.is_nullable WHEN 1 THEN 'YES' ELSE 'NO' END) as IS_NULLABLE, "
+			+ "OBJECT_DEFINITION(c.default_object_id) as DEFAULT_VALUE, "
+			+ "'BASE TABLE' as TABLE_TYPE ";
 
 		columnQuery += "FROM sys.tables t ";
 		columnQuery += "JOIN sys.columns c ON (t.object_id = c.object_id) ";
@@ -326,7 +333,7 @@ public class Schematizer {
 			+ "TABLE_TYPE ";
 
 		columnQuery += "FROM INFORMATION_SCHEMA.TABLES ";
-		columnQuery += "JOIN INFORMATION_SCHEMA.COLUMNS ON ( INFORMATION_SCHEMA.TABLES.TABLE_NAME = INFORMATION_SCHEMA.COLUMNS.TABLE_NAME ) ";
+		columnQuery += "JOIN INFORMATION_SCHEMA.COLUMNS ON ( INFORMATION_SCHEMA.TABLES.TABLE_NAME = INFORMATION_SCHEMA.COLUMNS.TABLE_NAME AND INFORMATION_SCHEMA.TABLES.TABLE_SCHEMA = INFORMATION_SCHEMA.COLUMNS.TABLE_SCHEMA ) ";
 		columnQuery += "WHERE INFORMATION_SCHEMA.TABLES.TABLE_SCHEMA = '" + schemaName + "' ORDER BY INFORMATION_SCHEMA.TABLES.TABLE_NAME";
 
 		return columnQuery;
@@ -530,7 +537,7 @@ public class Schematizer {
 	    List<Reference> listOfReferences = schema.get(leftTableName).getReferences();
 
 	    // consecutive rows of the same constraint add columns to the last reference
-	    if (previous.equals(name) && !listOfReferences.isEmpty()) {
+	    if (previous.equals(name) && schema.get(rightTableName) != null && !listOfReferences.isEmpty()) {
 		listOfReferences.get(listOfReferences.size() - 1).put(leftColumnName, rightColumnName);
 	    } else if (schema.get(rightTableName) != null) {
 		Reference newRef = new Reference(schema.get(rightTableName));
