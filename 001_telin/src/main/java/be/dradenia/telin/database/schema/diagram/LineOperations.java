@@ -66,7 +66,8 @@ public class LineOperations {
             // Head may hold several references to one table, so duplicates are skipped.
             for (Reference headReference : headReferences) {
 
-                if (!leftBuffer.contains(headReference.getReferenced())) {
+                if (!headReference.getReferenced().getName().equals(head.getName())
+                        && !leftBuffer.contains(headReference.getReferenced())) {
                     leftBuffer.add(headReference.getReferenced());
                     signatures.remove(headReference.getReferenced());
                 }
@@ -148,10 +149,12 @@ public class LineOperations {
             @Override
             public int compare(Signature o1, Signature o2) {
 
-                // Null signatures or keys compare as equal, and Collections.sort is stable, so
-                // they keep their relative order.
-                if (o1 == null || o2 == null || o1.getPrimaryKey() == null || o2.getPrimaryKey() == null) {
-                    return 0;
+                // Null signatures or keys sort first and compare as equal among themselves, and
+                // Collections.sort is stable, so they keep their relative order.
+                boolean missing1 = o1 == null || o1.getPrimaryKey() == null;
+                boolean missing2 = o2 == null || o2.getPrimaryKey() == null;
+                if (missing1 || missing2) {
+                    return Boolean.compare(missing2, missing1);
                 }
 
                 Key key1 = o1.getPrimaryKey();
