@@ -175,7 +175,7 @@ public class ModelGenerator {
             //Put all not projected signatures in new schema
             for (String sName : schema.keySet()) {
 
-                if (!cache.contains(sName) && (neighbourMap.get(sName).isEmpty() || !cache.containsAll(neighbourMap.get(sName)))) {
+                if (!cache.contains(sName) && (neighbourMap.get(sName).isEmpty() || !allNamesCached(cache, neighbourMap.get(sName)))) {
                     remainder.put(sName, schema.get(sName));
                 } else {
                     deleted.add(sName);
@@ -390,6 +390,13 @@ public class ModelGenerator {
             if (!neighbours.contains(r.getReferenced()) && r.getReferenced().equals(schema.get(centralSignatureName)) == false)
                 neighbours.add(r.getReferenced());
         return neighbours;
+    }
+
+    private boolean allNamesCached(Set<String> cache, List<Signature> signatures) {
+        for (Signature signature : signatures)
+            if (!cache.contains(signature.getName()))
+                return false;
+        return true;
     }
 
     /**
