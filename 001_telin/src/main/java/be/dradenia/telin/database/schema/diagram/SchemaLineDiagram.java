@@ -632,7 +632,7 @@ public class SchemaLineDiagram {
 			if (reference.getReferenced().equals(upperSignature)) {
 				for (String lAttribute : reference.keySet()) {
 					String uAttribute = reference.get(lAttribute);
-					drawReference(g, reference, uInfo, lInfo, uAttribute, lAttribute, UPPER_TO_LOWER, WITHIN_BUFFER, 0,
+					drawReference(g, reference, uInfo, lInfo, uAttribute, lAttribute, LOWER_TO_UPPER, WITHIN_BUFFER, 0,
 							0, null, rightCounters, 0, index);
 				}
 			}
