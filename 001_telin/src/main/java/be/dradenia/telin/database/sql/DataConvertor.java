@@ -85,7 +85,7 @@ public class DataConvertor {
             case Types.SMALLINT:
                 return Short.class;
             case Types.FLOAT:
-                return Float.class;
+                return Double.class;
             case Types.DOUBLE:
                 return Double.class;
             case Types.VARCHAR:
