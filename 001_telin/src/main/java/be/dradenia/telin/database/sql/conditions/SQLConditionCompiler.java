@@ -52,8 +52,8 @@ public class SQLConditionCompiler {
 
 	private static String compileCondition(SQLCondition condition,
 			SQLGenerator generator) {
-		// Returns null for anything other than a UnarySQLCondition. It also returns null for a
-		// null value with an operator other than = or !=.
+		// Throws IllegalArgumentException for anything other than a UnarySQLCondition. It also
+		// throws for a null value with an operator other than = or !=.
 		if (condition != null && condition instanceof UnarySQLCondition) {
 			UnarySQLCondition castedCondition = (UnarySQLCondition) condition;
 			if (castedCondition.getValue() != null) {
@@ -69,6 +69,6 @@ public class SQLConditionCompiler {
 				return generator.escapeName(castedCondition.getAttributeName()) + " IS NOT NULL ";
 			}
 		}
-		return null;
+		throw new IllegalArgumentException("Unsupported SQL condition: " + condition);
 	}
 }
