@@ -190,12 +190,13 @@ public class DBPropagationEngine {
         Schematizer schematizer = new Schematizer();
         schematizer.setFindMissingReferences(false);
         try {
-            // Failures here are only logged. The schema then stays unset, and doFusion cannot run.
+            // Failures here are logged and rethrown unchecked, so the caller sees the real cause.
             schema = schematizer.schematize(binder.getConnectionInfo());
             complexObjectFetcher.open();
         } catch (SQLException | MalformedURLException | ClassNotFoundException
                 | InstantiationException | IllegalAccessException ex) {
             Logger.getLogger(DBPropagationEngine.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException("Could not compile the propagation engine", ex);
         }
     }
 
