@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
@@ -104,6 +105,11 @@ public class DOMFuser extends Fuser<Node> {
                     }
                 }
                 Node n = fusedWrapper.getNode();
+                Document doc = parent.getNodeType() == Node.DOCUMENT_NODE ? (Document) parent
+                        : parent.getOwnerDocument();
+                if (doc != null && n.getOwnerDocument() != doc) {
+                    n = doc.importNode(n, true);
+                }
                 parent.appendChild(n);
                 // The child is appended before recursing, and its own children are then replaced
                 // by the fusion of its matching sources.
@@ -185,7 +191,9 @@ public class DOMFuser extends Fuser<Node> {
     @Override
     public Fuser<Node> copy() {
         // All three fusers must be set, since each is copied.
-        return new DOMFuser(this.attributeFuser.copy(), this.contentFuser.copy(),
+        DOMFuser copy = new DOMFuser(this.attributeFuser.copy(), this.contentFuser.copy(),
                 this.childFuser.copy());
+        copy.setLeaveOutEmptyMultisets(this.leaveOutEmptyMultisets);
+        return copy;
     }
 }
