@@ -57,10 +57,11 @@ public class HierarchicalComplexObjectFuser extends Fuser<ComplexObject> {
 
                 // create a projection multiset
                 Multiset projection = new Multiset();
-                // Iterates over distinct records and adds each once, whatever its multiplicity in
-                // sources.
+                // Iterates over distinct records and adds each value as many times as the record's
+                // multiplicity in sources.
                 for (ComplexObject record : sources.keySet())
-                    projection.add(record.get(attribute));
+                    for (int k = sources.get(record); k > 0; k--)
+                        projection.add(record.get(attribute));
                 Object fusedAttributeValue = attributeFuser.fuse(projection);
                 fusedComplexObject.put(attribute, fusedAttributeValue);
             }
