@@ -132,6 +132,8 @@ public class OptimalMultisetFuser<U> extends Fuser<Multiset<U>> {
     @Override
     public Fuser<Multiset<U>> copy() {
         // The copy shares the same t-norm instance.
-        return new OptimalMultisetFuser<U>(this.tnorm);
+        OptimalMultisetFuser<U> copy = new OptimalMultisetFuser<U>(this.tnorm);
+        copy.tieBreaker = this.tieBreaker.copy();
+        return copy;
     }
 }
