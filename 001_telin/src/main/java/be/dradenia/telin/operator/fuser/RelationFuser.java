@@ -99,7 +99,7 @@ public class RelationFuser<T> extends OrderedFuser<T> {
                         // A value is kept only if it is related, in either direction, to every
                         // other distinct value. Example: with (b, a) and (c, a) in the relation, a
                         // is kept, while b and c are not, being unrelated to each other.
-                        if (!alternative.equals(object) && !orderRelation.contains(object, alternative) && !orderRelation.contains(alternative, object)) {
+                        if (alternative != null && !alternative.equals(object) && !orderRelation.contains(object, alternative) && !orderRelation.contains(alternative, object)) {
                             total = false;
                             break;
                         }
