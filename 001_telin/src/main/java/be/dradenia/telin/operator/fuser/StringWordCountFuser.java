@@ -72,7 +72,9 @@ public class StringWordCountFuser extends OrderedFuser<String> {
 
     @Override
     public Fuser<String> copy() {
-        return new StringWordCountFuser(this.fuseMode);
+        StringWordCountFuser copy = new StringWordCountFuser(this.fuseMode);
+        copy.setSplitter(this.splitter);
+        return copy;
     }
 
 }
