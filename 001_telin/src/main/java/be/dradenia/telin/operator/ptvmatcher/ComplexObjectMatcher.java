@@ -277,8 +277,9 @@ public class ComplexObjectMatcher extends PtvMatcher<ComplexObject>{
             String attribute = sorted.get(i);
             subset.add(attribute);
             
-            if (isBelievableSet(subset))
-                return subBeliefs.get(attribute);
+            for (HashSet<String> bSet : remBSets)
+                if (subset.containsAll(bSet))
+                    return subBeliefs.get(attribute);
         }
         
         // Empty only when attributeOrder is empty.
