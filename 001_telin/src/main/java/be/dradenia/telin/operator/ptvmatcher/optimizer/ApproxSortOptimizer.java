@@ -218,8 +218,11 @@ public class ApproxSortOptimizer extends SortOptimizer {
         // first, find the fitting subset of the right source
         int lowerBound = -1;
         int upperBound = -1;
-        // The left source must not be empty, or get(0) throws. After sorting, nulls come last, so
+        // An empty left source yields no couples. After sorting, nulls come last, so
         // the last element may hold a null value.
+        if (leftSource.getListOfObjects().isEmpty()) {
+            return;
+        }
         Object lowerLeftSubObject = leftSource.getListOfObjects().get(0).get(sortAttribute);
         Object upperLeftSubObject = leftSource.getListOfObjects().get(leftSource.getListOfObjects().size() - 1).get(sortAttribute);
         // The right window runs from the first right object matching the left minimum to the last
@@ -318,10 +321,10 @@ public class ApproxSortOptimizer extends SortOptimizer {
             long productOfSizes = (long) leftSource.getListOfObjects().size() * rightSource.getListOfObjects().size();
             double selectivity = 1;
             if (cwe != 0) {
-                // This builds a pair count from the product of sizes. Example: 100 x 50 = 5000
-                // gives 5000*4999/2 = 12497500, and with cwe 124975 the ratio is 100, so
+                // The cross-pair count is the product of sizes. Example: 100 x 50 = 5000
+                // pairs, and with cwe 50 the ratio is 100, so
                 // selectivity is 0.99.
-                selectivity = 1.0 - 1.0 / ((productOfSizes * (productOfSizes - 1) / 2) / cwe);
+                selectivity = 1.0 - 1.0 / (productOfSizes / cwe);
             }
             matcher.getSubMatcher(attributeName).setSelectivity(selectivity);
         }
