@@ -81,8 +81,8 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
 
         try {
             DBBinder binder = new DBBinder(importer.getBinder().getConnectionInfo());
-            Connection connection = binder.getConnection("UTF8"); 
-            Statement stmt = connection.createStatement();
+            try (Connection connection = binder.getConnection("UTF8"); 
+                    Statement stmt = connection.createStatement()) {
             
             // extraction of sortable attributes
             List<String> sortableAttributes = this.findSortableAttributes(importer, stmt);
@@ -102,14 +102,22 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
                 try {
                     while (countedObjects < numOfObjects) {
                         source = getNextSource(importer, sortAttribute, lastValue);
+                        if (source == null || source.getListOfObjects().isEmpty()) {
+                            break;
+                        }
                         if (source != null && source.getListOfObjects().size() > 1 && countedObjects + source.getListOfObjects().size() != numOfObjects) {
                             // reduction phase: check if there are still objects with the same last value
                             Object toReduce = getValue(importer, sortAttribute, stmt, source.getListOfObjects().get(source.getListOfObjects().size()-1).get(primaryKey));
                             Set keysToReduce = getReductionKeys(importer, sortAttribute, toReduce, stmt);
+                            List<ComplexObject> trunk = new ArrayList<>(source.getListOfObjects());
                             while (!source.getListOfObjects().isEmpty() && 
                                     keysToReduce.contains(source.getListOfObjects().get(source.getListOfObjects().size() - 1).get(primaryKey))) {
                                 // while the last element in the trunk has the same id as one of the elements that must be reduced, reduce this one
                                 source.getListOfObjects().remove(source.getListOfObjects().size() - 1);
+                            }
+                            if (source.getListOfObjects().isEmpty()) {
+                                // the whole trunk shares the last value, so it already holds all objects with that value
+                                source.getListOfObjects().addAll(trunk);
                             }
                         }
                         lastValue = getValue(importer, sortAttribute, stmt, source.getListOfObjects().get(source.getListOfObjects().size()-1).get(primaryKey));
@@ -125,8 +133,7 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
                     Logger.getLogger(ApproxTrunkSortOptimizer.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
-            stmt.close();
-            connection.close();
+            }
         } catch (SQLException | MalformedURLException | InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
             Logger.getLogger(ApproxTrunkSortOptimizer.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -137,8 +144,8 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
         Source rightSource = secondaryImporter.cleanSource(secondaryImporter.importSource());
         try {
             DBBinder binder = new DBBinder(primaryImporter.getBinder().getConnectionInfo());
-            Connection connection = binder.getConnection("UTF8"); 
-            Statement stmt = connection.createStatement();
+            try (Connection connection = binder.getConnection("UTF8"); 
+                    Statement stmt = connection.createStatement()) {
             
             // extraction of sortable attributes
             List<String> sortableAttributes = findSortableAttributes(primaryImporter, stmt);
@@ -158,15 +165,23 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
                 try {
                     while (countedObjects < numOfObjects) {
                         leftSource = getNextSource(primaryImporter, sortAttribute, lastValue);
+                        if (leftSource == null || leftSource.getListOfObjects().isEmpty()) {
+                            break;
+                        }
                         if (leftSource != null && leftSource.getListOfObjects().size() > 1 && countedObjects + leftSource.getListOfObjects().size() != numOfObjects) {
                             // reduction phase: check if there are still objects with the same last value
                             Object toReduce = getValue(primaryImporter, sortAttribute, stmt, leftSource.getListOfObjects().get(leftSource.getListOfObjects().size()-1).get(primaryKey));
                             Set keysToReduce = getReductionKeys(primaryImporter, sortAttribute, toReduce, stmt);
                             
+                            List<ComplexObject> trunk = new ArrayList<>(leftSource.getListOfObjects());
                             while (!leftSource.getListOfObjects().isEmpty() && 
                                     keysToReduce.contains(leftSource.getListOfObjects().get(leftSource.getListOfObjects().size() - 1).get(primaryKey))) {
                                 // while the last element in the trunk has the same id as one of the elements that must be reduced, reduce this one
                                 leftSource.getListOfObjects().remove(leftSource.getListOfObjects().size() - 1);
+                            }
+                            if (leftSource.getListOfObjects().isEmpty()) {
+                                // the whole trunk shares the last value, so it already holds all objects with that value
+                                leftSource.getListOfObjects().addAll(trunk);
                             }
                         }
                         lastValue = getValue(primaryImporter, sortAttribute, stmt, leftSource.getListOfObjects().get(leftSource.getListOfObjects().size()-1).get(primaryKey));
@@ -181,8 +196,7 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
                     Logger.getLogger(ApproxTrunkSortOptimizer.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
-            stmt.close();
-            connection.close();
+            }
         } catch (SQLException ex) {
             Logger.getLogger(ApproxTrunkSortOptimizer.class.getName()).log(Level.SEVERE, null, ex);
         } catch (MalformedURLException ex) {
@@ -317,7 +331,7 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
 
         copy.setOrder(sortAttribute.concat(" ASC"));
         if (copy.getWhere() != null && !copy.getWhere().isEmpty()) {
-            copy.setWhere(copy.getWhere().concat(" AND " + sortAttribute + " IS NOT NULL"));
+            copy.setWhere("(" + copy.getWhere() + ") AND " + sortAttribute + " IS NOT NULL");
         } else {
             copy.setWhere(sortAttribute + " IS NOT NULL");
         }
@@ -360,17 +374,25 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
         Query copy = new Query(original);
         
         Iterator<String> matchAttributesIterator = matcher.getAttributes().iterator();
+        String lookupWhere = "";
         
         while (matchAttributesIterator.hasNext()) {
             String matchAttribute = matchAttributesIterator.next();
             if (object.get(matchAttribute) != null) {
                 String strValue = codeGenerator.stringValue(object.get(matchAttribute), wildcards);
                 String operator = wildcards ? " LIKE " : " = ";
-                if (copy.getWhere() != null && !copy.getWhere().isEmpty()) {
-                    copy.setWhere(copy.getWhere().concat(" OR " + matchAttribute + operator + strValue));
+                if (!lookupWhere.isEmpty()) {
+                    lookupWhere = lookupWhere.concat(" OR " + matchAttribute + operator + strValue);
                 } else {
-                    copy.setWhere(matchAttribute + operator + strValue);
+                    lookupWhere = matchAttribute + operator + strValue;
                 }
+            }
+        }
+        if (!lookupWhere.isEmpty()) {
+            if (copy.getWhere() != null && !copy.getWhere().isEmpty()) {
+                copy.setWhere("(" + copy.getWhere() + ") AND (" + lookupWhere + ")");
+            } else {
+                copy.setWhere(lookupWhere);
             }
         }
         
@@ -459,7 +481,7 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
 
     private boolean validate(SourceObjectImporter importer, String attribute, Statement stmt) throws SQLException {
         String queryString;
-        queryString = "SELECT " + attribute + ", COUNT(*) FROM " + importer.getQuery().getFrom() + " GROUP BY " + attribute + " HAVING COUNT(*) > " + trunkSize;
+        queryString = "SELECT " + attribute + ", COUNT(*) FROM " + importer.getQuery().getFrom() + " WHERE " + attribute + " IS NOT NULL GROUP BY " + attribute + " HAVING COUNT(*) > " + trunkSize;
         ResultSet resultSet = stmt.executeQuery(queryString);
         boolean flag = true;
         if (resultSet.next()) {
