@@ -227,7 +227,7 @@ public class SortOptimizer extends OrderOptimizer {
 				// A couple is kept when the full matcher says true, or says unknown while its
 				// decision mode is 2.
 				if (decisionModel.isTrue(ptv) || matcher.getDecisionMode() == 2 && decisionModel.isUnknown(ptv)) {
-					listOfCouples.add(new ObjectCouple<ComplexObject>(o1, o2, ptv));
+					listOfCouples.add(orderedCouple(o1, o2, ptv));
 				}
 			}
 		}
@@ -244,10 +244,23 @@ public class SortOptimizer extends OrderOptimizer {
 				ComplexObject o2 = nullValueSubsource.getListOfObjects().get(j);
 				Ptv ptv = matcher.compare(o1, o2);
 				if (decisionModel.isTrue(ptv) || matcher.getDecisionMode() == 2 && decisionModel.isUnknown(ptv)) {
-					listOfCouples.add(new ObjectCouple<ComplexObject>(o1, o2, ptv));
+					listOfCouples.add(orderedCouple(o1, o2, ptv));
 				}
 			}
 		}
+	}
+	
+	/**
+	 * Builds a couple whose first object has the smaller primary key.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private ObjectCouple<ComplexObject> orderedCouple(ComplexObject o1, ComplexObject o2, Ptv ptv) {
+		Comparable key1 = (Comparable) o1.get(primaryKey);
+		Comparable key2 = (Comparable) o2.get(primaryKey);
+		if (key1.compareTo(key2) > 0) {
+			return new ObjectCouple<ComplexObject>(o2, o1, ptv);
+		}
+		return new ObjectCouple<ComplexObject>(o1, o2, ptv);
 	}
 	
 	protected void setSelectivities(Source source) {
@@ -273,10 +286,10 @@ public class SortOptimizer extends OrderOptimizer {
 			double selectivity = 1;
 			// A cwe of 0 keeps the default selectivity of 1.
 			if (cwe != 0) {
-				// The pair count size*(size-1)/2 is divided by cwe in long arithmetic before the
-				// cast. Example: 5 objects give 10 pairs; cwe 2 gives 10/2 = 5 and selectivity 1 -
-				// 1/5 = 0.8. With cwe 3, 10/3 is 3, so the result is 1 - 1/3.
-				selectivity = 1 - (1 / (double) (size * (size-1)/2 / cwe));
+				// The pair count size*(size-1)/2 is cast to double before it is divided by cwe.
+				// Example: 5 objects give 10 pairs; cwe 2 gives 10/2 = 5 and selectivity 1 -
+				// 1/5 = 0.8. With cwe 3, the result is 1 - 3/10.
+				selectivity = 1 - (1 / ((double) (size * (size-1)/2) / cwe));
 			}
 			matcher.getSubMatcher(attributeName).setSelectivity(selectivity);
 			
@@ -547,9 +560,9 @@ public class SortOptimizer extends OrderOptimizer {
 			long productOfSizes = (long) leftSource.getListOfObjects().size() * rightSource.getListOfObjects().size();
 			double selectivity = 1;
 			if (cwe != 0) {
-				// As in the single-source case, productOfSizes / cwe is long division done before
-				// the cast to double.
-				selectivity = 1 - (1 / (double) (productOfSizes / cwe));
+				// As in the single-source case, productOfSizes is cast to double before the
+				// division by cwe.
+				selectivity = 1 - (1 / ((double) productOfSizes / cwe));
 			}
 			matcher.getSubMatcher(attributeName).setSelectivity(selectivity);
 			
