@@ -44,7 +44,7 @@ public class ObjectCouple<T>  implements Comparable<ObjectCouple<T>>{
 	public int hashCode(){
 		int hash = 3;
 		hash = 53*hash + (first != null ? first.hashCode() : 0);
-		hash = 53*hash + (second != null ? second.hashCode() : 0);
+		hash = hash + (second != null ? second.hashCode() : 0);
 		return hash;
 	}
 	
