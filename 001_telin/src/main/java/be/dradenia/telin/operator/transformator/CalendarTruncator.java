@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 public class CalendarTruncator extends Transformator<Calendar,Calendar>{
 
-    // Fields from largest to smallest; transform zeroes the truncation field and every smaller one
+    // Fields from largest to smallest; transform sets the truncation field and every smaller one to its minimum
     private final int[] fieldOrder = {Calendar.YEAR,Calendar.MONTH,Calendar.DAY_OF_MONTH,Calendar.HOUR_OF_DAY,
         Calendar.MINUTE,Calendar.SECOND,Calendar.MILLISECOND};
     
@@ -33,7 +33,7 @@ public class CalendarTruncator extends Transformator<Calendar,Calendar>{
         if(truncationFieldIndex != -1){
             for (int i = truncationFieldIndex; i < fieldOrder.length; i++) {
                 // Mutates the given calendar in place.
-                cal.set(fieldOrder[i], 0);
+                cal.set(fieldOrder[i], cal.getActualMinimum(fieldOrder[i]));
             }
         }
         return cal;
