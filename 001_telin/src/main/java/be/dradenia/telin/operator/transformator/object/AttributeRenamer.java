@@ -37,7 +37,8 @@ public class AttributeRenamer extends ComplexObjectTransformator
 		for (String attribute : nameMapping.keySet())
 		{
 			// Put comes before remove so the value is copied before the old key is dropped.
-			object.put(nameMapping.get(attribute), object.get(attribute));
+			if (object.containsKey(attribute))
+				object.put(nameMapping.get(attribute), object.get(attribute));
 			object.remove(attribute);
 		}
 		return object;
