@@ -3,6 +3,8 @@ package be.dradenia.telin.operator.transformator.string;
 import be.dradenia.telin.operator.Transformator;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -55,7 +57,7 @@ public class StopWordRemover extends Transformator<String, String> {
 
             // Both surrounding spaces are consumed. Example with stopword "the" and placeholder "
             // ": "x the y" becomes "x y".
-            t = t.replace(" " + stopword + " ", this.placeholder); // plain replacement, no regex
+            t = t.replaceAll("(?: " + Pattern.quote(stopword) + ")+ ", Matcher.quoteReplacement(this.placeholder)); // literal stopword; a run of repeats is replaced as one
 
         }
         
