@@ -86,7 +86,7 @@ public class LSP extends Aggregator<Double> {
 			} else if(operation==GCDOperation.CA) {
 				r = -0.71;
 			} else if(operation==GCDOperation.Cplus) {
-				r = -2.18;
+				r = -2.81;
 			} else {
 				throw new IllegalArgumentException("Given operation is not supported by this function");
 			}
