@@ -79,8 +79,8 @@ public class WeightedPowerMean extends Aggregator<Double> {
 			sum += w;
 		}
 
-		// The sum is compared exactly, so the weights must add up to 1 in double arithmetic.
-		if (sum != 1) {
+		// The sum may differ from 1 only by the rounding error of adding the weights in double arithmetic.
+		if (Math.abs(sum - 1) > weights.size() * Math.ulp(1.0)) {
 			throw new IllegalArgumentException("Sum of weights should be 1");
 		}
 
