@@ -76,6 +76,7 @@ public class EPSPlotter {
         graphFormat.setDecimalFormatSymbols(dfs);
 
         FileOutputStream stream = new FileOutputStream(file.getAbsolutePath());
+        try {
 
         EpsGraphics graphics;
         // Widens the bounding box only if the legend reaches past the plot. With these constants,
@@ -132,7 +133,7 @@ public class EPSPlotter {
             Shape transformedGlyph = at.createTransformedShape(glyph);
             graphics.fill(transformedGlyph);
         }
-        graphics.translate(-10, -axes / 2 + 20);
+        graphics.translate(-2, -axes / 2 + 20);
 
         Iterator<String> iterator = data.keySet().iterator();
         Color[] colors = new Color[4];
@@ -196,7 +197,9 @@ public class EPSPlotter {
 
         // Pending EPS output must be written before the stream is closed.
         graphics.flush();
-        stream.close();
+        } finally {
+            stream.close();
+        }
     }
 
     /**
