@@ -45,7 +45,9 @@ public class JAXBListOfComplexObjectSetsAdapter extends XmlAdapter<JAXBListOfCom
 			HashSet<ComplexObject> set = new HashSet<ComplexObject>();
 			// Rebuilding a HashSet collapses duplicates, so an element written twice in one Set
 			// comes back once.
-			set.addAll(jaxbSet.getAdaptedSet());
+			if (jaxbSet.getAdaptedSet() != null) {
+				set.addAll(jaxbSet.getAdaptedSet());
+			}
 			listOfSets.add(set);
 		}
 		return listOfSets;
