@@ -44,7 +44,9 @@ public class JAXBListOfSetsAdapter<T> extends XmlAdapter<JAXBListOfSets<T>, Arra
 			HashSet<T> set = new HashSet<T>();
 			// Duplicates within one Set element collapse here, according to T's equals and
 			// hashCode.
-			set.addAll(jaxbSet.getAdaptedSet());
+			if (jaxbSet.getAdaptedSet() != null) {
+				set.addAll(jaxbSet.getAdaptedSet());
+			}
 			listOfSets.add(set);
 		}
 		return listOfSets;
