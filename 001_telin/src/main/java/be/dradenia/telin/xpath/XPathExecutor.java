@@ -36,8 +36,8 @@ public class XPathExecutor {
         List<Node> matchingNodeList = new ArrayList<Node>();
 
         try {
-            // Any exception, including formatting or compile errors, yields an empty list. An
-            // empty result therefore cannot be told apart from a failure.
+            // Any exception, including formatting or compile errors, reaches the caller as an
+            // XPathExpressionException, so an empty result means no matches.
             NodeList matchingNodes = execute(context, formatter.format(wrapper));
             for (int i = 0; i < matchingNodes.getLength(); i++) {
                 Node matchingNode = matchingNodes.item(i);
@@ -51,8 +51,10 @@ public class XPathExecutor {
 
             }
             return matchingNodeList;
-        } catch (Exception ignored) {
-            return new ArrayList<Node>();
+        } catch (XPathExpressionException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new XPathExpressionException(e);
         }
     }
     /**
