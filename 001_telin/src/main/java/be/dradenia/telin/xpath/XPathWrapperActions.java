@@ -208,12 +208,13 @@ public class XPathWrapperActions
      */
     protected static int[][] makeIndexMatrix(int matrixColumns, ArrayList<XPathWrapper> listOfWrappers, ArrayList<ArrayList<String>> listOfAlignedNamePaths)
     {
-        int[][] indexMatrix = new int[listOfAlignedNamePaths.size()][matrixColumns];
+        int[][] indexMatrix = new int[listOfAlignedNamePaths.size()][];
         
         for(int i = 0; i < listOfWrappers.size(); i++)
         {
             XPathWrapper wrapper = listOfWrappers.get(i);
             List<String> alignedNamePath = listOfAlignedNamePaths.get(i);
+            indexMatrix[i] = new int[alignedNamePath.size()];
             
             int namePathPointer = 0;
             // for each row (alignedNamePath, xPathWrapper):
