@@ -40,6 +40,8 @@ public class RootViewController extends BorderPane implements NavigationItemDele
 	
 	private final Label statusOutlet = new Label();
 	
+	private SequentialTransition statusTransition;
+	
 	public RootViewController() throws SQLException, InvalidCrawlerTypeException {
 		
 		// Registered first so the start-up message fired at the end of this constructor reaches
@@ -165,6 +167,9 @@ public class RootViewController extends BorderPane implements NavigationItemDele
 
 			@Override
 			public void run() {
+				if (statusTransition != null) {
+					statusTransition.stop();
+				}
 				statusOutlet.setText(text);
 				// Restores full opacity in case an earlier message has already faded.
 				statusOutlet.setOpacity(1);
@@ -172,13 +177,13 @@ public class RootViewController extends BorderPane implements NavigationItemDele
 				FadeTransition ft = new FadeTransition(Duration.millis(1000), statusOutlet);
 				ft.setFromValue(1);
 				ft.setToValue(0.3);
-				ft.setCycleCount(0);
+				ft.setCycleCount(1);
 				ft.setAutoReverse(false);
 				
 				// Each message holds for 2 seconds, then fades over 1 second to 30 percent, 3
 				// seconds in total.
-				SequentialTransition st = new SequentialTransition(new PauseTransition(Duration.millis(2000)), ft);
-				st.play();
+				statusTransition = new SequentialTransition(new PauseTransition(Duration.millis(2000)), ft);
+				statusTransition.play();
 			}
 			
 		});
