@@ -177,7 +177,7 @@ public class ContentSuggestionEngine {
         double alpha = 0.7;
         int amountOfClusters = similarClusters.size();
         List<List<InspectedElement>> orderedClusters = new ArrayList<>();
-        int largest = 0;
+        double largest = 0;
         List<InspectedElement> closest = null;
         
         // Each pass moves one cluster into orderedClusters, so the loop runs exactly
@@ -188,7 +188,7 @@ public class ContentSuggestionEngine {
             for (List<InspectedElement> cluster:similarClusters) {
                 for (InspectedElement inspectedElement:cluster) {
                     if( inspectedElement.subtreeSize() * alpha + (1 - alpha) * cluster.size() > largest) {
-                        largest = inspectedElement.lengthToRoot() + cluster.size();
+                        largest = inspectedElement.subtreeSize() * alpha + (1 - alpha) * cluster.size();
                         closest = cluster;
                     }
                 }
