@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -157,6 +158,9 @@ public class InspectedElement {
     public ArrayList<Element> getMostFrequentChildNodes() {
         ArrayList<Element> result = new ArrayList<>();
         ArrayList<InspectedElement> temp = getMostFrequentChildInspectedNodes();
+        if (temp == null) {
+            return result;
+        }
         for (InspectedElement inspectedNode : temp) {
             result.add(inspectedNode.getElement());
         }
@@ -267,7 +271,7 @@ public class InspectedElement {
         ArrayList<ArrayList<InspectedElement>> similarClusters = new ArrayList<>();
         for (ArrayList<InspectedElement> childrenOfSameType : childFrequencyPerType.values()) {
             if (childrenOfSameType.size() > 1) {
-                Map<HashSet<String>, ArrayList<InspectedElement>> clusters = new HashMap<>();
+                Map<HashSet<String>, ArrayList<InspectedElement>> clusters = new IdentityHashMap<>();
                 for (int i = 0; i < childrenOfSameType.size(); i++) {
                     InspectedElement child = childrenOfSameType.get(i);
                     HashSet<String> referenceTree = child.getMinimalSubtreeAsStrings();
