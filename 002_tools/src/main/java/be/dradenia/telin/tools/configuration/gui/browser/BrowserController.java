@@ -145,13 +145,16 @@ public class BrowserController extends BorderPane {
             System.out.println("No clusters of similar elements were found!");
         } else {
             System.out.println("Found " + suggested.size() + " possible clusters of similar nodes." );
-            // Only the first cluster is shown. Each member is turned into an XPath and selected
-            // through selectElements.
+            // Only the first cluster is shown. Each member is turned into an XPath and the matches
+            // of all members are selected together.
+            List<Element> clusterElements = new ArrayList<>();
             for (InspectedElement iElement : suggested.get(0)) {
                 System.out.println("Element to select: " + iElement);
                 XPathWrapper xp = XPathWrapperFactory.createXPathWrapper(iElement.getElement());
-                selectElements(xp, SelectedElement.Style.HIGHLIGHTED, false, null);
+                clusterElements.addAll(evaluateOnCurrentDocument(xp));
             }
+            nodeSelection.setSelectedBatch(clusterElements);
+            nodeSelection.setModeBatch(clusterElements, SelectedElement.Style.HIGHLIGHTED);
 
         }
     }
@@ -185,6 +188,7 @@ public class BrowserController extends BorderPane {
                 }
             }
             nodeSelection.setSelectedBatch(elements);
+            nodeSelection.setModeBatch(elements, mode);
         } catch (XPathExpressionException e) {
             Logger.getLogger(BrowserController.class.getName()).log(Level.SEVERE, null, e);
         }
