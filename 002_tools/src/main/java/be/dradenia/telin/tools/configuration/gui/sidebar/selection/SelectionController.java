@@ -166,7 +166,7 @@ public class SelectionController extends BorderPane implements ElementSelectionC
             }
         });
 
-        buttons.getChildren().addAll(clearButton, extrapolateButton);
+        buttons.getChildren().addAll(clearButton, extrapolateButton, saveButton);
 
         setTop(selection);
         setBottom(buttons);
