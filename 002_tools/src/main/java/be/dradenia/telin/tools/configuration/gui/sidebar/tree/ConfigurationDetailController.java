@@ -73,6 +73,8 @@ public class ConfigurationDetailController extends BorderPane {
             super.updateItem(item, empty);
             if (item != null && !empty) {
                 textProperty().bind(item.description());
+            } else {
+                setText(null);
             }
         }
     }
