@@ -121,10 +121,11 @@ public class ConfigDBProxy {
      */
     public void updateCrawlerConfiguration(int type, int freq) throws SQLException {
         // Only frequency changes; last_run and dynamic keep their stored values.
-        PreparedStatement ps = configConnection.prepareStatement("UPDATE crawler_config SET frequency = ? "
-                + "WHERE type = " + type);
-        ps.setInt(1, freq);
-        ps.execute();
+        try (PreparedStatement ps = configConnection.prepareStatement("UPDATE crawler_config SET frequency = ? "
+                + "WHERE type = " + type)) {
+            ps.setInt(1, freq);
+            ps.execute();
+        }
         System.out.println("ConfigDBProxy::Updated crawler configuration for type: " + type);
     }
 
@@ -510,22 +511,24 @@ public class ConfigDBProxy {
      * @throws SQLException
      */
     private XPathWrapper getXPath(long xpathId) throws SQLException {
-        PreparedStatement ps = configConnection.prepareStatement("SELECT * FROM configuration_xpath WHERE xpathid = ? ORDER BY xpathid");
-        ps.setLong(1, xpathId);
-        ResultSet rs = ps.executeQuery();
-        // No matching row yields null rather than an exception; callers pass -1 for a NULL foreign
-        // key.
-        if (rs.next()) {
-            XPathWrapper result = new XPathWrapper();
-            result.setPathStart(rs.getInt("pathstart"));
-            result.setFirstNodeIsRoot(rs.getBoolean("firstnodeisroot"));
+        try (PreparedStatement ps = configConnection.prepareStatement("SELECT * FROM configuration_xpath WHERE xpathid = ? ORDER BY xpathid")) {
+            ps.setLong(1, xpathId);
+            try (ResultSet rs = ps.executeQuery()) {
+                // No matching row yields null rather than an exception; callers pass -1 for a NULL foreign
+                // key.
+                if (rs.next()) {
+                    XPathWrapper result = new XPathWrapper();
+                    result.setPathStart(rs.getInt("pathstart"));
+                    result.setFirstNodeIsRoot(rs.getBoolean("firstnodeisroot"));
 
-            ArrayList<XPathWrapperItem> items = getXPathWrapperItems(xpathId);
-            result.setItems(items);
+                    ArrayList<XPathWrapperItem> items = getXPathWrapperItems(xpathId);
+                    result.setItems(items);
 
-            return result;
-        } else {
-            return null;
+                    return result;
+                } else {
+                    return null;
+                }
+            }
         }
     }
 
@@ -538,14 +541,16 @@ public class ConfigDBProxy {
      */
     private ArrayList<XPathWrapperItem> getXPathWrapperItems(long xpathId) throws SQLException {
         ArrayList<XPathWrapperItem> results = new ArrayList<>();
-        PreparedStatement ps = configConnection.prepareStatement("SELECT * FROM configuration_xpathitem WHERE xpathid = ? ORDER BY xpathitemid");
-        ps.setLong(1, xpathId);
-        ResultSet rs = ps.executeQuery();
-        while (rs.next()) {
-            XPathWrapperItem item = new XPathWrapperItem();
-            item.setItemName(rs.getString("itemname"));
-            item.setIndex(rs.getInt("index"));
-            results.add(item);
+        try (PreparedStatement ps = configConnection.prepareStatement("SELECT * FROM configuration_xpathitem WHERE xpathid = ? ORDER BY xpathitemid")) {
+            ps.setLong(1, xpathId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    XPathWrapperItem item = new XPathWrapperItem();
+                    item.setItemName(rs.getString("itemname"));
+                    item.setIndex(rs.getInt("index"));
+                    results.add(item);
+                }
+            }
         }
         return results;
     }
@@ -602,31 +607,35 @@ public class ConfigDBProxy {
      */
     public void saveConfiguration(Configuration toSave, AsynchronousDatabaseDelegate delegate) throws SQLException {
         // Deletion and re-insertion run in one transaction on the shared connection. If any step
-        // throws, commit and the auto-commit reset are skipped, and the exception propagates with
-        // the transaction still open.
+        // throws, the transaction is rolled back, auto-commit is restored, and the exception
+        // propagates.
         configConnection.setAutoCommit(false);
+        try {
+            delegate.updateMessage("Cleaning up...");
+            deleteConfigurationDetails(toSave);
 
-        delegate.updateMessage("Cleaning up...");
-        deleteConfigurationDetails(toSave);
+            delegate.updateMessage("Saving configuration details...");
+            SortedMap<String, Object> attributeValues = new TreeMap<>();
+            attributeValues.put("name", toSave.getName());
+            attributeValues.put("runnable", toSave.isRunnable());
+            // The configuration row is updated in place, keyed by id_c, so its primary key stays the
+            // same and fk_id_lc values stored by other configurations still point to it.
+            ConnectionManager.updateSingleRecord(configConnection, "configuration", attributeValues, toSave, "id_c", ConnectionManager.getVendor(1));
 
-        delegate.updateMessage("Saving configuration details...");
-        SortedMap<String, Object> attributeValues = new TreeMap<>();
-        attributeValues.put("name", toSave.getName());
-        attributeValues.put("runnable", toSave.isRunnable());
-        // The configuration row is updated in place, keyed by id_c, so its primary key stays the
-        // same and fk_id_lc values stored by other configurations still point to it.
-        ConnectionManager.updateSingleRecord(configConnection, "configuration", attributeValues, toSave, "id_c", ConnectionManager.getVendor(1));
+            delegate.updateMessage("Saving page generators...");
+            savePageGeneratorsForConfiguration(toSave);
 
-        delegate.updateMessage("Saving page generators...");
-        savePageGeneratorsForConfiguration(toSave);
+            delegate.updateMessage("Saving data structure...");
+            saveDataStructureForConfiguration(toSave, delegate);
 
-        delegate.updateMessage("Saving data structure...");
-        saveDataStructureForConfiguration(toSave, delegate);
-
-        delegate.updateMessage("Performing commit...");
-        configConnection.commit();
-
-        configConnection.setAutoCommit(true);
+            delegate.updateMessage("Performing commit...");
+            configConnection.commit();
+        } catch (SQLException | RuntimeException ex) {
+            configConnection.rollback();
+            throw ex;
+        } finally {
+            configConnection.setAutoCommit(true);
+        }
 
         delegate.updateMessage("Done!");
         System.out.println("ConfigDBProxy::Saved " + toSave.getName() + " (relevant pages and data structure)");
@@ -646,12 +655,18 @@ public class ConfigDBProxy {
         // Only these six tables are cleared, all by configuration key. The configuration row
         // itself is kept and updated afterwards. filterable, filter and query rows from an earlier
         // save are not deleted here.
-        configConnection.prepareStatement("DELETE FROM page_generator WHERE configuration_fk = " + config.getPrimaryKey()).execute();
-        configConnection.prepareStatement("DELETE FROM configuration_record WHERE fk_id_c = " + config.getPrimaryKey()).execute();
-        configConnection.prepareStatement("DELETE FROM configuration_attribute WHERE fk_id_c = " + config.getPrimaryKey()).execute();
-        configConnection.prepareStatement("DELETE FROM configuration_link WHERE fk_id_c = " + config.getPrimaryKey()).execute();
-        configConnection.prepareStatement("DELETE FROM configuration_xpath WHERE fk_id_c = " + config.getPrimaryKey()).execute();
-        configConnection.prepareStatement("DELETE FROM configuration_xpathitem WHERE fk_id_c = " + config.getPrimaryKey()).execute();
+        executeStatement("DELETE FROM page_generator WHERE configuration_fk = " + config.getPrimaryKey());
+        executeStatement("DELETE FROM configuration_record WHERE fk_id_c = " + config.getPrimaryKey());
+        executeStatement("DELETE FROM configuration_attribute WHERE fk_id_c = " + config.getPrimaryKey());
+        executeStatement("DELETE FROM configuration_link WHERE fk_id_c = " + config.getPrimaryKey());
+        executeStatement("DELETE FROM configuration_xpath WHERE fk_id_c = " + config.getPrimaryKey());
+        executeStatement("DELETE FROM configuration_xpathitem WHERE fk_id_c = " + config.getPrimaryKey());
+    }
+
+    private void executeStatement(String sql) throws SQLException {
+        try (PreparedStatement ps = configConnection.prepareStatement(sql)) {
+            ps.execute();
+        }
     }
 
     /**
@@ -1062,7 +1077,7 @@ public class ConfigDBProxy {
             public int compare(RssFeed o1, RssFeed o2) {
                 // Feeds without a name sort before named ones.
                 if (o1.getName() == null) {
-                    return -1;
+                    return o2.getName() == null ? 0 : -1;
                 }
                 if (o2.getName() == null) {
                     return 1;
@@ -1105,23 +1120,29 @@ public class ConfigDBProxy {
      */
     public void saveRssItems(List<RssItem> toSave) throws SQLException {
         // All items are inserted in one transaction, and their generated keys are written back
-        // into the objects. If an insert throws, the commit and the auto-commit reset are skipped.
+        // into the objects. If an insert throws, the transaction is rolled back and auto-commit is restored.
         configConnection.setAutoCommit(false);
-        //Write to database
-        for (RssItem rssItem : toSave) {
-            SortedMap<String, Object> attributeValues = new TreeMap<>();
+        try {
+            //Write to database
+            for (RssItem rssItem : toSave) {
+                SortedMap<String, Object> attributeValues = new TreeMap<>();
 
-            attributeValues.put("ddcm_source_type", rssItem.getSourceType());
-            attributeValues.put("ddcm_source", rssItem.getSource());
-            attributeValues.put("ddcm_needs_review", rssItem.isNeedsReview());
-            attributeValues.put("ddcm_is_rejected", rssItem.isRejected());
-            attributeValues.put("rss_feed_fk", rssItem.getFeed_pk());
+                attributeValues.put("ddcm_source_type", rssItem.getSourceType());
+                attributeValues.put("ddcm_source", rssItem.getSource());
+                attributeValues.put("ddcm_needs_review", rssItem.isNeedsReview());
+                attributeValues.put("ddcm_is_rejected", rssItem.isRejected());
+                attributeValues.put("rss_feed_fk", rssItem.getFeed_pk());
 
-            long pk = (long) ConnectionManager.insertSingleRecord(configConnection, "rss_feed_item", attributeValues, ConnectionManager.getVendor(1));
-            rssItem.setPrimaryKey(pk);
+                long pk = (long) ConnectionManager.insertSingleRecord(configConnection, "rss_feed_item", attributeValues, ConnectionManager.getVendor(1));
+                rssItem.setPrimaryKey(pk);
+            }
+            configConnection.commit();
+        } catch (SQLException | RuntimeException ex) {
+            configConnection.rollback();
+            throw ex;
+        } finally {
+            configConnection.setAutoCommit(true);
         }
-        configConnection.commit();
-        configConnection.setAutoCommit(true);
 
         System.out.println("OutputDBProxy::Saved " + toSave.size() + " RSS items");
     }
