@@ -51,7 +51,9 @@ public class ConnectionCache {
     public void closeConnections(){
         for(Connection connection: cache.values()){
             try {
-                connection.close();
+                if(connection != null){
+                    connection.close();
+                }
             } catch (SQLException ex) {
                 Logger.getLogger(ConnectionCache.class.getName()).log(Level.SEVERE, null, ex);
             }
