@@ -40,7 +40,11 @@ public class ConnectionManager {
      */
     public static Connection getConnection(int connectionType){
         try {
-            return getBinder(connectionType).getConnection("utf-8");
+            DBBinder binder = getBinder(connectionType);
+            if (binder == null) {
+                return null;
+            }
+            return binder.getConnection("utf-8");
         } catch (SQLException ex) {
             Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -100,6 +104,7 @@ public class ConnectionManager {
         else
             ps = conn.prepareStatement("INSERT INTO " + intoTable + " DEFAULT VALUES",
                                                    Statement.RETURN_GENERATED_KEYS);
+        try {
         // JDBC parameter indexes start at 1. Iterating the same SortedMap again keeps them aligned
         // with the placeholders.
         int i = 1;
@@ -128,6 +133,9 @@ public class ConnectionManager {
         }
         
         return null;
+        } finally {
+            ps.close();
+        }
     }
 
     /**
@@ -145,6 +153,7 @@ public class ConnectionManager {
             attributeString = attributeString + generator.escapeName(attributename) + " = ?";            
         }
         PreparedStatement ps = conn.prepareStatement("UPDATE " + generator.escapeName(intoTable) + " SET " + attributeString + " WHERE " + generator.escapeName(pk_column) + " = ?;");
+        try {
 
         int i = 1;
         for (String attributename : values.keySet()) {
@@ -155,6 +164,9 @@ public class ConnectionManager {
         PreparedDMLGenerator.setParameter(ps, i++, object.getPrimaryKey());
         
         ps.execute();
+        } finally {
+            ps.close();
+        }
     }
     
 }
