@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -227,23 +228,23 @@ public class GeocoderTransformator extends ComplexObjectTransformator {
         String municipality;
         String country;
 
-        // Mapped address fields must hold String values, because each one is cast.
-        street = nullCheck((String) o.get(attributeMap.
-                get(STREET)));
-        number = nullCheck((String) o.get(attributeMap.
-                get(NUMBER)));
-        zip = nullCheck((String) o.get(attributeMap.
-                get(ZIP)));
-        city = nullCheck((String) o.get(attributeMap.
-                get(CITY)));
-        municipality = nullCheck((String) o.get(attributeMap.
-                get(MUNICIPALITY)));
-        country = nullCheck((String) o.get(attributeMap.
-                get(COUNTRY)));
+        // Mapped address fields may hold any value; each one is turned into its text form.
+        street = nullCheck(Objects.toString(o.get(attributeMap.
+                get(STREET)), null));
+        number = nullCheck(Objects.toString(o.get(attributeMap.
+                get(NUMBER)), null));
+        zip = nullCheck(Objects.toString(o.get(attributeMap.
+                get(ZIP)), null));
+        city = nullCheck(Objects.toString(o.get(attributeMap.
+                get(CITY)), null));
+        municipality = nullCheck(Objects.toString(o.get(attributeMap.
+                get(MUNICIPALITY)), null));
+        country = nullCheck(Objects.toString(o.get(attributeMap.
+                get(COUNTRY)), null));
         
-        // Municipality stands in only for an empty city. A city of only spaces is not empty here
-        // and is kept.
-        if (city.isEmpty() && !municipality.isEmpty()) {
+        // Municipality stands in only for an empty city. A city of only spaces counts as empty
+        // here and is replaced.
+        if (city.trim().isEmpty() && !municipality.isEmpty()) {
             city = municipality;
         }
 
