@@ -24,6 +24,7 @@ import java.net.MalformedURLException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -97,6 +98,7 @@ public class OutputDBProxy {
         PreparedStatement ps = outputConnection.prepareStatement("delete from " + relationTableName + " where " + pkColumn + " = ?");
         ps.setObject(1, pk);
         ps.execute();
+        ps.close();
     }
     
     /**
@@ -194,6 +196,9 @@ public class OutputDBProxy {
             public int compare(Person t, Person t1) {
                 
                 // Persons without a last name sort after the rest.
+                if(t.getLastname() == null && t1.getLastname() == null)
+                    return 0;
+                
                 if(t.getLastname() == null) 
                     return 1;
                 
@@ -280,8 +285,8 @@ public class OutputDBProxy {
             }
 
             for (String lookupKey : lookupKeys) {
-                // A null lookup value throws a NullPointerException at toString.
-                obj.getLookupKeys().add(o.get(lookupKey).toString());
+                // A null lookup value is added as empty text, as in fetchDatabaseObjects.
+                obj.getLookupKeys().add(ObjectPrinter.print(o.get(lookupKey)));
             }
 
             for (Map.Entry<String, Object> entry : o.entrySet()) {
@@ -351,8 +356,10 @@ public class OutputDBProxy {
     }
 
     public void deleteRssItemsBefore(Calendar timestamp) throws SQLException {
-        PreparedStatement ps = outputConnection.prepareStatement("DELETE FROM rss_feed_item WHERE timestamp < " + timestamp);
+        PreparedStatement ps = outputConnection.prepareStatement("DELETE FROM rss_feed_item WHERE timestamp < ?");
+        ps.setTimestamp(1, new Timestamp(timestamp.getTimeInMillis()));
         ps.execute();
+        ps.close();
         System.out.println("ConfigDBProxy::Deleted rss items older than 7 days!");
     }
 
@@ -582,6 +589,7 @@ public class OutputDBProxy {
         PreparedStatement ps = outputConnection.prepareStatement("delete from taxonomy where taxonomy_id = ?");
         ps.setObject(1, t.getPrimaryKey());
         ps.execute();
+        ps.close();
     }
 
     /**
@@ -617,10 +625,12 @@ public class OutputDBProxy {
     {
         PreparedStatement ps = outputConnection.prepareStatement("DELETE FROM taxonomy_label");
         ps.execute();
+        ps.close();
         System.out.println("Wiped the taxonomy_label table!");
         
         ps = outputConnection.prepareStatement("DELETE FROM taxonomy_concept");
         ps.execute();
+        ps.close();
         System.out.println("Wiped the taxonomy_concept table!");
     }
 
@@ -682,6 +692,7 @@ public class OutputDBProxy {
         PreparedStatement ps = outputConnection.prepareStatement("delete from taxonomy_label where fk_taxonomy_concept = ?");
         ps.setObject(1, id);
         ps.execute();
+        ps.close();
     }
 
     private void insertLabel(Label label, Comparable parent_id) throws SQLException {
@@ -833,8 +844,8 @@ public class OutputDBProxy {
     }
 
     /**
-     * Inserts all relation rows in one transaction. A missing signature throws before commit,
-     * which leaves the connection in manual-commit mode with the transaction open.
+     * Inserts all relation rows in one transaction. A missing signature rolls back the rows
+     * inserted so far, restores auto-commit and throws.
      */
     public void saveRelations(List<Relation> relations) throws SQLException {
 
@@ -845,6 +856,8 @@ public class OutputDBProxy {
             Signature relationSignatureForTables = SchemaManager.sharedInstance().getRelationSignatureForTables(relation.getFirst().getFirst(), relation.getSecond().getFirst());
 
             if (relationSignatureForTables == null) {
+                outputConnection.rollback();
+                outputConnection.setAutoCommit(true);
                 throw new RuntimeException("Couldn't find signature linked tables " + relation.getFirst().getFirst() + " and " + relation.getSecond().getFirst());
             }
 
@@ -895,6 +908,7 @@ public class OutputDBProxy {
     {
         PreparedStatement ps = outputConnection.prepareStatement("DELETE FROM entity_concept_relevance");
         ps.execute();
+        ps.close();
         System.out.println("Wiped the entity_concept_relevance table!");
     }
 
