@@ -309,6 +309,9 @@ public class DatabaseObject {
                     
                     setGraphic(bp);
                     setText(null);
+                } else {
+                    setGraphic(null);
+                    setText(null);
                 }
             }
         };
