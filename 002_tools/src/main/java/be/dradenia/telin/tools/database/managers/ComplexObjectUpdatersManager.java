@@ -63,12 +63,30 @@ public class ComplexObjectUpdatersManager
 
 	public void closeAllUpdaters() throws SQLException
 	{
-		// If one close throws, the remaining updaters stay open and the map is not cleared.
+		// Every updater is closed and the map is cleared even if a close throws; the first failure is rethrown.
 		// Convertors are never cleared, so they are reused by later loads.
+		Exception failure = null;
 		for (ComplexObjectLookupUpdater complexObjectLookupUpdater : updaters.values()) {
-			complexObjectLookupUpdater.close();
+			try {
+				complexObjectLookupUpdater.close();
+			} catch (Exception e) {
+				if (failure == null) {
+					failure = e;
+				} else {
+					failure.addSuppressed(e);
+				}
+			}
 		}
 		updaters.clear();
+		if (failure instanceof SQLException) {
+			throw (SQLException) failure;
+		}
+		if (failure instanceof RuntimeException) {
+			throw (RuntimeException) failure;
+		}
+		if (failure != null) {
+			throw new SQLException(failure);
+		}
 	}
 
 	public Comparable load(String table, ComplexObject o) throws Exception
