@@ -39,6 +39,7 @@ public class ConfigurationDataWriter {
     
     public void writeObject(ConfigurationData data) {
         List<RecordOutput> results = convertTopLevel(data);
+        discoveredOrgUnit = null;
         // First we need to know if this source refers any known org unit        
         try {
             String ddcm_source = data.getDdcm_source();
@@ -133,6 +134,9 @@ public class ConfigurationDataWriter {
                 StoreResult r1 = storeResults.get(i);
                 for (int j=i+1; j < storeResults.size(); j++) {
                     StoreResult r2 = storeResults.get(j);
+                    if (r1 == discoveredOrgUnit && !localStoreResults.contains(r2)) {
+                        continue;
+                    }
                     Signature relationSignatureForTables = SchemaManager.sharedInstance().getRelationSignatureForTables(r1.getFirst(), r2.getFirst());
                     if (relationSignatureForTables != null) {                    
                         ComplexObject relation = new ComplexObject();                    
