@@ -156,18 +156,20 @@ public class RelationsViewer {
 
                     // Find amount to fetch
                     int amountToFetch = 0;
-                    Connection connection = ConnectionManager.getConnection(2);
-                    final PreparedStatement cs = connection.prepareStatement("select count(*) from " + sig.getName());
-                    ResultSet results = cs.executeQuery();
-                    while (results.next()) {
-                        amountToFetch = results.getInt(1);
+                    // Each call opens a new connection, closed once the rows are read.
+                    try (Connection connection = ConnectionManager.getConnection(2)) {
+                    try (final PreparedStatement cs = connection.prepareStatement("select count(*) from " + sig.getName());
+                            ResultSet results = cs.executeQuery()) {
+                        while (results.next()) {
+                            amountToFetch = results.getInt(1);
+                        }
                     }
                     // With an empty table no select is run and loadComplete receives a
                     // RelationData with columns but no rows.
                     if (amountToFetch > 0) {
                         int fetched = 0;
-                        final PreparedStatement ps = connection.prepareStatement("select * from " + sig.getName());
-                        results = ps.executeQuery();
+                        try (final PreparedStatement ps = connection.prepareStatement("select * from " + sig.getName());
+                                ResultSet results = ps.executeQuery()) {
 
                         // Load the actual records
                         while (results.next()) {
@@ -206,6 +208,8 @@ public class RelationsViewer {
                                 }
                             });
                         }
+                        }
+                    }
                     }
                     Platform.runLater(new Runnable() {
                         @Override
@@ -270,8 +274,8 @@ public class RelationsViewer {
             relationSelectorOutlet.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
                 @Override
                 public void changed(ObservableValue<? extends String> ov, String oldValue, String newValue) {
-                    // Fetch is enabled only while a relation is selected.
-                    fetch.setDisable(newValue == null);
+                    // Fetch is enabled only while a relation is selected and no load is running.
+                    fetch.setDisable(newValue == null || fetchProgress.isVisible());
                 }
             });
             relationSelectorOutlet.setMaxWidth(Double.MAX_VALUE);
