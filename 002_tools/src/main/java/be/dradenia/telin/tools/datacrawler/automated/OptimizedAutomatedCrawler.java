@@ -134,7 +134,7 @@ public class OptimizedAutomatedCrawler implements Runnable {
         if (documentToVisit != null) {
 
             // Extracted links
-            Set<URL> hyperlinksOnPage = HyperlinkExtractor.getPageHyperlinks(documentToVisit, pageUrl);
+            Set<URL> hyperlinksOnPage = HyperlinkExtractor.getPageHyperlinks(documentToVisit, actualURL);
             // Extracted links + filtering
             List<URL> sortedFilteredHyperlinksOnPage = new ArrayList<>();
             // insert the hyperlinks in the frontier
@@ -295,12 +295,11 @@ public class OptimizedAutomatedCrawler implements Runnable {
             // follow through possible redirections
             if (httpHeaders.containsKey("Location") && httpHeaders.get("ResponseCode").startsWith("3")) {
 
-                // A relative Location is resolved against the seed, not against the redirecting
-                // URL.
-                URL redirectUrl = new URL(URLTools.makeAbsolute(httpHeaders.get("Location"), seed));
+                // A relative Location is resolved against the redirecting URL.
+                URL redirectUrl = new URL(u, httpHeaders.get("Location"));
 
                 // check if redirectURL is okay
-                if (HyperlinkExtractor.compareHosts(redirectUrl, seed) && HyperlinkExtractor.acceptableExtension(u)) {
+                if (HyperlinkExtractor.compareHosts(redirectUrl, seed) && HyperlinkExtractor.acceptableExtension(redirectUrl)) {
                     // continue following
                     return follow(redirectUrl, seed, checked, depth - 1);
                 } else {
