@@ -53,13 +53,15 @@ public class DateDimensionMain {
             for (ComplexObject complexObject : listOfDays) {
                 inserter.load(complexObject);
             }
-            // Not reached when a load throws; the exception is only logged, and main then returns
-            // without rethrowing.
+            // Not reached when a load throws; the exception is logged and then rethrown, so main
+            // ends with an error.
             inserter.close();
         } catch (MalformedURLException | ClassNotFoundException | InstantiationException | IllegalAccessException ex) {
             Logger.getLogger(DateDimensionMain.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         } catch (Exception ex) {
             Logger.getLogger(DateDimensionMain.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
     }
 
