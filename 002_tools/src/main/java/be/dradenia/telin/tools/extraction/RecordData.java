@@ -262,10 +262,12 @@ public class RecordData extends DatabaseObject {
      * upwards by calling {@link #requestCheckDone()}, which will pass through
      * every node to the top of the tree.
      */
-    public synchronized void extractionDone() {
+    public void extractionDone() {
         // A root has no parent, so finishing it changes no counter.
         if (parent != null) {
-            this.parent.callbacks++;
+            synchronized (parent) {
+                this.parent.callbacks++;
+            }
         }
 
         requestCheckDone();
