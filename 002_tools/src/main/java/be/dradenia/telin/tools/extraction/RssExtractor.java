@@ -28,7 +28,7 @@ public class RssExtractor {
         for (ItemIF itemIF : itemSet) {
             RssItem item = new RssItem(feed.getPrimaryKey());
             URL link = itemIF.getLink();
-            item.setSource(link.toExternalForm());
+            item.setSource(link != null ? link.toExternalForm() : null);
             item.setSourceType(DatabaseObject.sourceTypeRss);
             item.getFields().put("Title", itemIF.getTitle());
             item.getFields().put("Description", itemIF.getDescription());
