@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -88,10 +89,10 @@ public class MultiValueExtractor extends Extractor {
      */
     @Override
     public void extract(Element context, RecordData recData, AttributeItem attrItem) {
-        // The delimiter is a regular expression for String.split. "a.b" split on "." gives no
-        // pieces, and an empty delimiter splits between characters, so "ab" gives "a" and "b".
+        // The delimiter is matched literally by String.split. "a.b" split on "." gives "a" and
+        // "b", and an empty delimiter splits between characters, so "ab" gives "a" and "b".
         // Trailing empty pieces are dropped.
-        String[] values = context.getTextContent().split(delimiter);
+        String[] values = context.getTextContent().split(Pattern.quote(delimiter));
         ArrayList<String> toStore = new ArrayList<>();
         for (String value : values) {
             // Trims each piece, so "red, green" split on "," yields "red" and "green".
