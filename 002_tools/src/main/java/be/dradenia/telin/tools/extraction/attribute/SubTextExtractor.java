@@ -28,8 +28,7 @@ import org.w3c.dom.Element;
 public class SubTextExtractor extends SingleValueExtractor {
 
     /**
-     * -1 means unset and shows as an empty field. endIndex becomes -2 after unparsable input, and
-     * extract may lower it to the word count.
+     * -1 means unset and shows as an empty field. endIndex becomes -2 after unparsable input.
      */
     private int startIndex;
     private int endIndex;
@@ -134,18 +133,17 @@ public class SubTextExtractor extends SingleValueExtractor {
         // Splits on single spaces only. "a  b" gives "a", "", "b", so the empty word counts as a
         // position. Tabs and newlines do not separate words.
         final String[] words = context.getTextContent().split(" ");
-        // Writes the clamped end back to the field. For example, end 10 on a 4-word text stays 4
-        // from then on, and copy and databaseFields report 4. The validity flags are not
-        // recomputed here.
-        endIndex = Math.min(endIndex, words.length);
+        // Clamps the end for this extraction only. For example, end 10 on a 4-word text reads up
+        // to word 4, and the configured end stays 10.
+        final int end = Math.min(endIndex, words.length);
 
         // A start past the word count fails this check because end was clamped below it. For
         // example, start 5 on 3 words gives end 3, which is less than 5.
-        if (startIndex >= 1 && endIndex >= startIndex) {
+        if (startIndex >= 1 && end >= startIndex) {
             final StringBuilder sb = new StringBuilder();
             // Converts 1-based inclusive positions to 0-based. "Hello, big world!" with range 1 to
             // 2 yields "Hellobig".
-            for (int i = startIndex - 1; i <= endIndex - 1; i++) {
+            for (int i = startIndex - 1; i <= end - 1; i++) {
                 sb.append(words[i].replaceAll("\\p{Punct}", ""));
             }
             storeValue(sb.toString(), recData, attrItem);
@@ -153,7 +151,7 @@ public class SubTextExtractor extends SingleValueExtractor {
             // The fallback stores the whole text unfiltered, punctuation included, and logs the
             // indexes to stderr.
             storeValue(context.getTextContent(), recData, attrItem);
-            System.err.println("SubTextExtractor has invalid indexes, extracting everything (start: " + startIndex + ", end: " + endIndex + ", #words: " + words.length);
+            System.err.println("SubTextExtractor has invalid indexes, extracting everything (start: " + startIndex + ", end: " + end + ", #words: " + words.length);
         }
     }
 
@@ -200,8 +198,7 @@ public class SubTextExtractor extends SingleValueExtractor {
     public Map<String, Object> databaseFields() {
         Map<String, Object> fields = new HashMap<>();
 
-        // After an extraction, extractor_endindex holds the value clamped to that text's word
-        // count.
+        // extractor_endindex holds the configured end, unaffected by any extraction.
         fields.put("extractor_startindex", startIndex);
         fields.put("extractor_endindex", endIndex);
 
@@ -210,7 +207,7 @@ public class SubTextExtractor extends SingleValueExtractor {
 
     @Override
     public Extractor copy() {
-        // The copy takes the end index as it stands, including any clamping done by extract.
+        // The copy takes the configured end index as it stands.
         return new SubTextExtractor(this.getStartIndex(), this.getEndIndex());
     }
 
