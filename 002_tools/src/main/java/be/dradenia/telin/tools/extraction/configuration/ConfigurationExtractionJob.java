@@ -219,6 +219,8 @@ public class ConfigurationExtractionJob implements PageGenerator.PageGeneratorDe
         } 
         catch (InterruptedException | MalformedURLException ex) {
             Logger.getLogger(ConfigurationExtractionJob.class.getName()).log(Level.SEVERE, null, ex);
+            context.setExpectedCallbacks(context.getExpectedCallbacks() - 1);
+            exception(ex);
         }
     }    
 
