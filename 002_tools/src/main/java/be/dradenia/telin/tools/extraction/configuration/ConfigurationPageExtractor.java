@@ -320,6 +320,8 @@ public class ConfigurationPageExtractor {
 
                                                         @Override
                                                         public void exception(Exception e) {
+                                                            Logger.getLogger(ConfigurationPageExtractor.class.getName()).log(Level.SEVERE, null, e);
+                                                            pageExtractionJob.decreaseOutstandingLinks();
                                                         }
                                                     });
                                                     configurationExtractionJob.extract();
@@ -346,6 +348,8 @@ public class ConfigurationPageExtractor {
 
                                                 @Override
                                                 public void exception(Exception e) {
+                                                    Logger.getLogger(ConfigurationPageExtractor.class.getName()).log(Level.SEVERE, null, e);
+                                                    pageExtractionJob.decreaseOutstandingLinks();
                                                 }
                                             });
                                             configurationExtractionJob.extract();
