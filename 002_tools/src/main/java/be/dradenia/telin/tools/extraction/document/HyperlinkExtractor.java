@@ -161,12 +161,12 @@ public class HyperlinkExtractor extends Extractor {
                     Map<String, String> httpHeaders = DocumentReader.getHttpHeader(toVisitUrl, false, "nl, en;q=0.8");
                     if (httpHeaders.containsKey("ResponseCode")) {
 
-                        // A 3xx with a Location queues the target, resolved against the seed, and
+                        // A 3xx with a Location queues the target, resolved against this page, and
                         // does not keep this page.
                         if (httpHeaders.containsKey("Location") && httpHeaders.get("ResponseCode").startsWith("3")) {
                             // Determine whether this hyperlink is in the same domain as the seed
                             try {
-                                URL redirectUrl = new URL(URLTools.makeAbsolute(httpHeaders.get("Location"), seed));
+                                URL redirectUrl = new URL(URLTools.makeAbsolute(httpHeaders.get("Location"), toVisitUrl));
                                 addToFrontier(frontier, visited, seed, redirectUrl);
                             }
                             catch (MalformedURLException ex) {
@@ -237,7 +237,7 @@ public class HyperlinkExtractor extends Extractor {
                         if (httpHeaders.containsKey("Location") && httpHeaders.get("ResponseCode").startsWith("3")) {
                             // Determine whether this hyperlink is in the same domain as the seed
                             try {
-                                URL redirectUrl = new URL(URLTools.makeAbsolute(httpHeaders.get("Location"), seed));
+                                URL redirectUrl = new URL(URLTools.makeAbsolute(httpHeaders.get("Location"), toVisitUrl));
                                 addToFrontier(frontier, visited, seed, redirectUrl);
                             }
                             catch (MalformedURLException ex) {
@@ -317,7 +317,7 @@ public class HyperlinkExtractor extends Extractor {
      * slash, and any URL containing mailto: or javascript:.
      */
     public static boolean acceptableExtension(URL url) {
-        String[] filter = {".pdf", ".jpg", ".png", ".jpeg", ".zip", ".doc", ".docx", ".xls", ".txt", ".xslx", ".css", ".flv", ".bmp", ".ppt", ".pptx", ".wmv"};
+        String[] filter = {".pdf", ".jpg", ".png", ".jpeg", ".zip", ".doc", ".docx", ".xls", ".txt", ".xlsx", ".css", ".flv", ".bmp", ".ppt", ".pptx", ".wmv"};
         String base = url.toExternalForm().toLowerCase();
 
         for (int i = 0; i < filter.length; i++) {
