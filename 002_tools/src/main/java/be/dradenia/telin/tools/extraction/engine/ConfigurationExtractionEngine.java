@@ -42,7 +42,12 @@ public class ConfigurationExtractionEngine extends Thread {
                 // after it.
                 ConfigurationExtractionJob job = jobQueue.take();
                 
-                job.execute(job.getConfiguration(), job.getPage());
+                try {
+                    job.execute(job.getConfiguration(), job.getPage());
+                }
+                catch (RuntimeException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         catch (InterruptedException ex) {
