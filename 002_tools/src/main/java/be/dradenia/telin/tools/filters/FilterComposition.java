@@ -164,6 +164,7 @@ public class FilterComposition extends DatabaseObject {
                 // dropped and its text cleared, so an empty cell shows nothing.
                 textProperty().unbind();
                 setText(null);
+                setTooltip(null);
                 super.updateItem(t, bln);
                 
                 if (!bln && t != null) {
