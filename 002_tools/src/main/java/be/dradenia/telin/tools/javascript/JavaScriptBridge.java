@@ -17,11 +17,11 @@ public class JavaScriptBridge implements Runnable {
     private JavaScriptBridge() {}
     
     /**
-     * The flag is set inside run, not here, so it only stops new servers once the first thread has
-     * started running.
+     * The flag is set here under the class lock, so only the first call starts a server.
      */
-    public static void start() {
+    public static synchronized void start() {
         if(!running) {
+            running = true;
             new Thread(new JavaScriptBridge()).start();
         }
     }
@@ -60,12 +60,13 @@ public class JavaScriptBridge implements Runnable {
 
                     wtr.write(builder.toString());
                     wtr.flush();
+                } catch (IOException ex) {
+                    Logger.getLogger(JavaScriptBridge.class.getName()).log(Level.WARNING, null, ex);
                 }
                 
             }
         } catch (IOException ex) {
-            // An IOException from accept or from any single connection ends the loop and exits the
-            // whole process with status 1.
+            // An IOException from opening the server socket exits the whole process with status 1.
             Logger.getLogger(JavaScriptBridge.class.getName()).log(Level.SEVERE, null, ex);
             System.exit(1);
         }
