@@ -328,7 +328,7 @@ public class OrgUnit extends DatabaseObject
                         DialogFactory.createMessageDialog("Error", 
                             "The database failed with an exception:\n"
                             + ex.getMessage()
-                        );
+                        ).show();
                     }
                 }
             });
