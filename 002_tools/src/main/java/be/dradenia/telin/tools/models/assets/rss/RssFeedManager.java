@@ -431,8 +431,10 @@ public class RssFeedManager
                                             @Override
                                             public void run() 
                                             {
-                                                nameOutlet.setText(title.getTextContent());
-                                                descriptionOutlet.setText(descr.getTextContent());
+                                                if(title != null)
+                                                    nameOutlet.setText(title.getTextContent());
+                                                if(descr != null)
+                                                    descriptionOutlet.setText(descr.getTextContent());
                                                 
                                                 // update selection and focus
                                                 nameOutlet.selectAll();
@@ -476,6 +478,14 @@ public class RssFeedManager
                             catch (ParserConfigurationException | IOException | SAXException | XPathExpressionException ex)
                             {
                                 Logger.getLogger(RssFeedManager.class.getName()).log(Level.SEVERE, null, ex);
+                                Platform.runLater(new Runnable() {
+
+                                    @Override
+                                    public void run()
+                                    {
+                                        statusOutlet.setText("Could not read a feed at the given url.");
+                                    }
+                                });
                             }
                             
                             // Runs after every outcome of the check, including caught exceptions.
