@@ -52,7 +52,7 @@ public class Concept extends DatabaseObject implements ArrayListObserver<Concept
 	private final ObservableList<Label> labels = FXCollections.observableArrayList();
 	private ConceptObserver observer;
 	
-	private final Label selfLabel;
+	private Label selfLabel;
 	
 	public Concept () {
 		this("<new>");
@@ -106,6 +106,7 @@ public class Concept extends DatabaseObject implements ArrayListObserver<Concept
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 				setState(State.MODIFIED);
+				selfLabel = new Label(newValue, "*");
 				if (parent != null) {
 					List<Concept> siblings = new ArrayList<Concept>(parent.children);
 					parent.children.clear();
