@@ -65,8 +65,7 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
      */
     private final HashSet<Concept> concepts;
     /**
-     * Filled once, on the first mostSpecificConcepts() call, and never cleared afterwards,
-     * including by changed().
+     * Filled on a mostSpecificConcepts() call while it is empty, and cleared again by changed().
      */
     private final HashSet<Concept> leaves;
     
@@ -146,7 +145,7 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
     
     /**
      * The leaves are computed only while the cached set is empty. Later calls return that same
-     * internal set without checking the tree again, and callers that modify it change the cache.
+     * internal set until changed() clears it, and callers that modify it change the cache.
      */
     public Set<Concept> mostSpecificConcepts()
     {
@@ -197,6 +196,7 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
     public void changed()
     {
         this.concepts.clear();
+        this.leaves.clear();
         this.flatten(this.root);
     }
     
@@ -377,6 +377,18 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
         private class ConceptTreeCell extends TreeCell<Concept> implements Serializable
         {
 
+            private boolean isWithin(TreeItem<Concept> item, TreeItem<Concept> ancestor)
+            {
+                for (TreeItem<Concept> p = item; p != null; p = p.getParent())
+                {
+                    if (p == ancestor)
+                    {
+                        return true;
+                    }
+                }
+                return false;
+            }
+
             @Override
             protected void updateItem(Concept item, boolean empty)
             {
@@ -396,6 +408,10 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
                     @Override
                     public void handle(MouseEvent event)
                     {
+                        if (getTreeItem() == null)
+                        {
+                            return;
+                        }
                         // The root cannot be moved.
                         if (getTreeItem().getValue().getParent() != null)
                         {
@@ -455,7 +471,7 @@ public class Taxonomy extends DatabaseObject implements ConceptObserver
                         boolean success = false;
                         // Refuses a drop on the item itself or on its current parent, and refuses
                         // the drop when nothing is being dragged.
-                        if (db.hasString() && draggedTreeItem != null && draggedTreeItem.getParent() != null && draggedTreeItem.getParent() != getTreeItem() && draggedTreeItem != getTreeItem())
+                        if (db.hasString() && draggedTreeItem != null && draggedTreeItem.getParent() != null && getTreeItem() != null && draggedTreeItem.getParent() != getTreeItem() && draggedTreeItem != getTreeItem() && !isWithin(getTreeItem(), draggedTreeItem))
                         {
                             // The item is detached from its old parent's tree children before
                             // being added under the target. A TreeItem has only one parent.
