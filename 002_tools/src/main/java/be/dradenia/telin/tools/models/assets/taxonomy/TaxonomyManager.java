@@ -292,6 +292,8 @@ public class TaxonomyManager extends DatabaseObjectManager<Concept> {
                 super.updateItem(t, bln);
                 if (!bln && t != null) {
                     setText(t.getDisplayName());
+                } else {
+                    setText(null);
                 }
             }
         }
@@ -376,6 +378,10 @@ public class TaxonomyManager extends DatabaseObjectManager<Concept> {
                                 // The document element must be a concept element, because
                                 // extractFromNode returns null for anything else.
                                 Concept root = extractFromNode(doc.getDocumentElement());
+                                if (root == null) {
+                                    Logger.getLogger(TaxonomyManager.class.getName()).log(Level.SEVERE, "No concept element at the root of {0}", file.getName());
+                                    continue;
+                                }
                                 root.setState(DatabaseObject.State.ADDED);
                                 System.out.println("Done!\nSaving to database...");
                                 // The database creates the taxonomy and its root under the
