@@ -273,6 +273,8 @@ public class ConfigurationManager {
 				super.updateItem(item, empty);
 				if(!empty && item != null) {
 					textProperty().bind(item.getDataStructure().id());
+				} else {
+					setText(null);
 				}
 			}
 		}
@@ -406,11 +408,11 @@ public class ConfigurationManager {
 										// Copying a copy of model into original makes the list
 										// entry take the saved values, while later edits stay in
 										// model; refreshing the list redraws its name.
-										original.copy(new Configuration(model));
 										StatusTextManager.fireStatusTextUpdate("Saved configuration " + model.getName());
 										Platform.runLater(new Runnable() {
 											@Override
 											public void run() {
+												original.copy(new Configuration(model));
 												configurationsOutlet.refresh();
 												closeLater();
 											}
