@@ -103,6 +103,7 @@ public class SimilarPageGenerator extends PageGenerator implements Bridge.Bridge
     // engine with timeout
     private final TimeOutWebEngine toEngine;
     private final WebEngine engine;
+    private final Bridge bridge = new Bridge(this);
     
     // location
     private final XPathWrapper location;
@@ -154,7 +155,7 @@ public class SimilarPageGenerator extends PageGenerator implements Bridge.Bridge
                     JSObject jsObj = (JSObject) engine.executeScript("window");
                     // Attached on every successful load, so scripts on the page now shown can
                     // reach this generator as window.java.
-                    jsObj.setMember("java", new Bridge(SimilarPageGenerator.this));
+                    jsObj.setMember("java", bridge);
                     
                     System.out.println("Analyzing page: " + engine.getLocation());
                     
@@ -214,10 +215,10 @@ public class SimilarPageGenerator extends PageGenerator implements Bridge.Bridge
                             
                             // get the script
                             String[] split = page.split(":");
-                            // The script is the text after the last colon; for example,
+                            // The script is the text after "JavaScript:"; for example,
                             // "JavaScript:go(2)" yields "go(2)". Only the exact capitalisation
                             // "JavaScript:" is treated as a script.
-                            String script = split[split.length-1];
+                            String script = page.substring(page.indexOf("JavaScript:") + "JavaScript:".length());
                             
                             // first inject the script
                             engine.executeScript(inject);
@@ -244,7 +245,13 @@ public class SimilarPageGenerator extends PageGenerator implements Bridge.Bridge
                             public void run() {
                                 // The frontier is popped on the FX thread when this runs, not when
                                 // it is scheduled.
-                                toEngine.load(frontier.pop(), 2);
+                                String next = frontier.pop();
+                                if (next.contains("JavaScript:")) {
+                                    engine.executeScript(inject);
+                                    engine.executeScript(next.substring(next.indexOf("JavaScript:") + "JavaScript:".length()));
+                                } else {
+                                    toEngine.load(next, 2);
+                                }
                             }
                         });
                         
@@ -320,7 +327,7 @@ public class SimilarPageGenerator extends PageGenerator implements Bridge.Bridge
 
                 // get the script
                 String[] split = page.split(":");
-                String script = split[split.length-1];
+                String script = page.substring(page.indexOf("JavaScript:") + "JavaScript:".length());
                 
                 // first inject the script
                 engine.executeScript(inject);
@@ -358,7 +365,7 @@ public class SimilarPageGenerator extends PageGenerator implements Bridge.Bridge
 
                 // get the script
                 String[] split = page.split(":");
-                String script = split[split.length-1];
+                String script = page.substring(page.indexOf("JavaScript:") + "JavaScript:".length());
 
                 // first inject the script
                 engine.executeScript(inject);
