@@ -102,7 +102,7 @@ public class StaticPageGenerator extends PageGenerator {
                 }
             });
             Button add = new Button("Add");
-            add.disableProperty().bind((ObservableValue) input.textProperty().isNull());
+            add.disableProperty().bind((ObservableValue) input.textProperty().isEmpty());
             add.setOnMouseClicked(new EventHandler<MouseEvent>() {
                 @Override
                 public void handle(MouseEvent event) {
