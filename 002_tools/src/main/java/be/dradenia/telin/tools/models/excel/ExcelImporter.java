@@ -109,6 +109,7 @@ public class ExcelImporter extends Stage {
                     // Only the column list is cleared. Existing bindings are kept, and they refer
                     // to columns by index.
                     columns.clear();
+                    workbookProperty.setValue(null);
 
                     // openen file
                     FileInputStream fis = null;
@@ -129,7 +130,7 @@ public class ExcelImporter extends Stage {
                             for (int j = 0; j < row.getLastCellNum(); j++) {
                                 Cell cell = row.getCell(j);
                                 if (cell != null) {
-                                    columns.add(new ExcelColumn(cell.getStringCellValue(), j));
+                                    columns.add(new ExcelColumn(cellValue(cell), j));
                                 }
                             }
                         }
@@ -206,6 +207,7 @@ public class ExcelImporter extends Stage {
         controlsContainer.setRight(controls);
 
         Button impord = new Button("Import");
+        impord.disableProperty().bind(workbookProperty.isNull());
         impord.setOnAction(new EventHandler<ActionEvent>() {
 
             @Override
@@ -374,7 +376,7 @@ public class ExcelImporter extends Stage {
                                         stringValue = cell.getBooleanCellValue() + "";
                                         break;
                                     default:
-                                        stringValue = cell.getStringCellValue();
+                                        stringValue = cellValue(cell);
                                         break;
                                 }
 
@@ -417,7 +419,7 @@ public class ExcelImporter extends Stage {
                                             stringValue = cell.getBooleanCellValue()+"";
                                             break;
                                         default:
-                                            stringValue = cell.getStringCellValue();
+                                            stringValue = cellValue(cell);
                                             break;
                                     }
 
@@ -619,6 +621,21 @@ public class ExcelImporter extends Stage {
     
     public void setWorkbook(Workbook w) {
         workbookProperty.setValue(w);
+    }
+
+    private static String cellValue(Cell cell) {
+        int type = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        switch (type) {
+            case Cell.CELL_TYPE_NUMERIC:
+                double dValue = cell.getNumericCellValue();
+                return dValue == Math.floor(dValue) && !Double.isInfinite(dValue) ? (long) dValue + "" : dValue + "";
+            case Cell.CELL_TYPE_BOOLEAN:
+                return cell.getBooleanCellValue() + "";
+            case Cell.CELL_TYPE_ERROR:
+                return "";
+            default:
+                return cell.getStringCellValue();
+        }
     }
 
     /**
