@@ -268,6 +268,9 @@ public class ExcelRelationImporter extends Stage {
                 } else {
                     stub = objectsPerTable.get(destinationOutlet.selectedTableProperty().getValue()).get(0);
                 }
+                if (stub == null) {
+                    return;
+                }
                 bindings.add(new ExcelImportBinding(
                         columnsOutlet.getSelectionModel().getSelectedItem(),
                         new DBAttribute(
@@ -548,6 +551,26 @@ public class ExcelRelationImporter extends Stage {
 
     }
 
+    private static String otherCellValue(Cell cell) {
+        if (cell.getCellType() != Cell.CELL_TYPE_FORMULA) {
+            return cell.getStringCellValue();
+        }
+        switch (cell.getCachedFormulaResultType()) {
+            case Cell.CELL_TYPE_NUMERIC:
+                double dValue = cell.getNumericCellValue();
+                if (dValue == Math.floor(dValue) && !Double.isInfinite(dValue)) {
+                    return "" + (long) dValue;
+                }
+                return "" + dValue;
+            case Cell.CELL_TYPE_BOOLEAN:
+                return "" + cell.getBooleanCellValue();
+            case Cell.CELL_TYPE_ERROR:
+                return "";
+            default:
+                return cell.getStringCellValue();
+        }
+    }
+
     private class ExcelImportBinding extends Binding<ExcelColumn, DBAttribute> {
 
         private final Target target;
@@ -709,7 +732,7 @@ public class ExcelRelationImporter extends Stage {
                                     //
                                     // for default case consider the string value
                                     //
-                                    stringValue = cell.getStringCellValue();
+                                    stringValue = otherCellValue(cell);
                                     break;
 
                             }
@@ -776,7 +799,7 @@ public class ExcelRelationImporter extends Stage {
                                         //
                                         // for default case consider the string value
                                         //
-                                        stringValue = cell.getStringCellValue();
+                                        stringValue = otherCellValue(cell);
                                         break;
 
                                 }
