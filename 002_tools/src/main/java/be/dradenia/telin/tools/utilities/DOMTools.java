@@ -17,7 +17,7 @@ public class DOMTools {
 		}
 
 		System.out.println(indentstr + "node: " + node.getNodeName()
-				+ "[" + (childIndex) + "] " + "localname [" + node.getNodeName() + "] ");
+				+ "[" + (childIndex) + "] " + "localname [" + node.getLocalName() + "] ");
 
 		for (int i = 0; i < node.getChildNodes().getLength(); i++) {
 			printNode(node.getChildNodes().item(i), indent + 1, i);
