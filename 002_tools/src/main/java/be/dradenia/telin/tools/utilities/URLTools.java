@@ -24,7 +24,7 @@ public class URLTools {
     
     /**
      * Resolves a link against the page it was found on. Returns null for null or empty input and
-     * for non-http schemes such as ftp.
+     * for non-http schemes such as ftp; javascript: links pass, as SimilarPageGenerator runs them.
      */
     public static String makeAbsolute(String relativeUrl, URL pageWhereFound) throws MalformedURLException {
         if ((relativeUrl == null) || (pageWhereFound == null)) {
@@ -39,6 +39,11 @@ public class URLTools {
             } else {
                 return null;
             }
+        }
+        if (relativeUrl.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:(?!\\d+(/.*)?$).*")
+                && !relativeUrl.toLowerCase().startsWith("http")
+                && !relativeUrl.toLowerCase().startsWith("javascript:")) {
+            return null;
         }
         if (relativeUrl.equals("#")) {
             return pageWhereFound.toExternalForm();
