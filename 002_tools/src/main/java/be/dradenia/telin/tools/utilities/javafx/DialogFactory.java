@@ -84,11 +84,10 @@ public class DialogFactory {
             
             Button ok = new Button(okText);
             ok.setPrefWidth(80);
-            // This reacts to mouse clicks, not to the button's action, so only a pointer click on
-            // the button runs it.
-            ok.setOnMouseClicked(new EventHandler<MouseEvent>() {
+            // This reacts to the button's action, so a pointer click or the keyboard runs it.
+            ok.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
-                public void handle(MouseEvent event) {
+                public void handle(ActionEvent event) {
                     delegate.inputDialogOkCallback(inputOutlet.getText());
                     closeLater();
                 }
