@@ -19,6 +19,7 @@ import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -53,8 +54,8 @@ public class QueryBuilderFactory {
 
         private final TextField selectOutlet;
         /**
-         * Set only by a successful Test and null until then. Create stays disabled while it is
-         * null.
+         * Set by a successful Test, cleared by a failed one, and null until then. Create stays
+         * disabled while it is null.
          */
         private final ObjectProperty<Query> lastVerifiedProperty = new SimpleObjectProperty<>(null);
 
@@ -204,7 +205,7 @@ public class QueryBuilderFactory {
                     // test query connection
                     try {
                         // Any exception while building the fetcher or the signature counts as a
-                        // failed test, and lastVerifiedProperty keeps its earlier value.
+                        // failed test, and lastVerifiedProperty is cleared.
                         BindedParemeterGenerator bpg = new BindedParemeterGenerator(new QueryComplexObjectFetcher(
                                 model,
                                 ConnectionManager.getBinder(2)));
@@ -216,8 +217,10 @@ public class QueryBuilderFactory {
                             lastVerifiedProperty.setValue(new Query(model));
                         }
                     } catch (Exception e) {
-                        // todo: alert user that sql not OK.
-                        System.err.println("TODO: alert user that SQL query is invalid");
+                        lastVerifiedProperty.setValue(null);
+                        Alert alert = new Alert(Alert.AlertType.ERROR, "The SQL query is invalid.");
+                        alert.initOwner(QueryBuilderDialog.this);
+                        alert.showAndWait();
                     }
                 }
             });
