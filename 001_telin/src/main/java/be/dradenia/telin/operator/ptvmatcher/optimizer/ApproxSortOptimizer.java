@@ -138,7 +138,7 @@ public class ApproxSortOptimizer extends SortOptimizer {
                 // unordered pair is tested once per run. The same pair can still be added again
                 // under another sort attribute.
                 if (decisionModel.isTrue(ptv) || (matcher.getDecisionMode() == 2 && decisionModel.isUnknown(ptv))) {
-                    listOfCouples.add(new ObjectCouple<ComplexObject>(o1, o2, ptv));
+                    listOfCouples.add(orderedCouple(o1, o2, ptv));
                 }
             }
         }
@@ -160,10 +160,10 @@ public class ApproxSortOptimizer extends SortOptimizer {
             long size = source.getListOfObjects().size();
             double selectivity = 1;
             if (cwe != 0) {
-                // Approximate selectivity as 1 - 1/(pairs/cwe), with integer division inside.
+                // Approximate selectivity as 1 - 1/(pairs/cwe), the pair count cast to double first.
                 // Example: 1000 objects give 499500 pairs, and with cwe 4995 the ratio is 100, so
                 // selectivity is 0.99. A zero cwe keeps selectivity at 1.
-                selectivity = 1.0 - 1.0 / ((size * (size - 1) / 2) / cwe);
+                selectivity = 1.0 - 1.0 / ((double) (size * (size - 1) / 2) / cwe);
             }
             matcher.getSubMatcher(attributeName).setSelectivity(selectivity);
         }
@@ -324,7 +324,7 @@ public class ApproxSortOptimizer extends SortOptimizer {
                 // The cross-pair count is the product of sizes. Example: 100 x 50 = 5000
                 // pairs, and with cwe 50 the ratio is 100, so
                 // selectivity is 0.99.
-                selectivity = 1.0 - 1.0 / (productOfSizes / cwe);
+                selectivity = 1.0 - 1.0 / ((double) productOfSizes / cwe);
             }
             matcher.getSubMatcher(attributeName).setSelectivity(selectivity);
         }

@@ -254,7 +254,7 @@ public class SortOptimizer extends OrderOptimizer {
 	 * Builds a couple whose first object has the smaller primary key.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private ObjectCouple<ComplexObject> orderedCouple(ComplexObject o1, ComplexObject o2, Ptv ptv) {
+	protected ObjectCouple<ComplexObject> orderedCouple(ComplexObject o1, ComplexObject o2, Ptv ptv) {
 		Comparable key1 = (Comparable) o1.get(primaryKey);
 		Comparable key2 = (Comparable) o2.get(primaryKey);
 		if (key1.compareTo(key2) > 0) {
