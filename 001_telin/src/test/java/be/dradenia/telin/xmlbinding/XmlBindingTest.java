@@ -9,6 +9,8 @@ import be.dradenia.telin.database.schema.diagram.ModelGenerator;
 import be.dradenia.telin.database.schema.diagram.SchemaLineDiagram;
 import be.dradenia.telin.database.sql.Query;
 import be.dradenia.telin.datastructure.ComplexObject;
+import be.dradenia.telin.datastructure.EquivalenceRelation;
+import be.dradenia.telin.datastructure.Sink;
 import be.dradenia.telin.operator.Fuser;
 import be.dradenia.telin.operator.fuser.CoallesceFuser;
 import be.dradenia.telin.operator.fuser.DBPropagationEngine;
@@ -109,6 +111,23 @@ public class XmlBindingTest {
         assertEquals(OrderedFuser.LAST, ((NaturalOrderedFuser) fusers.get("name")).getFuseMode());
         assertInstanceOf(CoallesceFuser.class, fusers.get("city"));
         assertEquals("ddcm_output", engine.getBinder().getConnectionInfo().toString().replaceAll(".*/", ""));
+    }
+
+    /** Clusters and equivalence classes that include an empty set are written to XML and read back. */
+    @Test
+    public void listsHoldingAnEmptySetRoundTrip() throws Exception {
+        ComplexObject record = new ComplexObject();
+        record.put("name", "Jan Peeters");
+        Sink<ComplexObject> sink = new Sink<>();
+        sink.add(new HashSet<>(List.of(record)));
+        sink.add(new HashSet<>());
+        sink = roundTrip(sink);
+        assertEquals(List.of(1, 0), List.of(sink.getListOfClusters().get(0).size(), sink.getListOfClusters().get(1).size()));
+
+        EquivalenceRelation<String> cities = new EquivalenceRelation<>();
+        cities.addClass(new HashSet<>(List.of("Gent", "Ghent")));
+        cities.addClass(new HashSet<>());
+        assertEquals(cities.getListOfClasses(), roundTrip(cities).getListOfClasses());
     }
 
     @Test

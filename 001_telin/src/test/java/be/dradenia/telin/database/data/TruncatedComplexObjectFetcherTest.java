@@ -13,7 +13,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The batches of a TruncatedComplexObjectFetcher, fetched the way ETLJob drains them, hold every
- * row once, also when more rows share one truncation value than a batch holds.
+ * row once, also when more rows share one truncation value than a batch holds, when the query's
+ * condition holds an OR, and again on a new pass.
  */
 public class TruncatedComplexObjectFetcherTest {
 
@@ -31,5 +32,25 @@ public class TruncatedComplexObjectFetcherTest {
         }
         assertFalse(fetcher.hasMoreTruncations());
         assertEquals(List.of("a", "b", "c", "d", "e"), names.stream().sorted().toList());
+    }
+
+    /** A query whose condition holds an OR is drained with every row once, and a second pass gives the same rows again. */
+    @Test
+    public void orQueryDrainsEveryRowOnceOnEachPass() throws Exception {
+        Query query = new Query();
+        query.setSelect("t, n");
+        query.setFrom("(VALUES (1, 'a'), (2, 'b'), (3, 'c'), (3, 'd')) AS v (t, n)");
+        query.setWhere("t = 1 OR t = 3");
+        TruncatedComplexObjectFetcher fetcher = new TruncatedComplexObjectFetcher(2, "t", query, DBBinderTest.binder("ddcm_output"));
+        for (int pass = 1; pass <= 2; pass++) {
+            List<Object> names = new ArrayList<>();
+            for (int batch = 0; batch < 10 && (batch == 0 || fetcher.hasMoreTruncations()); batch++) {
+                for (ComplexObject row : fetcher.fetch()) {
+                    names.add(row.get("n"));
+                }
+            }
+            assertFalse(fetcher.hasMoreTruncations(), "pass " + pass);
+            assertEquals(List.of("a", "c", "d"), names.stream().sorted().toList(), "pass " + pass);
+        }
     }
 }

@@ -69,6 +69,15 @@ public class PtvMatcherTest {
         ComplexObject namesake = person("Jan Peeters", "Brugge", 10);
         namesake.put("born", new GregorianCalendar(1981, Calendar.JANUARY, 2));
         assertEquals(Ptv.FALSE, copy.compare(jan, namesake));
+
+        // A fourth, stronger attribute outside every believable set does not hide the set {name, born}:
+        // Jan, moved to Antwerpen, still matches on his slightly misspelt name and his birth date.
+        matcher.addSubMatcher("email", new DefaultMatcher<String>());
+        matcher.prepareOrder();
+        jan.put("email", "jan.peeters@example.org");
+        ComplexObject moved = person("Jan Peters", "Antwerpen", 18);
+        moved.put("email", "jan.peeters@example.org");
+        assertPtv(1, 0.1f, matcher.compare(jan, moved));
     }
 
     @Test

@@ -125,6 +125,13 @@ public class TransformatorTest {
         splitter.setDelimiter("x");
         new BeanPropertyTransformator("delimiter", DelimiterSplitter.class.getName(), new StringFormatter(StringFormatter.UPPERCASE)).transform(splitter);
         assertEquals("X", splitter.getDelimiter());
+
+        // A record that lacks the source of a renaming keeps the value it already holds under the new name.
+        AttributeRenamer renamer = new AttributeRenamer();
+        renamer.addRenaming("name", "naam");
+        ComplexObject renamed = new ComplexObject();
+        renamed.put("naam", "Jan Peeters");
+        assertEquals("Jan Peeters", renamer.transform(renamed).get("naam"));
     }
 
     @Test
@@ -143,6 +150,7 @@ public class TransformatorTest {
         StopWordRemover remover = new StopWordRemover();
         remover.setStopwords(list("the"));
         assertEquals(" x y the", remover.transform("the x the y the"));
+        assertEquals("x y", remover.transform("x the the y"));
         StopWordTrimmer trimmer = new StopWordTrimmer();
         trimmer.setStopwords(list("the"));
         assertEquals("Cat", trimmer.transform("The Cat"));
@@ -175,5 +183,7 @@ public class TransformatorTest {
         assertEquals(new GregorianCalendar(2020, Calendar.JUNE, 7).getTime(), new CalendarTruncator().transform(calendar).getTime());
         Calendar minutes = new GregorianCalendar(2020, Calendar.JUNE, 7, 14, 35, 12);
         assertEquals(new GregorianCalendar(2020, Calendar.JUNE, 7, 14, 0).getTime(), new CalendarTruncator(Calendar.MINUTE).transform(minutes).getTime());
+        Calendar days = new GregorianCalendar(2020, Calendar.JUNE, 7, 14, 35, 12);
+        assertEquals(new GregorianCalendar(2020, Calendar.JUNE, 1).getTime(), new CalendarTruncator(Calendar.DAY_OF_MONTH).transform(days).getTime());
     }
 }

@@ -2,6 +2,7 @@ package be.dradenia.telin.operator.unitaggregator;
 
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.bind.JAXBContext;
 
@@ -35,5 +36,16 @@ public class UnitAggregatorTest {
         assertEquals(0.8, new LSP(LSP.GCDOperation.D).aggregate(Arrays.asList(0.5, 0.8)), 1e-9);
         assertEquals(0.6, new LSP(LSP.GCDOperation.A, Arrays.asList(0.25, 0.75)).aggregate(Arrays.asList(0.3, 0.7)), 1e-9);
         assertThrows(IllegalArgumentException.class, () -> new LSP(LSP.GCDOperation.Dplus).aggregate(Arrays.asList(0.1, 0.2, 0.3, 0.4, 0.5, 0.6)));
+    }
+
+    /** Ten preferences with default equal weights are averaged, and C+ on four inputs uses its tabulated exponent -2.81. */
+    @Test
+    public void equalWeightsOfTenAndCplusOfFour() {
+        List<Double> ten = Arrays.asList(0.1, 0.2, 0.3, 0.4, 0.5, 0.6, 0.7, 0.8, 0.9, 1.0);
+        assertEquals(0.55, new WeightedPowerMean().aggregate(ten), 1e-9);
+
+        double r = -2.81;
+        double expected = Math.pow((Math.pow(0.5, r) + Math.pow(0.6, r) + Math.pow(0.8, r) + Math.pow(0.9, r)) / 4, 1 / r);
+        assertEquals(expected, new LSP(LSP.GCDOperation.Cplus).aggregate(Arrays.asList(0.5, 0.6, 0.8, 0.9)), 1e-9);
     }
 }

@@ -77,11 +77,14 @@ public class OptimizerTest {
         OrderOptimizer order = (OrderOptimizer) unmarshaller.unmarshal(new StringReader("<OrderOptimizer" + NS + ">" + MATCHER + "</OrderOptimizer>"));
         ApproxTrunkSortOptimizer trunk = new ApproxTrunkSortOptimizer(approx.getDecisionModel(), approx.getMatcher(), "id", 3);
         trunk.setReductionFactor(1);
+        // Trunks of 2 rows: the two rows of one born, city or name value fill a whole trunk.
+        ApproxTrunkSortOptimizer fullTrunk = new ApproxTrunkSortOptimizer(approx.getDecisionModel(), approx.getMatcher(), "id", 2);
+        fullTrunk.setReductionFactor(1);
         ComplexObject lookup = new ComplexObject();
         lookup.put("name", "Claes Marie");
         lookup.put("city", "Brugge");
         lookup.put("born", new GregorianCalendar(1975, Calendar.MAY, 6));
-        for (Optimizer optimizer : new Optimizer[] {order, sort, approx, trunk}) {
+        for (Optimizer optimizer : new Optimizer[] {order, sort, approx, trunk, fullTrunk}) {
             String name = optimizer.getClass().getSimpleName();
             assertEquals(Set.of("1-2", "3-4"), ids(optimizer.deduplicate(importer)), name);
             assertEquals(Set.of("3-null", "4-null"), ids(optimizer.lookup(importer, lookup)), name);
