@@ -148,6 +148,15 @@ public class DataMenuTest {
         assertEquals("I5Ann|I5U1|Excel Import\nI5Ann|I5U2|Excel Import\nI5Bob|I5U1|Excel Import\n",
                 text(OUTPUT, "select p.name, o.name, r.ddcm_source_type from person_org_unit r join person p using (person_id)"
                         + " join org_unit o using (org_unit_id) where p.name like 'I5%' order by 1, 2"));
+
+        // A formula cell is imported with the value it computes.
+        Workbook zips = ExcelSheets.sheet(new Object[]{"Unit", "Zip"}, new Object[]{"I5U3"});
+        zips.getSheetAt(0).getRow(1).createCell(1).setCellFormula("9000+10");
+        zips.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        Stage importer = importer(root, zips, "Unit", "org_unit", "name", "single", "Zip", "org_unit", "zip", "single");
+        waitFor("the import to finish", 30000, () -> !importer.isShowing() || window("Error") != null);
+        assertNull(FxToolkit.onFx(() -> window("Error")));
+        assertEquals("I5U3|9010\n", text(OUTPUT, "select name, zip from org_unit where name = 'I5U3'"));
     }
 
     @Test

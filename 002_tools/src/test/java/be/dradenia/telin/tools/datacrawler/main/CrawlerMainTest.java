@@ -145,6 +145,7 @@ public class CrawlerMainTest {
                 + "<item><title>H8T Feed Lab opens</title><link>http://127.0.0.1/n1.html</link><description>The H8T Feed Lab opened.</description></item>"
                 + "<item><title>Weather</title><link>http://127.0.0.1/n2.html</link><description>Rain.</description></item>"
                 + "<item><title>No description</title><link>http://127.0.0.1/n3.html</link></item>"
+                + "<item><title>No link</title><description>Snow.</description></item>"
                 + "</channel></rss>"));
         long orgUnit = insert(output, "insert into org_unit (name) values ('H8T Feed Lab')");
         // Two taxonomies; the item names the org unit in its title and its description.
@@ -179,8 +180,14 @@ public class CrawlerMainTest {
         serve(Map.of("/site/index.html", "<html><body><a href='a.html'>A</a> <a href='/site/b.html'>B</a></body></html>",
                 "/site/a.html", "<html><body><p>We study h8tpolymer here.</p></body></html>",
                 "/site/b.html", "<html><body><p>Nothing to see.</p></body></html>"));
+        // The website redirects to the start page, whose relative links are relative to it.
+        server.createContext("/home", exchange -> {
+            exchange.getResponseHeaders().set("Location", "site/index.html");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         long leaf = taxonomy("h8t crawl taxonomy", "h8tcrawlroot", "h8tpolymer");
-        long orgUnit = insert(output, "insert into org_unit (name, main_website) values ('H8T Crawl Lab', ?)", site + "/site/index.html");
+        long orgUnit = insert(output, "insert into org_unit (name, main_website) values ('H8T Crawl Lab', ?)", site + "/home");
         try {
             runPass(2);
             assertTrue(requests.contains("/site/b.html"));
@@ -200,9 +207,9 @@ public class CrawlerMainTest {
 
     @Test
     public void manualPassExtractsTheGeneratedPagesIntoOutputLinkedToTheOrgUnit() throws Exception {
-        serve(Map.of("/team.html", "<html><body><ul><li><span>H8tada</span> <em>H8tlovelace</em></li></ul>"
+        serve(Map.of("/team.html", "<html><body><ul><li><span>H8tada</span> <em>H8tlovelace</em> <b>H8tU1|H8tU2</b></li></ul>"
                         + "<div><a href='p1.html'>more</a></div></body></html>",
-                "/p1.html", "<html><body><ul><li><span>H8tmarie</span> <em>H8tcurie</em></li></ul></body></html>"));
+                "/p1.html", "<html><body><ul><li><span>H8tmarie</span> <em>H8tcurie Sklodowska</em></li></ul></body></html>"));
         long orgUnit = insert(output, "insert into org_unit (name, main_website) values ('H8T Team Lab', ?)", site + "/");
         long cfg = insert(config, "insert into configuration (name, runnable) values ('h8t team', true)");
         long filterable = insert(config, "insert into filterable default values");
@@ -212,10 +219,10 @@ public class CrawlerMainTest {
                 insert(config, "insert into static_page_generator (page_generator_fk) values (?)",
                         insert(config, "insert into page_generator (reference, configuration_fk) values (?, ?)", page, cfg));
             }
-            long[] xpaths = new long[3];
-            String[][] items = {{"li", "span"}, {"..", "em"}, {"div"}};
-            for (int i = 0; i < 3; i++) {
-                xpaths[i] = insert(config, "insert into configuration_xpath (pathstart, firstnodeisroot, fk_id_c) values (?, false, ?)", i == 1 ? 3 : 1, cfg);
+            long[] xpaths = new long[4];
+            String[][] items = {{"li", "span"}, {"..", "em"}, {"div"}, {"..", "b"}};
+            for (int i = 0; i < 4; i++) {
+                xpaths[i] = insert(config, "insert into configuration_xpath (pathstart, firstnodeisroot, fk_id_c) values (?, false, ?)", i % 2 == 1 ? 3 : 1, cfg);
                 for (String item : items[i]) {
                     insert(config, "insert into configuration_xpathitem (xpathid, itemname, \"index\", fk_id_c) values (?, ?, -1, ?)", xpaths[i], item, cfg);
                 }
@@ -223,21 +230,26 @@ public class CrawlerMainTest {
             insert(config, "insert into similar_page_generator (page_generator_fk, xpath_fk) values (?, ?)",
                     insert(config, "insert into page_generator (reference, configuration_fk) values (?, ?)", site + "/team.html", cfg), xpaths[2]);
             long record = insert(config, "insert into configuration_record (fk_id_c, fk_filterable, name) values (?, ?, 'member')", cfg, filterable);
-            String attribute = "insert into configuration_attribute (fk_id_c, fk_parent, fk_id_xpath, fk_id_xpath_abs, name, extractor_type, \"key\", destination)"
-                    + " values (?, ?, ?, ?, ?, 1, ?, ?)";
-            insert(config, attribute, cfg, record, xpaths[0], xpaths[0], "first", true, "person.name");
-            insert(config, attribute, cfg, record, xpaths[1], xpaths[1], "last", false, "person.surname");
+            String attribute = "insert into configuration_attribute (fk_id_c, fk_parent, fk_id_xpath, fk_id_xpath_abs, name, extractor_type, \"key\", destination,"
+                    + " extractor_startindex, extractor_endindex, extractor_delimiter) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            insert(config, attribute, cfg, record, xpaths[0], xpaths[0], "first", 1, true, "person.name", null, null, null);
+            // The surname is words 1 to 2 of its text, for every member; the units are split on "|".
+            insert(config, attribute, cfg, record, xpaths[1], xpaths[1], "last", 3, false, "person.surname", 1, 2, null);
+            insert(config, attribute, cfg, record, xpaths[3], xpaths[3], "units", 4, false, "org_unit.name", null, null, "|");
 
             runPass(3);
             List<Object[]> persons = rows(output, "select p.name, p.surname, p.ddcm_source, p.ddcm_source_type from person p"
                     + " join person_org_unit r on r.person_id = p.person_id where r.org_unit_id = ? order by p.name", orgUnit);
             assertEquals(2, persons.size());
             assertArrayEquals(new Object[]{"H8tada", "H8tlovelace", site + "/team.html", "Manual Crawler"}, persons.get(0));
-            assertArrayEquals(new Object[]{"H8tmarie", "H8tcurie", site + "/p1.html", "Manual Crawler"}, persons.get(1));
+            assertArrayEquals(new Object[]{"H8tmarie", "H8tcurieSklodowska", site + "/p1.html", "Manual Crawler"}, persons.get(1));
+            List<Object[]> units = rows(output, "select o.name from org_unit o join person_org_unit r on r.org_unit_id = o.org_unit_id"
+                    + " join person p on p.person_id = r.person_id where p.name = 'H8tada' and o.org_unit_id <> ? order by o.name", orgUnit);
+            assertArrayEquals(new Object[]{"H8tU1", "H8tU2"}, units.stream().map(u -> u[0]).toArray());
         } finally {
             output.createStatement().execute("delete from person_org_unit where person_id in (select person_id from person where name in ('H8tada', 'H8tmarie'))");
             output.createStatement().execute("delete from person where name in ('H8tada', 'H8tmarie')");
-            output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit);
+            output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit + " or name in ('H8tU1', 'H8tU2')");
             config.createStatement().execute("delete from configuration where id_c = " + cfg);
             config.createStatement().execute("delete from filterable where filterable_id = " + filterable);
         }

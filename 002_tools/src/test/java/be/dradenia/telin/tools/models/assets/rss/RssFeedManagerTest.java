@@ -33,8 +33,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Asset Management, RSS: a feed served on loopback is tested, named and saved with its default
- * filters, a second copy of its URL is refused, a filter built with the query builder is saved, and
- * the feed is deleted.
+ * filters, a second copy of its URL is refused, a feed without a channel description passes the
+ * test, a filter built with the query builder is saved, and the feed is deleted.
  */
 public class RssFeedManagerTest {
 
@@ -46,8 +46,10 @@ public class RssFeedManagerTest {
     @SuppressWarnings("unchecked")
     public void addTestSaveFilterAndDelete() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            // bare.xml is the same feed without a channel description.
+            String feed = exchange.getRequestURI().getPath().equals("/bare.xml") ? FEED.replace("<description>Local test feed</description>", "") : FEED;
+            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -83,6 +85,12 @@ public class RssFeedManagerTest {
             });
             FxToolkit.flush();
             assertEquals("Feed is already in the database.", FxToolkit.onFx(() -> FxNodes.find(FxNodes.window("Error").getScene().getRoot(), Text.class).get(0).getText()));
+            FxToolkit.onFx(() -> { FxNodes.closeAll(); return null; });
+
+            // A channel without a description is a valid feed too, ready to be saved.
+            Stage bare = addFeed(editor, url.replace("feed.xml", "bare.xml"));
+            assertEquals("Found valid RSS feed!", FxToolkit.onFx(() -> FxNodes.find(bare.getScene().getRoot(), Label.class).get(0).getText()));
+            assertFalse(FxToolkit.onFx(() -> FxNodes.button(bare.getScene().getRoot(), "Save").isDisabled()));
             FxToolkit.onFx(() -> { FxNodes.closeAll(); return null; });
 
             ListView<RssFeed> list = FxToolkit.onFx(() -> FxNodes.find(editor, ListView.class).get(0));
