@@ -73,7 +73,7 @@ public class ConfigDBProxy {
      * @throws SQLException
      */
     private ConfigDBProxy() throws SQLException {
-        configBinder = ConnectionManager.getBinder(1);
+        configBinder = ConnectionManager.getBinder(ConnectionManager.CONFIG_CONNECTION);
         this.configFetcher = new ComplexObjectFetcher(configBinder);
         // The fetcher keeps one connection open for the proxy's lifetime instead of opening one
         // per fetch, and every later use of configFetcher relies on it being open.
@@ -81,7 +81,7 @@ public class ConfigDBProxy {
         this.configFetcher.open();
         // This connection is shared by all writes in this class, so auto-commit and transaction
         // state set by one method carry over to the others.
-        this.configConnection = ConnectionManager.getConnection(1);
+        this.configConnection = ConnectionManager.getConnection(ConnectionManager.CONFIG_CONNECTION);
     }
 
     /**
@@ -275,13 +275,13 @@ public class ConfigDBProxy {
             XPathWrapper location = getXPath(xpathid);
             FormPageGenerator fpg = new FormPageGenerator(reference, location, url, method);
             long formPageGenId = (long) pg.get("form_page_generator_id");
-            ComplexObjectFetcher f = new ComplexObjectFetcher("select * from query_form_parameter_generator join form_parameter_generator on form_parameter_generator_id = form_parameter_generator_fk where form_page_generator_fk = " + formPageGenId, ConnectionManager.getBinder(1));
+            ComplexObjectFetcher f = new ComplexObjectFetcher("select * from query_form_parameter_generator join form_parameter_generator on form_parameter_generator_id = form_parameter_generator_fk where form_page_generator_fk = " + formPageGenId, ConnectionManager.getBinder(ConnectionManager.CONFIG_CONNECTION));
             List<ComplexObject> o = f.fetch();
             for (ComplexObject co : o) {
                 long formParamGenId = (long) co.get("form_parameter_generator_id");
                 QueryFormParameterGenerator qfpg = new QueryFormParameterGenerator(QueryManager.sharedInstance().getQueryForKey((long) co.get("query_fk")));
                 qfpg.setName((String) co.get("name"));
-                ComplexObjectFetcher _f = new ComplexObjectFetcher("select * from form_parameter_generator_binding where form_parameter_generator_fk = " + formParamGenId, ConnectionManager.getBinder(1));
+                ComplexObjectFetcher _f = new ComplexObjectFetcher("select * from form_parameter_generator_binding where form_parameter_generator_fk = " + formParamGenId, ConnectionManager.getBinder(ConnectionManager.CONFIG_CONNECTION));
                 List<ComplexObject> _o = _f.fetch();
                 for (ComplexObject _co : _o) {
                     String data = (String) _co.get("data");
@@ -567,7 +567,7 @@ public class ConfigDBProxy {
         SortedMap<String, Object> attributeValues = new TreeMap<>();
         attributeValues.put("name", toSave.getName());
         attributeValues.put("runnable", toSave.isRunnable());
-        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration", attributeValues, ConnectionManager.getVendor(1));
+        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
         toSave.setPrimaryKey(id);
         System.out.println("ConfigDBProxy::Added configuration " + toSave.getName());
@@ -594,7 +594,7 @@ public class ConfigDBProxy {
         attributeValues.put("limit", toSave.getLimit());
         attributeValues.put("visible", visible);
         // Every call inserts a new row; identical queries are not reused.
-        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "query", attributeValues, ConnectionManager.getVendor(1));
+        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "query", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
         return id;
     }
 
@@ -620,7 +620,7 @@ public class ConfigDBProxy {
             attributeValues.put("runnable", toSave.isRunnable());
             // The configuration row is updated in place, keyed by id_c, so its primary key stays the
             // same and fk_id_lc values stored by other configurations still point to it.
-            ConnectionManager.updateSingleRecord(configConnection, "configuration", attributeValues, toSave, "id_c", ConnectionManager.getVendor(1));
+            ConnectionManager.updateSingleRecord(configConnection, "configuration", attributeValues, toSave, "id_c", ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
             delegate.updateMessage("Saving page generators...");
             savePageGeneratorsForConfiguration(toSave);
@@ -684,12 +684,12 @@ public class ConfigDBProxy {
             // The page_generator row comes first because its generated key is the FK of the
             // subtype row. reference is stored only here; the static subtype row holds nothing but
             // that FK.
-            long pg_id = (long) ConnectionManager.insertSingleRecord(configConnection, "page_generator", attributeValues, ConnectionManager.getVendor(1));
+            long pg_id = (long) ConnectionManager.insertSingleRecord(configConnection, "page_generator", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
             if (pageGenerator instanceof StaticPageGenerator) {
                 StaticPageGenerator spg = (StaticPageGenerator) pageGenerator;
                 attributeValues.clear();
                 attributeValues.put("page_generator_fk", pg_id);
-                ConnectionManager.insertSingleRecord(configConnection, "static_page_generator", attributeValues, ConnectionManager.getVendor(1));
+                ConnectionManager.insertSingleRecord(configConnection, "static_page_generator", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
             } else if (pageGenerator instanceof SimilarPageGenerator) {
                 SimilarPageGenerator spg = (SimilarPageGenerator) pageGenerator;
 
@@ -698,7 +698,7 @@ public class ConfigDBProxy {
                 attributeValues.clear();
                 attributeValues.put("page_generator_fk", pg_id);
                 attributeValues.put("xpath_fk", xpathid);
-                ConnectionManager.insertSingleRecord(configConnection, "similar_page_generator", attributeValues, ConnectionManager.getVendor(1));
+                ConnectionManager.insertSingleRecord(configConnection, "similar_page_generator", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
             } else if (pageGenerator instanceof FormPageGenerator) {
                 FormPageGenerator fbpg = (FormPageGenerator) pageGenerator;
 
@@ -708,12 +708,12 @@ public class ConfigDBProxy {
                 attributeValues.put("xpath_fk", xpathid);
                 attributeValues.put("method", fbpg.getMethod());
                 attributeValues.put("url", fbpg.getUrl());
-                long fpg_id = (long) ConnectionManager.insertSingleRecord(configConnection, "form_page_generator", attributeValues, ConnectionManager.getVendor(1));
+                long fpg_id = (long) ConnectionManager.insertSingleRecord(configConnection, "form_page_generator", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
                 for (FormParameterGenerator pg : fbpg.getParameterGenerators()) {
                     SortedMap<String, Object> pga = new TreeMap<>();
                     pga.put("name", pg.getName());
                     pga.put("form_page_generator_fk", fpg_id);
-                    long id = (long) ConnectionManager.insertSingleRecord(configConnection, "form_parameter_generator", pga, ConnectionManager.getVendor(1));
+                    long id = (long) ConnectionManager.insertSingleRecord(configConnection, "form_parameter_generator", pga, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
                     // Bindings are written for every parameter generator, but on load they are
                     // read back only for query parameter generators.
@@ -722,7 +722,7 @@ public class ConfigDBProxy {
                         ba.put("form_input", b.getSecond().getName());
                         ba.put("data", b.getFirst());
                         ba.put("form_parameter_generator_fk", id);
-                        ConnectionManager.insertSingleRecord(configConnection, "form_parameter_generator_binding", ba, ConnectionManager.getVendor(1));
+                        ConnectionManager.insertSingleRecord(configConnection, "form_parameter_generator_binding", ba, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
                     }
                     if (pg instanceof QueryFormParameterGenerator) {
                         QueryFormParameterGenerator qpg = (QueryFormParameterGenerator) pg;
@@ -733,7 +733,7 @@ public class ConfigDBProxy {
                         SortedMap<String, Object> qpga = new TreeMap<>();
                         qpga.put("form_parameter_generator_fk", id);
                         qpga.put("query_fk", qid);
-                        ConnectionManager.insertSingleRecord(configConnection, "query_form_parameter_generator", qpga, ConnectionManager.getVendor(1));
+                        ConnectionManager.insertSingleRecord(configConnection, "query_form_parameter_generator", qpga, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
                     }
                 }
                 for (Map.Entry<String, String> staticParameter : fbpg.getStaticParameters().entrySet()) {
@@ -744,12 +744,12 @@ public class ConfigDBProxy {
                     // static_form_parameter_generator row, which holds the real name and value.
                     spa.put("name", "<temp_unnamed>");
                     spa.put("form_page_generator_fk", fpg_id);
-                    long id = (long) ConnectionManager.insertSingleRecord(configConnection, "form_parameter_generator", spa, ConnectionManager.getVendor(1));
+                    long id = (long) ConnectionManager.insertSingleRecord(configConnection, "form_parameter_generator", spa, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
                     spa.clear();
                     spa.put("name", staticParameter.getKey());
                     spa.put("value", staticParameter.getValue());
                     spa.put("form_parameter_generator_fk", id);
-                    ConnectionManager.insertSingleRecord(configConnection, "static_form_parameter_generator", spa, ConnectionManager.getVendor(1));
+                    ConnectionManager.insertSingleRecord(configConnection, "static_form_parameter_generator", spa, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
                 }
             }
 
@@ -803,7 +803,7 @@ public class ConfigDBProxy {
         // An empty map inserts a filterable row with only its defaults. The row exists just to
         // supply the key that the record and its filters point to. The map is then reused for the
         // record's own columns.
-        Comparable filterkey = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "filterable", attributeValues, ConnectionManager.getVendor(1));
+        Comparable filterkey = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "filterable", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
         attributeValues.put("fk_id_c", config.getPrimaryKey());
         if (parent_id != -1) {
@@ -813,7 +813,7 @@ public class ConfigDBProxy {
         attributeValues.put("name", toInsert.getId());
 
         // The record is inserted before its children so that its key can serve as their fk_parent.
-        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration_record", attributeValues, ConnectionManager.getVendor(1));
+        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration_record", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
         for (Filter filter : toInsert.getFilterComposition().getHardFilters()) {
             attributeValues.clear();
@@ -826,7 +826,7 @@ public class ConfigDBProxy {
             attributeValues.put("isHard", true);
             attributeValues.put("filterable_fk", filterkey);
 
-            ConnectionManager.insertSingleRecord(configConnection, "filter", attributeValues, ConnectionManager.getVendor(1));
+            ConnectionManager.insertSingleRecord(configConnection, "filter", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
         }
         for (Filter filter : toInsert.getFilterComposition().getSoftFilters()) {
@@ -837,7 +837,7 @@ public class ConfigDBProxy {
             attributeValues.put("isHard", false);
             attributeValues.put("filterable_fk", filterkey);
 
-            ConnectionManager.insertSingleRecord(configConnection, "filter", attributeValues, ConnectionManager.getVendor(1));
+            ConnectionManager.insertSingleRecord(configConnection, "filter", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
         }
         // A record must have a key, because getKey() is dereferenced unconditionally. The key is
         // stored as a configuration_attribute row under this record.
@@ -894,7 +894,7 @@ public class ConfigDBProxy {
         // overrides it.
         attributeValues.putAll(toInsert.getExtractor().databaseFields());
 
-        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration_attribute", attributeValues, ConnectionManager.getVendor(1));
+        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration_attribute", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
         return id;
     }
@@ -929,7 +929,7 @@ public class ConfigDBProxy {
         attributeValues.put("extrapolated", toInsert.isExtrapolated());
         attributeValues.put("constraint", toInsert.getConstraint());
 
-        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration_link", attributeValues, ConnectionManager.getVendor(1));
+        long id = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration_link", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
         return id;
     }
 
@@ -949,7 +949,7 @@ public class ConfigDBProxy {
         // Both the path and its items carry fk_id_c so that deleteConfigurationDetails can remove
         // them by configuration.
         attributeValues.put("fk_id_c", config_id);
-        long xpathId = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration_xpath", attributeValues, ConnectionManager.getVendor(1));
+        long xpathId = (long) ConnectionManager.insertSingleRecord(configConnection, "configuration_xpath", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
         // Items are inserted in list order, and getXPathWrapperItems reads them back ordered by
         // xpathitemid.
         for (XPathWrapperItem xitem : xpath.getItems()) {
@@ -958,7 +958,7 @@ public class ConfigDBProxy {
             attributeValues.put("itemname", xitem.getItemName());
             attributeValues.put("index", xitem.getIndex());
             attributeValues.put("fk_id_c", config_id);
-            ConnectionManager.insertSingleRecord(configConnection, "configuration_xpathitem", attributeValues, ConnectionManager.getVendor(1));
+            ConnectionManager.insertSingleRecord(configConnection, "configuration_xpathitem", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
         }
 
         return xpathId;
@@ -994,14 +994,14 @@ public class ConfigDBProxy {
         if (feed.getState() == DatabaseObject.State.ADDED) {
             // An empty map inserts a bare filterable row to obtain the key that the feed and its
             // filters refer to.
-            filterableKey = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "filterable", attributeValues, ConnectionManager.getVendor(1));
+            filterableKey = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "filterable", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
             attributeValues.put("url", feed.getUrl());
             attributeValues.put("name", feed.getName());
             attributeValues.put("description", feed.getDescription());
             attributeValues.put("fk_filterable", filterableKey);
 
-            key = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "rss_feed", attributeValues, ConnectionManager.getVendor(1));
+            key = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "rss_feed", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
             feed.setPrimaryKey(key);
             feed.getFilterComposition().setPrimaryKey(filterableKey);
         } else if (feed.getState() == DatabaseObject.State.MODIFIED) {
@@ -1013,7 +1013,7 @@ public class ConfigDBProxy {
             attributeValues.put("name", feed.getName());
             attributeValues.put("description", feed.getDescription());
 
-            ConnectionManager.updateSingleRecord(configConnection, "rss_feed", attributeValues, feed, "id_rss_feed", ConnectionManager.getVendor(1));
+            ConnectionManager.updateSingleRecord(configConnection, "rss_feed", attributeValues, feed, "id_rss_feed", ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
             //delete all existing filters related to this set of filters
             PreparedStatement ps = configConnection.prepareStatement("delete from filter where filterable_fk = " + filterableKey);
@@ -1029,7 +1029,7 @@ public class ConfigDBProxy {
             attributeValues.put("isHard", filter.isHard());
             attributeValues.put("filterable_fk", filterableKey);
 
-            ConnectionManager.insertSingleRecord(configConnection, "filter", attributeValues, ConnectionManager.getVendor(1));
+            ConnectionManager.insertSingleRecord(configConnection, "filter", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
         }
         feed.resetState();
@@ -1133,7 +1133,7 @@ public class ConfigDBProxy {
                 attributeValues.put("ddcm_is_rejected", rssItem.isRejected());
                 attributeValues.put("rss_feed_fk", rssItem.getFeed_pk());
 
-                long pk = (long) ConnectionManager.insertSingleRecord(configConnection, "rss_feed_item", attributeValues, ConnectionManager.getVendor(1));
+                long pk = (long) ConnectionManager.insertSingleRecord(configConnection, "rss_feed_item", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
                 rssItem.setPrimaryKey(pk);
             }
             configConnection.commit();
@@ -1157,7 +1157,7 @@ public class ConfigDBProxy {
         SortedMap<String, Object> attributeValues = new TreeMap<>();
         // Only ddcm_needs_review is written; other changes to the item stay in memory.
         attributeValues.put("ddcm_needs_review", rssItem.isNeedsReview());
-        ConnectionManager.updateSingleRecord(configConnection, "rss_feed_item", attributeValues, rssItem, "id_rss_feed_item", ConnectionManager.getVendor(1));
+        ConnectionManager.updateSingleRecord(configConnection, "rss_feed_item", attributeValues, rssItem, "id_rss_feed_item", ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
     }
 
     /**

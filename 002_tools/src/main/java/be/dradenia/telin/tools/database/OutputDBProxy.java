@@ -58,7 +58,7 @@ public class OutputDBProxy {
     
     private static OutputDBProxy sharedInstance;
     
-    private final DBBinder           outputBinder = ConnectionManager.getBinder(2);
+    private final DBBinder           outputBinder = ConnectionManager.getBinder(ConnectionManager.OUTPUT_CONNECTION);
     private final ComplexObjectFetcher outputFetcher = new ComplexObjectFetcher(outputBinder);
     private final Connection         outputConnection;
     
@@ -69,7 +69,7 @@ public class OutputDBProxy {
         outputFetcher.setAutoManageConnection(false);
         outputFetcher.open();
         
-        outputConnection = ConnectionManager.getConnection(2);
+        outputConnection = ConnectionManager.getConnection(ConnectionManager.OUTPUT_CONNECTION);
     }
     
     /**
@@ -316,7 +316,7 @@ public class OutputDBProxy {
                 attributeValues,
                 t,
                 t.getKeyName(),
-                ConnectionManager.getVendor(2));
+                ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
 
         for (RelationObject relationObject : relations) {
             // The same map is reused for each row, so it is cleared before refilling.
@@ -330,7 +330,7 @@ public class OutputDBProxy {
                     attributeValues,
                     relationObject,
                     relationObject.getKeyName(),
-                    ConnectionManager.getVendor(2));
+                    ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
         }
 
         outputConnection.commit();
@@ -352,7 +352,7 @@ public class OutputDBProxy {
                 attributeValues,
                 go,
                 go.getKeyName(),
-                ConnectionManager.getVendor(2));
+                ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
     }
 
     public void deleteRssItemsBefore(Calendar timestamp) throws SQLException {
@@ -397,7 +397,7 @@ public class OutputDBProxy {
                     outputConnection,
                     "org_unit",
                     attributeValues,
-                    ConnectionManager.getVendor(2)));
+                    ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION)));
         } else if (toSave.getState() == MODIFIED) {
             ConnectionManager.updateSingleRecord(
                     outputConnection,
@@ -405,7 +405,7 @@ public class OutputDBProxy {
                     attributeValues,
                     toSave,
                     "org_unit_id",
-                    ConnectionManager.getVendor(2));
+                    ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
 
             // Existing pages are deleted, then reinserted from the current list, so the list
             // replaces what was stored.
@@ -428,7 +428,7 @@ public class OutputDBProxy {
                             outputConnection,
                             "org_unit_relevant_page",
                             attributeValues,
-                            ConnectionManager.getVendor(2));
+                            ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
                 }
                 
                 System.out.println("OutputDBProxy::Saved " + toSave.getRelevantPages().size() + " relevant pages for org unit " + toSave.getName());
@@ -604,7 +604,7 @@ public class OutputDBProxy {
                 outputConnection,
                 "taxonomy",
                 attributeValues,
-                ConnectionManager.getVendor(2));
+                ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
 
         Concept newRoot = new Concept(name);
         newRoot.setState(ADDED);
@@ -658,14 +658,14 @@ public class OutputDBProxy {
                     attributeValues,
                     root,
                     "taxonomy_concept_id",
-                    ConnectionManager.getVendor(2));
+                    ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
 
             deleteLabelsForConcept(id);
         } else if (root.getState() == ADDED) {
             id = (Long) ConnectionManager.insertSingleRecord(
                     outputConnection,
                     "taxonomy_concept",
-                    attributeValues, ConnectionManager.getVendor(2));
+                    attributeValues, ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
             root.setPrimaryKey(id);
         }
 
@@ -705,7 +705,7 @@ public class OutputDBProxy {
                 outputConnection,
                 "taxonomy_label",
                 attributeValues,
-                ConnectionManager.getVendor(2));
+                ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
     }
 
     /**
@@ -738,7 +738,7 @@ public class OutputDBProxy {
                         attributeValues,
                         concept,
                         "taxonomy_concept_id",
-                        ConnectionManager.getVendor(2));
+                        ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
                 // The stored labels are dropped here, and the loop below reinserts the current
                 // ones, so a MODIFIED concept ends with exactly its in-memory labels.
                 deleteLabelsForConcept(id);
@@ -747,7 +747,7 @@ public class OutputDBProxy {
                 id = (Long) ConnectionManager.insertSingleRecord(outputConnection,
                         "taxonomy_concept",
                         attributeValues,
-                        ConnectionManager.getVendor(2));
+                        ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
                 concept.setPrimaryKey(id);
             }
 
@@ -876,7 +876,7 @@ public class OutputDBProxy {
                     outputConnection,
                     relationSignatureForTables.getName(),
                     attr,
-                    ConnectionManager.getVendor(2));
+                    ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
 
         }
 
@@ -897,7 +897,7 @@ public class OutputDBProxy {
             attr.put("fk_rss_item", item.getPrimaryKey());
 
             ConnectionManager.insertSingleRecord(outputConnection, "entity_rss_item_link", attr,
-                    ConnectionManager.getVendor(2));
+                    ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION));
         }
 
         outputConnection.commit();

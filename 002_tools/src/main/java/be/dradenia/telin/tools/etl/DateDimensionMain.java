@@ -42,7 +42,7 @@ public class DateDimensionMain {
         JAXBContext context = JAXBContext.newInstance("be.dradenia.telin");
         Unmarshaller u = context.createUnmarshaller();
 
-        DBBinder binder = ConnectionManager.getBinder(3);
+        DBBinder binder = ConnectionManager.getBinder(ConnectionManager.WAREHOUSE_CONNECTION);
         Schematizer schematizer = (Schematizer) u.unmarshal(new File("cfg/schematizer-warehouse.xml"));
         try {
             Schema schema = schematizer.schematize(binder.getConnectionInfo());

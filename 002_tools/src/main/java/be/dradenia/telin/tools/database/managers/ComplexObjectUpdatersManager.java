@@ -41,7 +41,7 @@ public class ComplexObjectUpdatersManager
 	{
 		if (!updaters.containsKey(table)) {
 			updaters.put(table, new DDCMUpdater(
-					ConnectionManager.getBinder(2),
+					ConnectionManager.getBinder(ConnectionManager.OUTPUT_CONNECTION),
 				SchemaManager.sharedInstance().getOutputSignatures().get(table),
 					SchemaManager.sharedInstance().getLookupKeysForTable(table)
 			));
@@ -52,7 +52,7 @@ public class ComplexObjectUpdatersManager
 			// The Timestamper runs before the BindedConvertor.
 			tc.getTransformators().add(new Timestamper());
 			tc.getTransformators().add(new BindedConvertor(
-					ConnectionManager.getVendor(2),
+					ConnectionManager.getVendor(ConnectionManager.OUTPUT_CONNECTION),
 					SchemaManager.sharedInstance().getOutputSignatures().get(table)
 			));
 			convertors.put(table, tc);

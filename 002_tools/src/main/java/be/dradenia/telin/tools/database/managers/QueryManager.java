@@ -64,7 +64,7 @@ public class QueryManager
 	public ArrayList<ComplexObject> evaluateQuery(Query q)
 	{
 		// The query's toString() is run as the SQL text, with a new fetcher on every call.
-		ComplexObjectFetcher fetcher = new ComplexObjectFetcher(q.toString(), ConnectionManager.getBinder(2));
+		ComplexObjectFetcher fetcher = new ComplexObjectFetcher(q.toString(), ConnectionManager.getBinder(ConnectionManager.OUTPUT_CONNECTION));
 		return fetcher.fetch();
 	}
 }

@@ -36,7 +36,7 @@ public class SchemaManager
 	private final ObservableMap<String, Signature> configSignatures;
 	private final ObservableMap<String, Signature> relationSignatures;
 	private final ObservableMap<String, Signature> entitySignatures;
-	private final ComplexObjectFetcher fetcher = new ComplexObjectFetcher(ConnectionManager.getBinder(1));
+	private final ComplexObjectFetcher fetcher = new ComplexObjectFetcher(ConnectionManager.getBinder(ConnectionManager.CONFIG_CONNECTION));
 
 	private SchemaManager() throws Exception
 	{

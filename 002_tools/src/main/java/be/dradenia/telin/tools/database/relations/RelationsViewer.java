@@ -157,7 +157,7 @@ public class RelationsViewer {
                     // Find amount to fetch
                     int amountToFetch = 0;
                     // Each call opens a new connection, closed once the rows are read.
-                    try (Connection connection = ConnectionManager.getConnection(2)) {
+                    try (Connection connection = ConnectionManager.getConnection(ConnectionManager.OUTPUT_CONNECTION)) {
                     try (final PreparedStatement cs = connection.prepareStatement("select count(*) from " + sig.getName());
                             ResultSet results = cs.executeQuery()) {
                         while (results.next()) {

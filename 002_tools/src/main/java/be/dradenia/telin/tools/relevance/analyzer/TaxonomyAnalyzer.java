@@ -19,7 +19,7 @@ public class TaxonomyAnalyzer {
 		q.setFrom("taxonomy_concept c join taxonomy_label l on (c.id_tc = l.fk_id_c)");
 		new BindedParemeterGenerator(
 				new QueryComplexObjectFetcher(
-						q, ConnectionManager.getBinder(1)));
+						q, ConnectionManager.getBinder(ConnectionManager.CONFIG_CONNECTION)));
 		
 	}
 	

@@ -208,7 +208,7 @@ public class QueryBuilderFactory {
                         // failed test, and lastVerifiedProperty is cleared.
                         BindedParemeterGenerator bpg = new BindedParemeterGenerator(new QueryComplexObjectFetcher(
                                 model,
-                                ConnectionManager.getBinder(2)));
+                                ConnectionManager.getBinder(ConnectionManager.OUTPUT_CONNECTION)));
                         Signature signature = bpg.getSignature();
                         
                         // Only a non-empty signature marks the query as verified. An empty

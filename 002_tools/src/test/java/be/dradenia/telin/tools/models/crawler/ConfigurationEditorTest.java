@@ -339,7 +339,7 @@ public class ConfigurationEditorTest {
     /** Deletes the configuration and the filterables and queries that its saved rows point to. */
     private static void delete(Configuration cfg) throws Exception {
         long id = (long) cfg.getPrimaryKey();
-        try (Connection c = ConnectionManager.getConnection(1)) {
+        try (Connection c = ConnectionManager.getConnection(ConnectionManager.CONFIG_CONNECTION)) {
             List<Long> filterables = ids(c, "SELECT fk_filterable FROM configuration_record WHERE fk_id_c = ?", id);
             List<Long> queries = ids(c, "SELECT query_fk FROM filter JOIN configuration_record ON filterable_fk = fk_filterable"
                     + " WHERE fk_id_c = ? UNION SELECT q.query_fk FROM query_form_parameter_generator q"
@@ -403,7 +403,7 @@ public class ConfigurationEditorTest {
     public void listAddsSelectsAndDeletes() throws Exception {
         BorderPane editor = editorWith("i7-job1");
         Configuration cfg = selected(editor);
-        try (Connection c = ConnectionManager.getConnection(1)) {
+        try (Connection c = ConnectionManager.getConnection(ConnectionManager.CONFIG_CONNECTION)) {
             assertEquals(List.of((long) cfg.getPrimaryKey()), ids(c, "SELECT id_c FROM configuration WHERE id_c = ?", (long) cfg.getPrimaryKey()));
             fx(() -> {
                 find(editor, TextField.class, t -> "i7-job1".equals(t.getText()));
@@ -500,7 +500,7 @@ public class ConfigurationEditorTest {
             assertTrue(generators.get(0) instanceof SimilarPageGenerator);
         } finally {
             delete(selected(editor));
-            try (Connection c = ConnectionManager.getConnection(1)) {
+            try (Connection c = ConnectionManager.getConnection(ConnectionManager.CONFIG_CONNECTION)) {
                 execute(c, "DELETE FROM query WHERE \"select\" = ?", saved);
             }
         }

@@ -19,7 +19,7 @@ public class QueryFormParameterGenerator extends FormParameterGenerator {
 
     public QueryFormParameterGenerator(Query q) {
         this.query = q;
-        bpg = new BindedParemeterGenerator(new QueryComplexObjectFetcher(query, ConnectionManager.getBinder(2)));
+        bpg = new BindedParemeterGenerator(new QueryComplexObjectFetcher(query, ConnectionManager.getBinder(ConnectionManager.OUTPUT_CONNECTION)));
     }
 
     public Query getQuery() {
