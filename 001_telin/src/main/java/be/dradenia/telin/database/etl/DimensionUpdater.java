@@ -637,7 +637,7 @@ public class DimensionUpdater extends ETLUpdater {
                 if (!depthMap.containsKey(key2)) {
                     System.out.println("doesnt have key2");
                 }
-                int parentChildCompare = ((Integer) depthMap.get(key1)).compareTo(((Integer) depthMap.get(key2)));
+                int parentChildCompare = depthMap.get(key1).compareTo(depthMap.get(key2));
                 if (parentChildCompare == 0) {
                     int keyCompare = key1.compareTo(key2);
                     if (keyCompare == 0) {

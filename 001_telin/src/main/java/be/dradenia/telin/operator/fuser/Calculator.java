@@ -81,7 +81,7 @@ public class Calculator<U> {
 			double localPrecision = localPrecision(sources, (int) solution.get(u), u);
 			localPrecisionList.add(localPrecision);
 		}
-		double precision = (Double) tnorm.aggregate(localPrecisionList);
+		double precision = tnorm.aggregate(localPrecisionList);
 		return precision;
 	}
 

@@ -3,7 +3,6 @@ package be.dradenia.telin.xpath.form;
 import be.dradenia.telin.database.schema.Signature;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Inclusive arithmetic range. The defaults yield 0..100, which is 101 values, and (0, 10, 3)
@@ -51,7 +50,7 @@ public class IntegerParameterGenerator extends AbstractParameterGenerator<Intege
         Signature signature = new Signature();
         String attributeName = "IntegerParameter";
         signature.put(attributeName, new HashMap<String,Object>());
-        ((Map<String,Object>)signature.get(attributeName)).put("datatype", "Integer");
+        signature.get(attributeName).put("datatype", "Integer");
         return signature;
     }
 

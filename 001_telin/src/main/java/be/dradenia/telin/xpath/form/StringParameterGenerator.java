@@ -3,7 +3,6 @@ package be.dradenia.telin.xpath.form;
 import be.dradenia.telin.database.schema.Signature;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Creates a stream of strings starting with a character like 'a*'
@@ -44,7 +43,7 @@ public class StringParameterGenerator extends AbstractParameterGenerator<String>
         Signature signature = new Signature();
         String attributeName = "StringParameter";
         signature.put(attributeName, new HashMap<String,Object>());
-        ((Map<String,Object>)signature.get(attributeName)).put("datatype", "String");
+        signature.get(attributeName).put("datatype", "String");
         return signature;
     }
 

@@ -803,7 +803,7 @@ public class ConfigDBProxy {
         // An empty map inserts a filterable row with only its defaults. The row exists just to
         // supply the key that the record and its filters point to. The map is then reused for the
         // record's own columns.
-        Comparable filterkey = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "filterable", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
+        Comparable filterkey = ConnectionManager.insertSingleRecord(configConnection, "filterable", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
         attributeValues.put("fk_id_c", config.getPrimaryKey());
         if (parent_id != -1) {
@@ -994,14 +994,14 @@ public class ConfigDBProxy {
         if (feed.getState() == DatabaseObject.State.ADDED) {
             // An empty map inserts a bare filterable row to obtain the key that the feed and its
             // filters refer to.
-            filterableKey = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "filterable", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
+            filterableKey = ConnectionManager.insertSingleRecord(configConnection, "filterable", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
 
             attributeValues.put("url", feed.getUrl());
             attributeValues.put("name", feed.getName());
             attributeValues.put("description", feed.getDescription());
             attributeValues.put("fk_filterable", filterableKey);
 
-            key = (Comparable) ConnectionManager.insertSingleRecord(configConnection, "rss_feed", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
+            key = ConnectionManager.insertSingleRecord(configConnection, "rss_feed", attributeValues, ConnectionManager.getVendor(ConnectionManager.CONFIG_CONNECTION));
             feed.setPrimaryKey(key);
             feed.getFilterComposition().setPrimaryKey(filterableKey);
         } else if (feed.getState() == DatabaseObject.State.MODIFIED) {

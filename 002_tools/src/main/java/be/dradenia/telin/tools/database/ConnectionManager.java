@@ -116,7 +116,7 @@ public class ConnectionManager {
         ps.execute();
         ResultSet keys = ps.getGeneratedKeys();
         // The table must be known to SchemaManager under exactly this name.
-        Signature sig = (Signature) SchemaManager.sharedInstance().getAllSignaturesByName().get(intoTable);
+        Signature sig = SchemaManager.sharedInstance().getAllSignaturesByName().get(intoTable);
         while (keys.next()) {        
             for (String string : sig.getAttributeNames()) {
                 if (sig.isKeyAttribute(string)) {

@@ -47,19 +47,19 @@ public class DDCMUpdater extends ComplexObjectLookupUpdater{
             lookupKeyValues = ComplexObjectManipulator.project(o, lookupKey);
             if(super.mapOfKeys.containsKey(lookupKeyValues)){
                 // Unboxing means a cached entry with a null flag throws NullPointerException here.
-                boolean ddcmIsRejected = (Boolean)((ComplexObject)super.mapOfKeys.get(lookupKeyValues)).get(DDCM_IS_REJECTED);
-                boolean ddcmNeedsReview = (Boolean)((ComplexObject)super.mapOfKeys.get(lookupKeyValues)).get(DDCM_NEEDS_REVIEW);
+                boolean ddcmIsRejected = (Boolean)super.mapOfKeys.get(lookupKeyValues).get(DDCM_IS_REJECTED);
+                boolean ddcmNeedsReview = (Boolean)super.mapOfKeys.get(lookupKeyValues).get(DDCM_NEEDS_REVIEW);
                 //Rejected records are never overwritten
                 if(ddcmIsRejected){
                     // Returns the stored key and writes nothing.
-                    return (Comparable)((ComplexObject)super.mapOfKeys.get(lookupKeyValues)).get(primaryKey);
+                    return (Comparable)super.mapOfKeys.get(lookupKeyValues).get(primaryKey);
                 }
                 //A stored record that was already reviewed keeps its reviewed state
                 else if(!ddcmNeedsReview && (Boolean)o.get(DDCM_NEEDS_REVIEW)){
                     // This changes the caller's object as well.
                     o.put(DDCM_NEEDS_REVIEW, false);
                     Comparable key = super.load(o);
-                    ((ComplexObject)super.mapOfKeys.get(lookupKeyValues)).put(DDCM_NEEDS_REVIEW, false);
+                    super.mapOfKeys.get(lookupKeyValues).put(DDCM_NEEDS_REVIEW, false);
                     return key;
                     
                 }
@@ -72,8 +72,8 @@ public class DDCMUpdater extends ComplexObjectLookupUpdater{
         
         //Keep the cached flags in line with the loaded record
         if(lookupKeyValues!=null){
-            ((ComplexObject)super.mapOfKeys.get(lookupKeyValues)).put(DDCM_NEEDS_REVIEW, o.get(DDCM_NEEDS_REVIEW));
-            ((ComplexObject)super.mapOfKeys.get(lookupKeyValues)).put(DDCM_IS_REJECTED, o.get(DDCM_IS_REJECTED));
+            super.mapOfKeys.get(lookupKeyValues).put(DDCM_NEEDS_REVIEW, o.get(DDCM_NEEDS_REVIEW));
+            super.mapOfKeys.get(lookupKeyValues).put(DDCM_IS_REJECTED, o.get(DDCM_IS_REJECTED));
         }        
         
         return key;

@@ -4,7 +4,6 @@ import be.dradenia.telin.database.DBBinder;
 import be.dradenia.telin.database.data.ComplexObjectInserter;
 import be.dradenia.telin.database.schema.Schema;
 import be.dradenia.telin.database.schema.Schematizer;
-import be.dradenia.telin.database.schema.Signature;
 import be.dradenia.telin.datastructure.ComplexObject;
 import be.dradenia.telin.tools.database.ConnectionManager;
 
@@ -49,7 +48,7 @@ public class DateDimensionMain {
 
             // Every record is loaded against the signature registered under dim_date in the
             // schema.
-            ComplexObjectInserter inserter = new ComplexObjectInserter(binder, (Signature) schema.get(DIM_DATE));
+            ComplexObjectInserter inserter = new ComplexObjectInserter(binder, schema.get(DIM_DATE));
             for (ComplexObject complexObject : listOfDays) {
                 inserter.load(complexObject);
             }

@@ -75,10 +75,10 @@ public class OrderOptimizer extends Optimizer {
 		// Every element is cast to ComplexObject. A source holding any other type fails with a
 		// ClassCastException.
 		for(int i=0;i<source.getListOfObjects().size();i++){
-			ComplexObject o1 = (ComplexObject) source.getListOfObjects().get(i);
+			ComplexObject o1 = source.getListOfObjects().get(i);
 			// Starting at i+1 skips self-comparisons and the mirrored (j, i) pair.
 			for(int j=i+1;j<source.getListOfObjects().size();j++){
-				ComplexObject o2 = (ComplexObject) source.getListOfObjects().get(j);
+				ComplexObject o2 = source.getListOfObjects().get(j);
 				Ptv ptv = matcher.compare(o1, o2);
 				// Positive couples are always kept. Undecided couples are kept only when the
 				// matcher's decision mode is 2.
@@ -102,9 +102,9 @@ public class OrderOptimizer extends Optimizer {
 		// Compare all objects with other objects
 		List<ObjectCouple<ComplexObject>> listOfCouples = new ArrayList<ObjectCouple<ComplexObject>>();
 		for(int i=0;i<leftSource.getListOfObjects().size();i++){
-			ComplexObject o1 = (ComplexObject) leftSource.getListOfObjects().get(i);
+			ComplexObject o1 = leftSource.getListOfObjects().get(i);
 			for(int j=0;j<rightSource.getListOfObjects().size();j++){
-				ComplexObject o2 = (ComplexObject) rightSource.getListOfObjects().get(j);
+				ComplexObject o2 = rightSource.getListOfObjects().get(j);
 				Ptv ptv = matcher.compare(o1, o2);
 				if(decisionModel.isTrue(ptv) || (matcher.getDecisionMode() == 2 && decisionModel.isUnknown(ptv))){
 					// Add object if unknown is included
@@ -132,7 +132,7 @@ public class OrderOptimizer extends Optimizer {
 		// Compare all objects with the lookup object
 		List<ObjectCouple<ComplexObject>> listOfCouples = new ArrayList<ObjectCouple<ComplexObject>>();
 		for(int i=0;i<source.getListOfObjects().size();i++){
-			ComplexObject o = (ComplexObject) source.getListOfObjects().get(i);
+			ComplexObject o = source.getListOfObjects().get(i);
 			Ptv ptv = matcher.compare(o, lookup);
 			if(decisionModel.isTrue(ptv) || (matcher.getDecisionMode() == 2 && decisionModel.isUnknown(ptv))){
 				// Add object if unknown is included

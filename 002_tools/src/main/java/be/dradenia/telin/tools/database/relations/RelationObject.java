@@ -24,7 +24,7 @@ public class RelationObject extends DatabaseObject {
         sb.append(":: ");
         // The table must be in the relation signatures map, otherwise this is null and the loop
         // throws NullPointerException.
-        Signature relationTable = (Signature) SchemaManager.sharedInstance().getRelationSignaturesMap().get(getTable());                
+        Signature relationTable = SchemaManager.sharedInstance().getRelationSignaturesMap().get(getTable());                
         for (Reference reference: relationTable.getReferences()) {
             for (Map.Entry<String, String> entry: reference.entrySet()) {
                 try {

@@ -379,7 +379,7 @@ public class RelationsViewer {
                                 try {
                                     // The signature is looked up among the output signatures by
                                     // the relation name shown, not the one used for loading.
-                                    Signature sig = (Signature) SchemaManager.sharedInstance().getOutputSignatures().get(currentRelationProperty.getValue());
+                                    Signature sig = SchemaManager.sharedInstance().getOutputSignatures().get(currentRelationProperty.getValue());
                                     // The last primary key column is used. A signature with none
                                     // leaves this null, and nothing is deleted.
                                     String pkColumn = null;

@@ -49,7 +49,7 @@ public class ConfigurationPageGeneratorJob {
             return;
         }
 
-        PageGenerator pg = (PageGenerator) this.configuration.getPageGenerators().get(pageGeneratorIndex);
+        PageGenerator pg = this.configuration.getPageGenerators().get(pageGeneratorIndex);
         PageGenerator.PageGeneratorDelegate generatorDelegate = new PageGenerator.PageGeneratorDelegate() {
             @Override
             public void generatedPage(final String page) {

@@ -190,7 +190,7 @@ public class RssItemManager extends DatabaseObjectManager<RssItem>
         {
             if(index < RssItemManager.this.getData().size())
             {
-                this.current = (RssItem)RssItemManager.this.getData().get(index);
+                this.current = RssItemManager.this.getData().get(index);
                 index++;
 
                 // The counter is one-based because index was already incremented. Example: the

@@ -88,7 +88,7 @@ public class ConfigurationTree extends TreeView<AbstractTreeItem> {
     public AbstractTreeItem getSelectedItem() {
         try {
             // Returns null on any failure, including when nothing is selected.
-            return ((TreeItem<AbstractTreeItem>) this.getSelectionModel().getSelectedItem()).getValue();
+            return this.getSelectionModel().getSelectedItem().getValue();
         } catch (Exception e) {
             // TODO Properly handle error
             return null;
@@ -188,18 +188,18 @@ public class ConfigurationTree extends TreeView<AbstractTreeItem> {
         // A selection is required, and it must have a tree parent because that node is removed
         // from the parent afterwards. The model is changed first, then the tree node is removed;
         // a key takes its whole record along, in the model and in the tree.
-        TreeItem<AbstractTreeItem> selectedItem = ((TreeItem<AbstractTreeItem>)this.getSelectionModel().getSelectedItem());
+        TreeItem<AbstractTreeItem> selectedItem = this.getSelectionModel().getSelectedItem();
         AbstractTreeItem selectedValue = selectedItem.getValue();
         
         if (selectedValue instanceof RecordItem) {
             ((RecordItem)selectedValue).getParent().removeRecord((RecordItem)selectedValue);
         } else if (selectedValue instanceof KeyItem) {
-            ((RecordItem)selectedValue.getParent()).getParent().removeRecord(selectedValue.getParent());
+            selectedValue.getParent().getParent().removeRecord(selectedValue.getParent());
             selectedItem = selectedItem.getParent();
         } else if (selectedValue instanceof AttributeItem) {
-            ((RecordItem)selectedValue.getParent()).removeAttribute((AttributeItem)selectedValue);
+            selectedValue.getParent().removeAttribute((AttributeItem)selectedValue);
         } else if (selectedValue instanceof LinkedItem) {
-            ((RecordItem)selectedValue.getParent()).removeLink((LinkedItem)selectedValue);
+            selectedValue.getParent().removeLink((LinkedItem)selectedValue);
         }
         
         selectedItem.getParent().getChildren().remove(selectedItem);
