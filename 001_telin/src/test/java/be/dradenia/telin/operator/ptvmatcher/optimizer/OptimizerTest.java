@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 public class OptimizerTest {
 
-    static final String TABLE = "test_i11a_optimizer_person";
+    static final String TABLE = "test_optimizer_person";
     static final String NS = " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xs='http://www.w3.org/2001/XMLSchema'";
     static final String MATCHER = "<DecisionModel thresholdTrue='0.5' thresholdFalse='0.5'/><ComplexObjectMatcher><AttributeMatchers>"
             + "<Mapping key='name'><Value xsi:type='StringMatcherII' alpha='0.5' beta='0.5' delta='0.1'/></Mapping>"
