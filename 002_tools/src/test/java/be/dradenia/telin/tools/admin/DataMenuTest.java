@@ -70,9 +70,9 @@ public class DataMenuTest {
     public void cleanUp() throws Exception {
         FxToolkit.onFx(() -> { closeAll(); return null; });
         StatusTextManager.removeStatusTextListener(listener);
-        update(OUTPUT, "delete from person_org_unit where person_id in (select person_id from person where name like 'I5%')");
-        update(OUTPUT, "delete from person where name like 'I5%'");
-        update(OUTPUT, "delete from org_unit where name like 'I5%'");
+        update(OUTPUT, "delete from person_org_unit where person_id in (select person_id from person where name like 'Tst%')");
+        update(OUTPUT, "delete from person where name like 'Tst%'");
+        update(OUTPUT, "delete from org_unit where name like 'Tst%'");
     }
 
     @Test
@@ -80,20 +80,20 @@ public class DataMenuTest {
         RootViewController root = root();
         StatusTextManager.addStatusTextListener(listener);
         FxToolkit.onFx(() -> PersonManager.sharedInstance().getData());
-        update(OUTPUT, "insert into person (name, surname) values ('I5Reload', 'Tester')");
+        update(OUTPUT, "insert into person (name, surname) values ('TstReload', 'Tester')");
 
         FxToolkit.onFx(() -> { dataItem(root, "Reload...").fire(); return null; });
         Stage no = FxToolkit.onFx(() -> window("Warning"));
         FxToolkit.onFx(() -> { click(labeled(no.getScene().getRoot(), Button.class, "No")); return null; });
         waitFor("the dialog to close", 5000, () -> !no.isShowing());
-        assertFalse(FxToolkit.onFx(() -> hasPerson("I5Reload")));
+        assertFalse(FxToolkit.onFx(() -> hasPerson("TstReload")));
         assertFalse(status.toString().contains("Reloaded"), status.toString());
 
         FxToolkit.onFx(() -> { dataItem(root, "Reload...").fire(); return null; });
         Stage yes = FxToolkit.onFx(() -> window("Warning"));
         FxToolkit.onFx(() -> { click(labeled(yes.getScene().getRoot(), Button.class, "Yes")); return null; });
         waitFor("the dialog to close", 5000, () -> !yes.isShowing());
-        assertTrue(FxToolkit.onFx(() -> hasPerson("I5Reload")));
+        assertTrue(FxToolkit.onFx(() -> hasPerson("TstReload")));
         for (DatabaseObjectManager m : DatabaseObjectManagerRepository.sharedInstance().getManagers()) {
             assertTrue(status.contains("Reloaded all data from table: " + m.getTable()), status.toString());
         }
@@ -105,7 +105,7 @@ public class DataMenuTest {
         Stage importer = FxToolkit.onFx(() -> window("Import from Excel"));
         FxToolkit.onFx(() -> {
             Parent screen = importer.getScene().getRoot();
-            ExcelSheets.choose(importer, wb, "i5-sheet.xlsx");
+            ExcelSheets.choose(importer, wb, "tst-sheet.xlsx");
             List<ComboBox> combos = find(screen, ComboBox.class);
             for (int i = 0; i < bindings.length; i += 4) {
                 for (Object column : combos.get(0).getItems()) {
@@ -131,38 +131,38 @@ public class DataMenuTest {
         // the import goes on with the next row.
         Workbook wb = ExcelSheets.sheet(
                 new Object[]{"First", "Last", "Units"},
-                new Object[]{"I5Ann", "Smith", "I5U1; I5U2"},
+                new Object[]{"TstAnn", "Smith", "TstU1; TstU2"},
                 new Object[]{null, null, null},
-                new Object[]{"I5\u0000Bad", "Nul", "I5U1"},
-                new Object[]{"I5Bob", "Jones", "I5U1"});
+                new Object[]{"Tst\u0000Bad", "Nul", "TstU1"},
+                new Object[]{"TstBob", "Jones", "TstU1"});
         for (int run = 0; run < 2; run++) {
             Stage importer = importer(root, wb, "First", "person", "name", "single", "Last", "person", "surname", "single",
                     "Units", "org_unit", "name", "multiple");
             waitFor("the import to finish", 30000, () -> !importer.isShowing() || window("Error") != null);
             assertNull(FxToolkit.onFx(() -> window("Error")));
         }
-        assertEquals("I5Ann|Smith|Excel Import|i5-sheet.xlsx|f|f\nI5Bob|Jones|Excel Import|i5-sheet.xlsx|f|f\n",
-                text(OUTPUT, "select name, surname, ddcm_source_type, ddcm_source, ddcm_needs_review, ddcm_is_rejected from person where name like 'I5%' order by name"));
-        assertEquals("I5U1|Excel Import\nI5U2|Excel Import\n",
-                text(OUTPUT, "select name, ddcm_source_type from org_unit where name like 'I5%' order by name"));
-        assertEquals("I5Ann|I5U1|Excel Import\nI5Ann|I5U2|Excel Import\nI5Bob|I5U1|Excel Import\n",
+        assertEquals("TstAnn|Smith|Excel Import|tst-sheet.xlsx|f|f\nTstBob|Jones|Excel Import|tst-sheet.xlsx|f|f\n",
+                text(OUTPUT, "select name, surname, ddcm_source_type, ddcm_source, ddcm_needs_review, ddcm_is_rejected from person where name like 'Tst%' order by name"));
+        assertEquals("TstU1|Excel Import\nTstU2|Excel Import\n",
+                text(OUTPUT, "select name, ddcm_source_type from org_unit where name like 'Tst%' order by name"));
+        assertEquals("TstAnn|TstU1|Excel Import\nTstAnn|TstU2|Excel Import\nTstBob|TstU1|Excel Import\n",
                 text(OUTPUT, "select p.name, o.name, r.ddcm_source_type from person_org_unit r join person p using (person_id)"
-                        + " join org_unit o using (org_unit_id) where p.name like 'I5%' order by 1, 2"));
+                        + " join org_unit o using (org_unit_id) where p.name like 'Tst%' order by 1, 2"));
 
         // A formula cell is imported with the value it computes.
-        Workbook zips = ExcelSheets.sheet(new Object[]{"Unit", "Zip"}, new Object[]{"I5U3"});
+        Workbook zips = ExcelSheets.sheet(new Object[]{"Unit", "Zip"}, new Object[]{"TstU3"});
         zips.getSheetAt(0).getRow(1).createCell(1).setCellFormula("9000+10");
         zips.getCreationHelper().createFormulaEvaluator().evaluateAll();
         Stage importer = importer(root, zips, "Unit", "org_unit", "name", "single", "Zip", "org_unit", "zip", "single");
         waitFor("the import to finish", 30000, () -> !importer.isShowing() || window("Error") != null);
         assertNull(FxToolkit.onFx(() -> window("Error")));
-        assertEquals("I5U3|9010\n", text(OUTPUT, "select name, zip from org_unit where name = 'I5U3'"));
+        assertEquals("TstU3|9010\n", text(OUTPUT, "select name, zip from org_unit where name = 'TstU3'"));
     }
 
     @Test
     public void failingImportShowsItsMessage() throws Exception {
         RootViewController root = root();
-        importer(root, ExcelSheets.sheet(new Object[]{"City"}, new Object[]{"I5Town"}), "City", "org_unit", "city", "single");
+        importer(root, ExcelSheets.sheet(new Object[]{"City"}, new Object[]{"TstTown"}), "City", "org_unit", "city", "single");
         waitFor("the error dialog", 30000, () -> window("Error") != null);
         String message = FxToolkit.onFx(() -> find(window("Error").getScene().getRoot(), Text.class).get(0).getText());
         assertTrue(message.startsWith("An error occurred during the import:\nInvalid lookupkey"), message);

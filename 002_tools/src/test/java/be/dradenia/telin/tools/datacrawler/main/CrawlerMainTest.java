@@ -142,18 +142,18 @@ public class CrawlerMainTest {
     public void rssPassStoresTheItemsThatPassTheFiltersAndLinksThemToOrgUnits() throws Exception {
         serve(Map.of("/feed.xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>T</title><link>http://127.0.0.1/</link>"
                 + "<description>D</description>"
-                + "<item><title>H8T Feed Lab opens</title><link>http://127.0.0.1/n1.html</link><description>The H8T Feed Lab opened.</description></item>"
+                + "<item><title>Tst Feed Lab opens</title><link>http://127.0.0.1/n1.html</link><description>The Tst Feed Lab opened.</description></item>"
                 + "<item><title>Weather</title><link>http://127.0.0.1/n2.html</link><description>Rain.</description></item>"
                 + "<item><title>No description</title><link>http://127.0.0.1/n3.html</link></item>"
                 + "<item><title>No link</title><description>Snow.</description></item>"
                 + "</channel></rss>"));
-        long orgUnit = insert(output, "insert into org_unit (name) values ('H8T Feed Lab')");
+        long orgUnit = insert(output, "insert into org_unit (name) values ('Tst Feed Lab')");
         // Two taxonomies; the item names the org unit in its title and its description.
-        taxonomy("h8t feed taxonomy", "h8tfeedroot", "h8tfeedleaf");
-        taxonomy("h8t feed taxonomy 2", "h8tfeedroot2", "h8tfeedleaf2");
-        long query = insert(config, "insert into query (\"select\", \"from\", \"where\", visible) values ('name', 'org_unit', 'name = ''H8T Feed Lab''', false)");
+        taxonomy("tst feed taxonomy", "tstfeedroot", "tstfeedleaf");
+        taxonomy("tst feed taxonomy 2", "tstfeedroot2", "tstfeedleaf2");
+        long query = insert(config, "insert into query (\"select\", \"from\", \"where\", visible) values ('name', 'org_unit', 'name = ''Tst Feed Lab''', false)");
         long filterable = insert(config, "insert into filterable default values");
-        long feed = insert(config, "insert into rss_feed (url, name, fk_filterable) values (?, 'h8t feed', ?)", site + "/feed.xml", filterable);
+        long feed = insert(config, "insert into rss_feed (url, name, fk_filterable) values (?, 'tst feed', ?)", site + "/feed.xml", filterable);
         // The feed must mention the org unit in its description; the filter on a field that
         // items do not have never passes.
         insert(config, "insert into filter (query_fk, field, \"isHard\", filterable_fk) values (?, 'Description', true, ?)", query, filterable);
@@ -171,14 +171,14 @@ public class CrawlerMainTest {
             config.createStatement().execute("delete from query where query_id = " + query);
             output.createStatement().execute("delete from entity_rss_item_link where fk_entity = " + orgUnit);
             output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit);
-            output.createStatement().execute("delete from taxonomy where name like 'h8t feed taxonomy%'");
+            output.createStatement().execute("delete from taxonomy where name like 'tst feed taxonomy%'");
         }
     }
 
     @Test
     public void orgUnitPassCrawlsTheWebsiteAndStoresConceptsPagesAndLastscan() throws Exception {
         serve(Map.of("/site/index.html", "<html><body><a href='a.html'>A</a> <a href='/site/b.html'>B</a></body></html>",
-                "/site/a.html", "<html><body><p>We study h8tpolymer here.</p></body></html>",
+                "/site/a.html", "<html><body><p>We study tstpolymer here.</p></body></html>",
                 "/site/b.html", "<html><body><p>Nothing to see.</p></body></html>"));
         // The website redirects to the start page, whose relative links are relative to it.
         server.createContext("/home", exchange -> {
@@ -186,8 +186,8 @@ public class CrawlerMainTest {
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
-        long leaf = taxonomy("h8t crawl taxonomy", "h8tcrawlroot", "h8tpolymer");
-        long orgUnit = insert(output, "insert into org_unit (name, main_website) values ('H8T Crawl Lab', ?)", site + "/home");
+        long leaf = taxonomy("tst crawl taxonomy", "tstcrawlroot", "tstpolymer");
+        long orgUnit = insert(output, "insert into org_unit (name, main_website) values ('Tst Crawl Lab', ?)", site + "/home");
         try {
             runPass(2);
             assertTrue(requests.contains("/site/b.html"));
@@ -201,17 +201,17 @@ public class CrawlerMainTest {
         } finally {
             output.createStatement().execute("delete from org_unit_taxonomy_concept where org_unit_id = " + orgUnit);
             output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit);
-            output.createStatement().execute("delete from taxonomy where name = 'h8t crawl taxonomy'");
+            output.createStatement().execute("delete from taxonomy where name = 'tst crawl taxonomy'");
         }
     }
 
     @Test
     public void manualPassExtractsTheGeneratedPagesIntoOutputLinkedToTheOrgUnit() throws Exception {
-        serve(Map.of("/team.html", "<html><body><ul><li><span>H8tada</span> <em>H8tlovelace</em> <b>H8tU1|H8tU2</b></li></ul>"
+        serve(Map.of("/team.html", "<html><body><ul><li><span>Tstada</span> <em>Tstlovelace</em> <b>TstU1|TstU2</b></li></ul>"
                         + "<div><a href='p1.html'>more</a></div></body></html>",
-                "/p1.html", "<html><body><ul><li><span>H8tmarie</span> <em>H8tcurie Sklodowska</em></li></ul></body></html>"));
-        long orgUnit = insert(output, "insert into org_unit (name, main_website) values ('H8T Team Lab', ?)", site + "/");
-        long cfg = insert(config, "insert into configuration (name, runnable) values ('h8t team', true)");
+                "/p1.html", "<html><body><ul><li><span>Tstmarie</span> <em>Tstcurie Sklodowska</em></li></ul></body></html>"));
+        long orgUnit = insert(output, "insert into org_unit (name, main_website) values ('Tst Team Lab', ?)", site + "/");
+        long cfg = insert(config, "insert into configuration (name, runnable) values ('tst team', true)");
         long filterable = insert(config, "insert into filterable default values");
         try {
             // The page that cannot be loaded must not stop the pass.
@@ -241,15 +241,15 @@ public class CrawlerMainTest {
             List<Object[]> persons = rows(output, "select p.name, p.surname, p.ddcm_source, p.ddcm_source_type from person p"
                     + " join person_org_unit r on r.person_id = p.person_id where r.org_unit_id = ? order by p.name", orgUnit);
             assertEquals(2, persons.size());
-            assertArrayEquals(new Object[]{"H8tada", "H8tlovelace", site + "/team.html", "Manual Crawler"}, persons.get(0));
-            assertArrayEquals(new Object[]{"H8tmarie", "H8tcurieSklodowska", site + "/p1.html", "Manual Crawler"}, persons.get(1));
+            assertArrayEquals(new Object[]{"Tstada", "Tstlovelace", site + "/team.html", "Manual Crawler"}, persons.get(0));
+            assertArrayEquals(new Object[]{"Tstmarie", "TstcurieSklodowska", site + "/p1.html", "Manual Crawler"}, persons.get(1));
             List<Object[]> units = rows(output, "select o.name from org_unit o join person_org_unit r on r.org_unit_id = o.org_unit_id"
-                    + " join person p on p.person_id = r.person_id where p.name = 'H8tada' and o.org_unit_id <> ? order by o.name", orgUnit);
-            assertArrayEquals(new Object[]{"H8tU1", "H8tU2"}, units.stream().map(u -> u[0]).toArray());
+                    + " join person p on p.person_id = r.person_id where p.name = 'Tstada' and o.org_unit_id <> ? order by o.name", orgUnit);
+            assertArrayEquals(new Object[]{"TstU1", "TstU2"}, units.stream().map(u -> u[0]).toArray());
         } finally {
-            output.createStatement().execute("delete from person_org_unit where person_id in (select person_id from person where name in ('H8tada', 'H8tmarie'))");
-            output.createStatement().execute("delete from person where name in ('H8tada', 'H8tmarie')");
-            output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit + " or name in ('H8tU1', 'H8tU2')");
+            output.createStatement().execute("delete from person_org_unit where person_id in (select person_id from person where name in ('Tstada', 'Tstmarie'))");
+            output.createStatement().execute("delete from person where name in ('Tstada', 'Tstmarie')");
+            output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit + " or name in ('TstU1', 'TstU2')");
             config.createStatement().execute("delete from configuration where id_c = " + cfg);
             config.createStatement().execute("delete from filterable where filterable_id = " + filterable);
         }
@@ -264,10 +264,10 @@ public class CrawlerMainTest {
     @Test
     public void geocoderPassHandsOnToGeoCoderMain() throws Exception {
         serve(Map.of());
-        long orgUnit = insert(output, "insert into org_unit (name, street, number, zip, city, country) values ('H8T Geo Lab', 'H8tstraat', '1', '9000', 'Gent', 'Belgium')");
+        long orgUnit = insert(output, "insert into org_unit (name, street, number, zip, city, country) values ('Tst Geo Lab', 'Tststraat', '1', '9000', 'Gent', 'Belgium')");
         try {
             runPass(5, "-Dgeocoder.url=" + site);
-            assertTrue(requests.stream().anyMatch(r -> r.startsWith("/maps/api/geocode/xml") && r.contains("H8tstraat")), "" + requests);
+            assertTrue(requests.stream().anyMatch(r -> r.startsWith("/maps/api/geocode/xml") && r.contains("Tststraat")), "" + requests);
         } finally {
             output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit);
         }

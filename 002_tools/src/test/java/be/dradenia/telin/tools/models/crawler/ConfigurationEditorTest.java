@@ -244,13 +244,13 @@ public class ConfigurationEditorTest {
             assertEquals("[q]", inputs.getItems().toString());
             press(button(window("Form generator dialog"), "Query-based..."));
         });
-        buildQuery("name AS i7name, surname", "person");
+        buildQuery("name AS member_name, surname", "person");
         fx(() -> {
             Parent form = window("Form generator dialog");
             Node generator = find(form, FormParameterGenerator.ParameterGeneratorEditor.class, e -> true);
             find(generator, TextField.class, t -> true).setText("people");
-            ComboBox<String> sources = find(generator, ComboBox.class, c -> c.getItems().contains("i7name"));
-            sources.getSelectionModel().select("i7name");
+            ComboBox<String> sources = find(generator, ComboBox.class, c -> c.getItems().contains("member_name"));
+            sources.getSelectionModel().select("member_name");
             find(generator, ComboBox.class, c -> c != sources).getSelectionModel().select(0);
             press(button(generator, "Add"));
             press(button(form, "Save"));
@@ -401,12 +401,12 @@ public class ConfigurationEditorTest {
 
     @Test
     public void listAddsSelectsAndDeletes() throws Exception {
-        BorderPane editor = editorWith("i7-job1");
+        BorderPane editor = editorWith("test-job1");
         Configuration cfg = selected(editor);
         try (Connection c = ConnectionManager.getConnection(ConnectionManager.CONFIG_CONNECTION)) {
             assertEquals(List.of((long) cfg.getPrimaryKey()), ids(c, "SELECT id_c FROM configuration WHERE id_c = ?", (long) cfg.getPrimaryKey()));
             fx(() -> {
-                find(editor, TextField.class, t -> "i7-job1".equals(t.getText()));
+                find(editor, TextField.class, t -> "test-job1".equals(t.getText()));
                 press(button(editor, "Delete"));
                 press(button(window("Warning!"), "Yes"));
             });
@@ -419,7 +419,7 @@ public class ConfigurationEditorTest {
 
     @Test
     public void browserNavigatesHighlightsAndSelects() throws Exception {
-        BorderPane editor = editorWith("i7-job2");
+        BorderPane editor = editorWith("test-job2");
         try {
             BrowserController browser = browser(editor);
             TextField url = FxToolkit.onFx(() -> find(browser, TextField.class, t -> "Enter a URL...".equals(t.getPromptText())));
@@ -465,8 +465,8 @@ public class ConfigurationEditorTest {
     @Test
     @SuppressWarnings("unchecked")
     public void similarPagesStaticSimilarFormAndDelete() throws Exception {
-        BorderPane editor = editorWith("i7-job3");
-        String saved = "name AS i7saved";
+        BorderPane editor = editorWith("test-job3");
+        String saved = "name AS saved_name";
         try {
             addPageGenerators(editor);
             SimilarPagesController pages = FxToolkit.onFx(() -> find(editor, SimilarPagesController.class, p -> true));
@@ -477,7 +477,7 @@ public class ConfigurationEditorTest {
             FormPageGenerator form = (FormPageGenerator) generators.get(2);
             assertEquals(base + "/search get {q=, lang=en}", form.getUrl() + " " + form.getMethod() + " " + new TreeMap<>(form.getStaticParameters()).descendingMap());
             FormParameterGenerator people = form.getParameterGenerators().get(0);
-            assertEquals("people SELECT name AS i7name, surname FROM person i7name->q", people.getName() + " "
+            assertEquals("people SELECT name AS member_name, surname FROM person member_name->q", people.getName() + " "
                     + ((QueryFormParameterGenerator) people).getQuery() + " " + people.getBindings().get(0).getFirst() + "->" + people.getBindings().get(0).getSecond());
 
             fx(() -> {
@@ -509,7 +509,7 @@ public class ConfigurationEditorTest {
     @Test
     @SuppressWarnings("unchecked")
     public void dataStructureItemsAndDetails() throws Exception {
-        BorderPane editor = editorWith("i7-job4");
+        BorderPane editor = editorWith("test-job4");
         Configuration cfg = selected(editor);
         try {
             BrowserController browser = browser(editor);
@@ -572,7 +572,7 @@ public class ConfigurationEditorTest {
     @Test
     @SuppressWarnings("unchecked")
     public void saveValidatesStoresAndReverts() throws Exception {
-        BorderPane editor = editorWith("i7-job5");
+        BorderPane editor = editorWith("test-job5");
         Configuration cfg = selected(editor);
         try {
             addPageGenerators(editor);
@@ -602,7 +602,7 @@ public class ConfigurationEditorTest {
             fx(() -> {
                 select(tree(editor), tree(editor).getRoot(), record.getAttributes().get(1));
                 press(button(editor, "delete"));
-                find(editor, TextField.class, t -> "i7-job5".equals(t.getText())).setText("i7-job5-saved");
+                find(editor, TextField.class, t -> "test-job5".equals(t.getText())).setText("test-job5-saved");
                 find(editor, CheckBox.class, c -> "Is runnable".equals(c.getText())).setSelected(true);
                 press(button(editor, "Save..."));
             });
@@ -619,16 +619,16 @@ public class ConfigurationEditorTest {
                 }
                 return null;
             }));
-            assertTrue(FxToolkit.onFx(() -> describe(cfg)).startsWith("i7-job5-saved runnable=true\nStaticPageGenerator"));
+            assertTrue(FxToolkit.onFx(() -> describe(cfg)).startsWith("test-job5-saved runnable=true\nStaticPageGenerator"));
             assertTrue(FxToolkit.onFx(() -> describe(cfg)).contains("attribute email person.surname 8 {extractor_regex_decimal_separator=., extractor_regex_group=0, extractor_regex_pattern=(\\w+)@}"));
-            fx(() -> find(list(editor), Labeled.class, l -> "i7-job5-saved".equals(l.getText())));
+            fx(() -> find(list(editor), Labeled.class, l -> "test-job5-saved".equals(l.getText())));
 
             fx(() -> {
-                find(editor, TextField.class, t -> "i7-job5-saved".equals(t.getText())).setText("changed");
+                find(editor, TextField.class, t -> "test-job5-saved".equals(t.getText())).setText("changed");
                 select(tree(editor), tree(editor).getRoot(), tree(editor).getRoot().getValue());
                 press(button(editor, "+ record"));
                 press(button(editor, "Revert"));
-                find(editor, TextField.class, t -> "i7-job5-saved".equals(t.getText()));
+                find(editor, TextField.class, t -> "test-job5-saved".equals(t.getText()));
                 assertEquals(1, tree(editor).getRoot().getChildren().size());
             });
         } finally {

@@ -58,9 +58,9 @@ public class DataReviewModuleTest {
     @AfterEach
     public void cleanUp() throws Exception {
         FxToolkit.onFx(() -> { closeAll(); return null; });
-        update(OUTPUT, "delete from person_org_unit where person_id in (select person_id from person where name like 'I5%')");
-        update(OUTPUT, "delete from person where name like 'I5%'");
-        update(OUTPUT, "delete from org_unit where name like 'I5%'");
+        update(OUTPUT, "delete from person_org_unit where person_id in (select person_id from person where name like 'Tst%')");
+        update(OUTPUT, "delete from person where name like 'Tst%'");
+        update(OUTPUT, "delete from org_unit where name like 'Tst%'");
     }
 
     /** The module as Home builds it, after the managers it reads have reloaded this test's rows. */
@@ -105,12 +105,12 @@ public class DataReviewModuleTest {
     @Test
     @SuppressWarnings("unchecked")
     public void relationsFetchAddDeleteAndImport() throws Exception {
-        long ann = id(OUTPUT, "insert into person (name, surname, ddcm_needs_review) values ('I5Ann', 'Rel', false) returning person_id");
-        long bob = id(OUTPUT, "insert into person (name, surname, ddcm_needs_review) values ('I5Bob', 'Rel', false) returning person_id");
-        long unit = id(OUTPUT, "insert into org_unit (name, ddcm_needs_review) values ('I5RelUnit', false) returning org_unit_id");
+        long ann = id(OUTPUT, "insert into person (name, surname, ddcm_needs_review) values ('TstAnn', 'Rel', false) returning person_id");
+        long bob = id(OUTPUT, "insert into person (name, surname, ddcm_needs_review) values ('TstBob', 'Rel', false) returning person_id");
+        long unit = id(OUTPUT, "insert into org_unit (name, ddcm_needs_review) values ('TstRelUnit', false) returning org_unit_id");
         update(OUTPUT, "insert into person_org_unit (person_id, org_unit_id) values (" + ann + ", " + unit + ")");
-        String annRow = "org_unit_id (org_unit)=I5RelUnit;person_id (person)=I5Ann Rel;";
-        String bobRow = "org_unit_id (org_unit)=I5RelUnit;person_id (person)=I5Bob Rel;";
+        String annRow = "org_unit_id (org_unit)=TstRelUnit;person_id (person)=TstAnn Rel;";
+        String bobRow = "org_unit_id (org_unit)=TstRelUnit;person_id (person)=TstBob Rel;";
         String bobSql = "select ddcm_source_type, ddcm_source from person_org_unit where person_id = " + bob;
 
         Node editor = tab(module(), "Relations");
@@ -158,8 +158,8 @@ public class DataReviewModuleTest {
             Parent screen = s.getScene().getRoot();
             ExcelSheets.choose(s, ExcelSheets.sheet(
                     new Object[]{"First", "Last", "Unit"},
-                    new Object[]{"I5Cid", "Rel", "I5RelUnit"},
-                    new Object[]{"I5Dee", "Rel", "I5NewUnit"}), "i5-relations.xlsx");
+                    new Object[]{"TstCid", "Rel", "TstRelUnit"},
+                    new Object[]{"TstDee", "Rel", "TstNewUnit"}), "tst-relations.xlsx");
             List<ComboBox> combos = find(screen, ComboBox.class);
             combos.get(0).getSelectionModel().select("person_org_unit");
             String[] b = {"First", "person", "name", "Last", "person", "surname", "Unit", "org_unit", "name"};
@@ -177,9 +177,9 @@ public class DataReviewModuleTest {
             return s;
         });
         waitFor("the relation import", 30000, () -> !importer.isShowing());
-        assertEquals("I5Cid|I5RelUnit|Excel Import|i5-relations.xlsx\nI5Dee|I5NewUnit|Excel Import|i5-relations.xlsx\n",
+        assertEquals("TstCid|TstRelUnit|Excel Import|tst-relations.xlsx\nTstDee|TstNewUnit|Excel Import|tst-relations.xlsx\n",
                 text(OUTPUT, "select p.name, o.name, r.ddcm_source_type, r.ddcm_source from person_org_unit r join person p using (person_id)"
-                        + " join org_unit o using (org_unit_id) where p.name in ('I5Cid', 'I5Dee') order by 1"));
+                        + " join org_unit o using (org_unit_id) where p.name in ('TstCid', 'TstDee') order by 1"));
     }
 
     /** The object list of the entity editor's current table. */
@@ -191,8 +191,8 @@ public class DataReviewModuleTest {
     @Test
     @SuppressWarnings("unchecked")
     public void entitiesListEachTableAndShowAnObjectsFields() throws Exception {
-        long unit = id(OUTPUT, "insert into org_unit (name, city, ddcm_needs_review) values ('I5Entity', 'I5Town', false) returning org_unit_id");
-        long person = id(OUTPUT, "insert into person (name, surname, ddcm_needs_review) values ('I5Entity', 'I5Surname', false) returning person_id");
+        long unit = id(OUTPUT, "insert into org_unit (name, city, ddcm_needs_review) values ('TstEntity', 'TstTown', false) returning org_unit_id");
+        long person = id(OUTPUT, "insert into person (name, surname, ddcm_needs_review) values ('TstEntity', 'TstSurname', false) returning person_id");
         DataReviewModule module = module();
         BorderPane editor = (BorderPane) tab(module, "Entities");
         ComboBox<DatabaseObjectManager> managers = FxToolkit.onFx(() -> {
@@ -205,7 +205,7 @@ public class DataReviewModuleTest {
             }
             return c;
         });
-        Object[][] shown = {{OrgUnitManager.sharedInstance(), unit, "city", "I5Town"}, {PersonManager.sharedInstance(), person, "surname", "I5Surname"}};
+        Object[][] shown = {{OrgUnitManager.sharedInstance(), unit, "city", "TstTown"}, {PersonManager.sharedInstance(), person, "surname", "TstSurname"}};
         for (Object[] object : shown) {
             FxToolkit.onFx(() -> {
                 managers.getSelectionModel().select((DatabaseObjectManager) object[0]);
@@ -246,8 +246,8 @@ public class DataReviewModuleTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            long feed = id(CONFIG, "insert into rss_feed (url, name) values ('" + base + "/i5-feed', 'I5Feed') returning id_rss_feed");
-            for (String page : new String[]{"/i5-a.html", "/i5-b.html"}) {
+            long feed = id(CONFIG, "insert into rss_feed (url, name) values ('" + base + "/tst-feed', 'TstFeed') returning id_rss_feed");
+            for (String page : new String[]{"/tst-a.html", "/tst-b.html"}) {
                 update(CONFIG, "insert into rss_feed_item (rss_feed_fk, ddcm_source, ddcm_source_type) values (" + feed + ", '" + base + page + "', 'RSS')");
             }
             // Other sessions' items stay out of this review.
@@ -258,7 +258,7 @@ public class DataReviewModuleTest {
             Node editor = tab(module(), "RSS");
             WebView web = FxToolkit.onFx(() -> find(editor, WebView.class).get(0));
             Button next = FxToolkit.onFx(() -> labeled(editor, Button.class, "Next"));
-            for (String page : new String[]{"/i5-a.html", "/i5-b.html"}) {
+            for (String page : new String[]{"/tst-a.html", "/tst-b.html"}) {
                 waitFor(page, 20000, () -> !next.isDisabled() && page.equals(web.getEngine().getTitle()));
                 FxToolkit.onFx(() -> { next.fire(); return null; });
             }
@@ -266,18 +266,18 @@ public class DataReviewModuleTest {
             assertEquals("There are no more RSS items for review!", FxToolkit.onFx(() -> find(editor, Label.class).get(0).getText()));
         } finally {
             server.stop(0);
-            update(CONFIG, "delete from rss_feed where name = 'I5Feed'");
+            update(CONFIG, "delete from rss_feed where name = 'TstFeed'");
             FxToolkit.onFx(() -> { RssItemManager.sharedInstance().reloadData(); return null; });
         }
     }
 
     @Test
     public void reviewAcceptsAndRejectsWithTheirRelations() throws Exception {
-        long one = id(OUTPUT, "insert into org_unit (name) values ('I5Rev1') returning org_unit_id");
-        long two = id(OUTPUT, "insert into org_unit (name) values ('I5Rev2') returning org_unit_id");
-        long p = id(OUTPUT, "insert into person (name, surname, ddcm_needs_review) values ('I5RevP', 'Rev', false) returning person_id");
+        long one = id(OUTPUT, "insert into org_unit (name) values ('TstRev1') returning org_unit_id");
+        long two = id(OUTPUT, "insert into org_unit (name) values ('TstRev2') returning org_unit_id");
+        long p = id(OUTPUT, "insert into person (name, surname, ddcm_needs_review) values ('TstRevP', 'Rev', false) returning person_id");
         update(OUTPUT, "insert into person_org_unit (person_id, org_unit_id) values (" + p + ", " + one + "), (" + p + ", " + two + ")");
-        update(OUTPUT, "insert into person (name, surname) values ('I5RevQ', 'Pending')");
+        update(OUTPUT, "insert into person (name, surname) values ('TstRevQ', 'Pending')");
         TabPane review = (TabPane) tab(module(), "Review");
         Set<String> tabs = FxToolkit.onFx(() -> {
             Set<String> reviewers = new HashSet<>();
@@ -294,7 +294,7 @@ public class DataReviewModuleTest {
         DatabaseObjectReviewer reviewer = FxToolkit.onFx(() -> {
             ObservableList<DatabaseObject> mine = FXCollections.observableArrayList();
             for (Object o : OrgUnitManager.sharedInstance().getItemsThatNeedReview()) {
-                if (((DatabaseObject) o).getDisplayName().startsWith("I5Rev")) {
+                if (((DatabaseObject) o).getDisplayName().startsWith("TstRev")) {
                     mine.add((DatabaseObject) o);
                 }
             }
@@ -312,10 +312,10 @@ public class DataReviewModuleTest {
             });
             FxToolkit.flush();
         }
-        assertEquals("I5Rev1|f|f\nI5Rev2|f|t\n",
-                text(OUTPUT, "select name, ddcm_needs_review, ddcm_is_rejected from org_unit where name like 'I5Rev%' order by name"));
-        assertEquals("I5Rev1|f|f\nI5Rev2|f|t\n", text(OUTPUT, "select o.name, r.ddcm_needs_review, r.ddcm_is_rejected from person_org_unit r"
-                + " join org_unit o using (org_unit_id) where o.name like 'I5Rev%' order by o.name"));
+        assertEquals("TstRev1|f|f\nTstRev2|f|t\n",
+                text(OUTPUT, "select name, ddcm_needs_review, ddcm_is_rejected from org_unit where name like 'TstRev%' order by name"));
+        assertEquals("TstRev1|f|f\nTstRev2|f|t\n", text(OUTPUT, "select o.name, r.ddcm_needs_review, r.ddcm_is_rejected from person_org_unit r"
+                + " join org_unit o using (org_unit_id) where o.name like 'TstRev%' order by o.name"));
         assertEquals("There are no more items for review!", FxToolkit.onFx(() -> find(reviewer, Label.class).get(0).getText()));
     }
 }

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 public class OrgUnitManagerTest {
 
-    private static final String NAME = "i6 test org unit";
+    private static final String NAME = "test org unit";
 
     @Test
     @SuppressWarnings("unchecked")

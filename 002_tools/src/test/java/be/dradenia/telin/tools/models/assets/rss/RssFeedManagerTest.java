@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.*;
 public class RssFeedManagerTest {
 
     private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
-            + "<title>i6 loopback news</title><description>Local test feed</description>"
+            + "<title>loopback news</title><description>Local test feed</description>"
             + "<item><title>One</title><description>first</description></item></channel></rss>";
 
     @Test
@@ -67,7 +67,7 @@ public class RssFeedManagerTest {
             });
             Stage dialog = addFeed(editor, url);
             assertEquals("Found valid RSS feed!", FxToolkit.onFx(() -> FxNodes.find(dialog.getScene().getRoot(), Label.class).get(0).getText()));
-            assertEquals("i6 loopback news", FxToolkit.onFx(() -> FxNodes.find(dialog.getScene().getRoot(), TextField.class).get(1).getText()));
+            assertEquals("loopback news", FxToolkit.onFx(() -> FxNodes.find(dialog.getScene().getRoot(), TextField.class).get(1).getText()));
             FxToolkit.onFx(() -> {
                 FxNodes.button(dialog.getScene().getRoot(), "Save").fire();
                 return null;
@@ -75,7 +75,7 @@ public class RssFeedManagerTest {
             RssFeed feed = FxToolkit.onFx(() -> RssFeedManager.sharedInstance().getRssFeeds().filtered(f -> url.equals(f.getUrl())).get(0));
             filterable = (Long) feed.getFilterComposition().getPrimaryKey();
             queries.addAll(filterQueries(filterable));
-            assertEquals("i6 loopback news|Local test feed|" + filterable, feedRow(url));
+            assertEquals("loopback news|Local test feed|" + filterable, feedRow(url));
             assertEquals(2, queries.size());
 
             Stage duplicate = addFeed(editor, url);

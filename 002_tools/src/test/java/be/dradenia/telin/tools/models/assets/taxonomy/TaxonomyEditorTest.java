@@ -41,8 +41,8 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 public class TaxonomyEditorTest {
 
-    private static final String NAME = "i6 test taxonomy";
-    private static final String IMPORTED = "i6 test imported";
+    private static final String NAME = "test taxonomy";
+    private static final String IMPORTED = "test imported";
 
     @TempDir
     Path dir;
