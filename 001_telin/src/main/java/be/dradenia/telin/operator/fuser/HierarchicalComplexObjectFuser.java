@@ -60,8 +60,7 @@ public class HierarchicalComplexObjectFuser extends Fuser<ComplexObject> {
                 // Iterates over distinct records and adds each value as many times as the record's
                 // multiplicity in sources.
                 for (ComplexObject record : sources.keySet())
-                    for (int k = sources.get(record); k > 0; k--)
-                        projection.add(record.get(attribute));
+                    projection.add(record.get(attribute), sources.get(record));
                 Object fusedAttributeValue = attributeFuser.fuse(projection);
                 fusedComplexObject.put(attribute, fusedAttributeValue);
             }
