@@ -166,7 +166,7 @@ public class HyperlinkExtractor extends Extractor {
                         if (httpHeaders.containsKey("Location") && httpHeaders.get("ResponseCode").startsWith("3")) {
                             // Determine whether this hyperlink is in the same domain as the seed
                             try {
-                                URL redirectUrl = new URL(URLTools.makeAbsolute(httpHeaders.get("Location"), toVisitUrl));
+                                URL redirectUrl = new URL(toVisitUrl, httpHeaders.get("Location"));
                                 addToFrontier(frontier, visited, seed, redirectUrl);
                             }
                             catch (MalformedURLException ex) {
@@ -237,7 +237,7 @@ public class HyperlinkExtractor extends Extractor {
                         if (httpHeaders.containsKey("Location") && httpHeaders.get("ResponseCode").startsWith("3")) {
                             // Determine whether this hyperlink is in the same domain as the seed
                             try {
-                                URL redirectUrl = new URL(URLTools.makeAbsolute(httpHeaders.get("Location"), toVisitUrl));
+                                URL redirectUrl = new URL(toVisitUrl, httpHeaders.get("Location"));
                                 addToFrontier(frontier, visited, seed, redirectUrl);
                             }
                             catch (MalformedURLException ex) {
