@@ -105,7 +105,7 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
                         if (source == null || source.getListOfObjects().isEmpty()) {
                             break;
                         }
-                        if (source != null && source.getListOfObjects().size() > 1 && countedObjects + source.getListOfObjects().size() != numOfObjects) {
+                        if (source.getListOfObjects().size() > 1 && countedObjects + source.getListOfObjects().size() != numOfObjects) {
                             // reduction phase: check if there are still objects with the same last value
                             Object toReduce = getValue(importer, sortAttribute, stmt, source.getListOfObjects().get(source.getListOfObjects().size()-1).get(primaryKey));
                             Set keysToReduce = getReductionKeys(importer, sortAttribute, toReduce, stmt);
@@ -168,7 +168,7 @@ public class ApproxTrunkSortOptimizer extends ApproxSortOptimizer {
                         if (leftSource == null || leftSource.getListOfObjects().isEmpty()) {
                             break;
                         }
-                        if (leftSource != null && leftSource.getListOfObjects().size() > 1 && countedObjects + leftSource.getListOfObjects().size() != numOfObjects) {
+                        if (leftSource.getListOfObjects().size() > 1 && countedObjects + leftSource.getListOfObjects().size() != numOfObjects) {
                             // reduction phase: check if there are still objects with the same last value
                             Object toReduce = getValue(primaryImporter, sortAttribute, stmt, leftSource.getListOfObjects().get(leftSource.getListOfObjects().size()-1).get(primaryKey));
                             Set keysToReduce = getReductionKeys(primaryImporter, sortAttribute, toReduce, stmt);
