@@ -113,9 +113,16 @@ public class DimensionUpdater extends ETLUpdater {
             // inserted, so later groups in the same batch (and children resolving a parent) see
             // versions added earlier.
             Map<Comparable, LinkedList<ComplexObject>> mapOfVersions = lookupAllVersions(sourceRecords, "natural_key", targetSignature, targetLookupFetcher);
-            // Parents loaded by an earlier batch can lie outside this batch's key range.
-            if (targetSignature.containsKey(PARENT_KEY))
-                lookupAllVersions(sourceRecords, PARENT_KEY, targetSignature, targetLookupFetcher).forEach(mapOfVersions::putIfAbsent);
+            // Parents loaded by an earlier batch can lie outside this batch's key range, so the
+            // parents not found yet are looked up by their own range.
+            if (targetSignature.containsKey(PARENT_KEY)) {
+                List<ComplexObject> withParentNotFound = new ArrayList<>();
+                for (ComplexObject o : sourceRecords)
+                    if (o.get(PARENT_KEY) != null && !mapOfVersions.containsKey(o.get(PARENT_KEY)))
+                        withParentNotFound.add(o);
+                if (!withParentNotFound.isEmpty())
+                    lookupAllVersions(withParentNotFound, PARENT_KEY, targetSignature, targetLookupFetcher).forEach(mapOfVersions::putIfAbsent);
+            }
 
             // The grouping loop below needs records of one natural key to be adjacent and in start
             // order. With a parent key, parents must also come before children, so the parent's
