@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -40,10 +41,9 @@ public class DOMFuser extends Fuser<Node> {
         Multiset<ComplexObject> attributeSources = extractAttributes(sources);
         ComplexObject fAttributes = attributeFuser.fuse(attributeSources);
         for (String attribute : fAttributes.keySet()) {
-            // Fused values are written onto the attribute nodes already present on the selected
-            // node; no attribute is added.
-            fusedNode.getAttributes().getNamedItem(attribute)
-                    .setNodeValue((String) fAttributes.get(attribute));
+            // Fused values are written onto the selected node; an attribute that only another
+            // source carries is added to it.
+            ((Element) fusedNode).setAttribute(attribute, (String) fAttributes.get(attribute));
         }
         /* Fuse content of elements/nodes. */
         Multiset<String> contentSources = extractContent(sources);

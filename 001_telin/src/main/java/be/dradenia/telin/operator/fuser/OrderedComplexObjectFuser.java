@@ -84,6 +84,9 @@ public class OrderedComplexObjectFuser extends OrderedFuser<ComplexObject> {
 
     @Override
     public Fuser<ComplexObject> copy() {
-        return new OrderedComplexObjectFuser(this.sortKey);
+        // The copy keeps the fuse mode.
+        OrderedComplexObjectFuser copy = new OrderedComplexObjectFuser(this.sortKey);
+        copy.setFuseMode(this.fuseMode);
+        return copy;
     }
 }

@@ -128,23 +128,29 @@ public class FuserTest {
         assertEquals(1, new NaturalOrderedFuser(OrderedFuser.FIRST).fuse(numbers));
         assertEquals(7, new NaturalOrderedFuser(OrderedFuser.MIDDLE).fuse(numbers));
         ComplexObject five = record("k", "5");
-        assertSame(five, new OrderedComplexObjectFuser("k").fuse(ms(record(), five, record("k", "7"))));
+        ComplexObject seven = record("k", "7");
+        assertSame(five, new OrderedComplexObjectFuser("k").fuse(ms(record(), five, seven)));
+        OrderedComplexObjectFuser last = new OrderedComplexObjectFuser("k");
+        last.setFuseMode(OrderedFuser.LAST);
+        assertSame(seven, last.copy().fuse(ms(five, seven)));
     }
 
     @Test
     public void xmlFusionKeepsOneNodeWithTheUnionOfChildren() throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
                 "<people><person id='1'><name>Jan</name><city>Gent</city></person>"
-                        + "<person id='2'><name>Jan</name><phone>09</phone></person><other/></people>")));
+                        + "<person id='2' lang='nl'><name>Jan</name><phone>09</phone></person><other/></people>")));
         NodeList persons = document.getElementsByTagName("person");
         HierarchicalComplexObjectFuser attributeFuser = new HierarchicalComplexObjectFuser();
         attributeFuser.addSubFuser("id", new NaturalOrderedFuser(OrderedFuser.LAST));
+        attributeFuser.addSubFuser("lang", new CoallesceFuser<String>());
         new XMLFusionEngine(new DOMFuser(attributeFuser, new CoallesceFuser<String>(), new UnionFuser<NodeFusionWrapper>()))
                 .doFusion(document, ms(persons.item(0), persons.item(1)));
 
         assertEquals(1, persons.getLength());
         Node person = persons.item(0);
         assertEquals("2", person.getAttributes().getNamedItem("id").getNodeValue());
+        assertEquals("nl", person.getAttributes().getNamedItem("lang").getNodeValue());
         StringWriter children = new StringWriter();
         for (int i = 0; i < person.getChildNodes().getLength(); i++)
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(person.getChildNodes().item(i)), new StreamResult(children));
