@@ -10,6 +10,7 @@ import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -33,10 +34,10 @@ public class DocumentReader {
      */
     public static final String HTTP_RESPONSE = "ResponseCode";
     /**
-     * Pattern for the Last-Modified header: abbreviated day name, day, month name, four-digit
-     * year, 24-hour time and zone.
+     * Pattern for the Last-Modified header: abbreviated English day name, day, month name,
+     * four-digit year, 24-hour time and zone.
      */
-    public static SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    public static SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
     /**
      * This is a global switch read by every readAsDocument call. When false, NekoHTML's tag
      * balancing is turned off.
@@ -178,14 +179,12 @@ public class DocumentReader {
     }
 
     public static HttpURLConnection getHttpConnection(URL url, boolean followRedirects, String preferredLanguage) throws IOException {
-        // setFollowRedirects is a static, JVM-wide default and affects every connection opened
-        // afterwards, not only this one. HttpsURLConnection inherits the same static method.
-        HttpURLConnection.setFollowRedirects(followRedirects);
-        HttpsURLConnection.setFollowRedirects(followRedirects);
+        // Redirects are set on this connection alone, so the JVM-wide default stays as it is.
         // Only http and https URLs are expected. Any other protocol would fail one of the casts
         // with a ClassCastException.
         if (url.toExternalForm().startsWith("https")) {
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(followRedirects);
             // 10-second limits for connecting and for each read.
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -193,6 +192,7 @@ public class DocumentReader {
             return connection;
         } else {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(followRedirects);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setRequestProperty("Accept-Language", preferredLanguage);

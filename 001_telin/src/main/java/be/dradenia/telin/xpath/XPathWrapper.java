@@ -60,13 +60,16 @@ public class XPathWrapper
      */
     public XPathWrapper(XPathWrapper xPath)
     {
-        // Each item is rebuilt from its name and index, so renaming an item in the copy leaves the
-        // source untouched. The url, pathStart and firstNodeIsRoot are copied from the source.
+        // Each item is rebuilt from its name, index and node type, so renaming an item in the copy
+        // leaves the source untouched. The url, pathStart and firstNodeIsRoot are copied from the
+        // source.
         this.items = new ArrayList<XPathWrapperItem>();
         
         for(XPathWrapperItem item : xPath.getItems())
         {
-            items.add(new XPathWrapperItem(item.getItemName(), item.getIndex()));
+            XPathWrapperItem copy = new XPathWrapperItem(item.getItemName(), item.getIndex());
+            copy.setNodeType(item.getNodeType());
+            items.add(copy);
         }
         
         this.setUrl(xPath.getUrl());

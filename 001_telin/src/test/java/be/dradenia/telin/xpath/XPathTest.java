@@ -61,13 +61,21 @@ public class XPathTest {
             exchange.getResponseBody().write(page);
             exchange.close();
         });
+        server.createContext("/oud", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/steden");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.start();
         try {
             URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/steden");
             Map<String, String> header = DocumentReader.getHttpHeader(url, true);
             assertTrue(DocumentReader.isReachable(header));
             assertEquals("text/html", DocumentReader.getContentType(header));
-            Document document = DocumentReader.readAsDocument(url);
+            // A header read that does not follow redirects leaves the page read following them.
+            URL moved = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/oud");
+            assertEquals("302", DocumentReader.getHttpHeader(moved, false).get(DocumentReader.HTTP_RESPONSE));
+            Document document = DocumentReader.readAsDocument(moved);
 
             XPathExecutor executor = new XPathExecutor(false);
             NodeList cells = executor.execute(document, "//TD");
@@ -93,7 +101,8 @@ public class XPathTest {
         XPathWrapper relative = XPathWrapperActions.columnExtrapolation(absolute, paragraph);
         XPathFormatter formatter = new XPathFormatter(null, null, XPathFormatter.XPATH1, false);
         assertEquals("../../p[1]", formatter.format(relative));
-        for (XPathWrapper source : new XPathWrapper[] {absolute, relative}) {
+        XPathWrapper href = new XPathHyperlinkTransformator().transform(wrapper("#document", "-1", "HTML", "1", "A", "1"));
+        for (XPathWrapper source : new XPathWrapper[] {absolute, relative, href}) {
             XPathWrapper copy = new XPathWrapper(source);
             assertEquals(formatter.format(source), formatter.format(copy));
             assertEquals(source.isFirstNodeIsRoot(), copy.isFirstNodeIsRoot());
