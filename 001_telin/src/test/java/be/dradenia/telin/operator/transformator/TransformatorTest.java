@@ -67,6 +67,7 @@ public class TransformatorTest {
         record.put("name", "  jan   o'neil ");
         record.put("zip", "B-9000 ");
         record.put("born", "06/10/1998");
+        record.put("score", "1.234,5");
         record = cleaner.clean(new ArrayList<>(Arrays.asList(record))).get(0);
         assertEquals("Jan O'Neil", record.get("naam"));
         assertEquals("  jan   o'neil ", record.get("naam_REPLICA"));
@@ -75,7 +76,7 @@ public class TransformatorTest {
 
         Signature signature = new Signature();
         String[][] columns = {{"naam", "text"}, {"naam_REPLICA", "character varying"}, {"zip", "integer"},
-                {"born", "date"}, {"timestamp", "timestamp without time zone"}};
+                {"born", "date"}, {"timestamp", "timestamp without time zone"}, {"score", "double precision"}};
         for (String[] column : columns)
             signature.setAttributeProperty(column[0], "datatype", column[1]);
         TransformatorComposition<ComplexObject> convertors = new TransformatorComposition<>();
@@ -83,6 +84,9 @@ public class TransformatorTest {
         convertors.getTransformators().add(new BindedConvertor("PostGreSQL", signature));
         ComplexObject converted = convertors.transform(record);
         assertEquals(9000, converted.get("zip"));
+        assertEquals(1234.5, converted.get("score"));
+        record.put("unlisted", "kept");
+        assertEquals("kept", convertors.transform(record).get("unlisted"));
         Calendar born = (Calendar) converted.get("born");
         assertEquals(Arrays.asList(1998, Calendar.OCTOBER, 6), Arrays.asList(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH)));
         assertTrue(converted.get("timestamp") instanceof Calendar);

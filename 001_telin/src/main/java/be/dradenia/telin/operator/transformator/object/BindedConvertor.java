@@ -83,9 +83,8 @@ public class BindedConvertor extends ComplexObjectTransformator
 		{
 			Object attributeValue = o.get(attributeName);
 			Class classToConvertTo = attributeClassMap.get(attributeName);
-			// Nulls pass through. Every non-null attribute must appear in the signature, because
-			// classToConvertTo is used without a null check.
-			if (attributeValue == null || classToConvertTo.isInstance(attributeValue))
+			// Nulls, and attributes that the signature does not hold, pass through unchanged.
+			if (attributeValue == null || classToConvertTo == null || classToConvertTo.isInstance(attributeValue))
 			{
 				transformed.put(attributeName, attributeValue);
 				continue;
@@ -111,8 +110,10 @@ public class BindedConvertor extends ComplexObjectTransformator
 				}
 				else if (classToConvertTo.equals(Double.class))
 				{
-					// Dots are kept but commas are stripped, so "1.5" gives 1.5 and "1,5" gives
-					// 15.
+					// A comma is the decimal mark, as in Dutch, and dots before it group
+					// thousands: "1,5" gives 1.5, "1.234,5" gives 1234.5 and "1.5" gives 1.5.
+					if (attributeStringValue.contains(","))
+						attributeStringValue = attributeStringValue.replace(".", "").replace(',', '.');
 					String clean = attributeStringValue.replaceAll("[^\\" + 'd' + "-\\.]", "").trim();
 					if (clean.isEmpty() || clean.equals("-"))
 						transformed.put(attributeName, null);
