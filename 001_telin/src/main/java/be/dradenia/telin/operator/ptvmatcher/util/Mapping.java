@@ -11,7 +11,8 @@ import java.util.ArrayList;
 public class Mapping extends ArrayList<Point>{
 	
 	/**
-	 * The equals of a Mapping returns true if all mappings are present in the Path
+	 * The equals of a Mapping returns true if the Path has as many points and all mappings are
+	 * present in it
 	 */
 	@Override
 	public boolean equals(Object o){
@@ -20,6 +21,9 @@ public class Mapping extends ArrayList<Point>{
 		}
 		
 		Mapping path = (Mapping)o;
+		if(path.size() != size()){
+			return false;
+		}
 		for(int i=0;i<size();i++){
 			if(!path.contains(get(i))){
 				return false;
@@ -29,8 +33,7 @@ public class Mapping extends ArrayList<Point>{
 	}
 
 	/**
-	 * A constant hash keeps equal mappings in the same bucket whatever their order or extra
-	 * points.
+	 * A constant hash keeps equal mappings in the same bucket whatever their order.
 	 */
 	@Override
 	public int hashCode() {
