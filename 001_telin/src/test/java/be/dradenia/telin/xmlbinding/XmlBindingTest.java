@@ -2,6 +2,7 @@ package be.dradenia.telin.xmlbinding;
 
 import be.dradenia.telin.database.DBBinder;
 import be.dradenia.telin.database.DBBinderTest;
+import be.dradenia.telin.database.data.ComplexObjectLookupUpdater;
 import be.dradenia.telin.database.data.TruncatedComplexObjectFetcher;
 import be.dradenia.telin.database.schema.RecycleBinFilter;
 import be.dradenia.telin.database.schema.Schematizer;
@@ -111,6 +112,8 @@ public class XmlBindingTest {
         assertEquals(OrderedFuser.LAST, ((NaturalOrderedFuser) fusers.get("name")).getFuseMode());
         assertInstanceOf(CoallesceFuser.class, fusers.get("city"));
         assertEquals("ddcm_output", engine.getBinder().getConnectionInfo().toString().replaceAll(".*/", ""));
+        // A loader listed in the index is read back before it has a binder or a signature.
+        roundTrip(new ComplexObjectLookupUpdater());
     }
 
     /** Clusters and equivalence classes that include an empty set are written to XML and read back. */

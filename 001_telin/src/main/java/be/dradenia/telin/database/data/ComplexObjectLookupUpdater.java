@@ -52,8 +52,13 @@ public class ComplexObjectLookupUpdater extends ComplexObjectInserter {
      */
     protected String primaryKey;
 
+    /**
+     * No-arg constructor for JAXB. Nothing is prepared until a binder and signature are set and
+     * prepare runs.
+     */
     public ComplexObjectLookupUpdater() {
-        this(null, null);
+        super();
+        this.lookupKey = new ArrayList<String>();
     }
 
     /**
