@@ -98,6 +98,8 @@ public class DatabaseTest {
             assertEquals(referenced(schema.get(table)).toString().replace("?", ""), referenced(copy.get(table)).toString(), table);
         }
         assertEquals(false, copy.get("dbtest_city").getAttributeProperty("name", "is_nullable"));
+        // A second run over the existing copy adds nothing.
+        assertEquals(List.of(), DBCreator.createDatabase(schemaBinder(COPY), schema, false));
     }
 
     @Test

@@ -102,10 +102,12 @@ public class DBCreator
 			}
 		}
 		
-		// generate the code to add all missing references to the database schema
+		// generate the code to add all missing references to the database schema; a table that is
+		// kept keeps the references it already has
 		for(Signature sign : srcSchema.getSignatures())
 			for(Reference ref: sign.getReferences())
-				statements.add(codeGenerator.generateAlterTable(schemaName, sign.getName(), ref));
+				if(overwrite || dbSchema == null || !dbSchema.containsKey(sign.getName()) || !dbSchema.get(sign.getName()).getReferences().contains(ref))
+					statements.add(codeGenerator.generateAlterTable(schemaName, sign.getName(), ref));
 		
 		// The list must run in order: constraint drops, table drops, creates, sequences and
 		// triggers, then foreign keys.
