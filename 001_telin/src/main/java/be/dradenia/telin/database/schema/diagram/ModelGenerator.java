@@ -176,7 +176,11 @@ public class ModelGenerator {
             for (String sName : schema.keySet()) {
 
                 if (!cache.contains(sName) && (neighbourMap.get(sName).isEmpty() || !allNamesCached(cache, neighbourMap.get(sName)))) {
-                    remainder.put(sName, schema.get(sName));
+                    // A copy with a reference list of its own, so stripping below leaves the
+                    // caller's schema untouched.
+                    Signature copy = (Signature) schema.get(sName).clone();
+                    copy.setReferences(new ArrayList<>(copy.getReferences()));
+                    remainder.put(sName, copy);
                 } else {
                     deleted.add(sName);
                 }

@@ -87,6 +87,14 @@ public class DiagramTest {
             }
         }
         assertTrue(dark > 1000, "dark pixels: " + dark);
+
+        // With a third neighbour the hub org_unit gets a model of its own; the references that the
+        // remainder strips stay in the schema.
+        reference(table(schema, "org_unit_address", "address_id", "street"), "org_unit_id", unit);
+        ModelGenerator hubs = new ModelGenerator();
+        hubs.setNeighbourThreshold(2);
+        assertTrue(hubs.generateModels(schema).size() > 1);
+        assertEquals(2, works.getReferences().size());
     }
 
     @Test
