@@ -54,21 +54,22 @@ public class ConfigurationPageExtractorEngine {
     private ConfigurationPageExtractorEngine() {
         queue = new LinkedList<ConfigurationPageExtractionJob>();
         engine = new WebEngine();
-        // Only SUCCEEDED advances the queue. Any other state change leaves ready false and current
-        // unchanged.
+        // SUCCEEDED, FAILED and CANCELLED end the job and advance the queue. Any other state change
+        // leaves ready false and current unchanged.
         engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
 
             @Override
             public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) {
-                if (newState == Worker.State.SUCCEEDED) {
+                if (newState == Worker.State.SUCCEEDED || newState == Worker.State.FAILED
+                        || newState == Worker.State.CANCELLED) {
 
                     Document doc = engine.getDocument();
                     System.out.println(">><< Loaded document for url: " + engine.getLocation());
                     try {
                         URL url = URLTools.makeURL(engine.getLocation());
-                        // A missing document, root element or URL still ends the job by telling
-                        // its delegate it is done, so the caller is not left waiting.
-                        if (doc == null || doc.getDocumentElement() == null || url == null) {
+                        // A failed load or a missing document, root element or URL still ends the
+                        // job by telling its delegate it is done, so the caller is not left waiting.
+                        if (newState != Worker.State.SUCCEEDED || doc == null || doc.getDocumentElement() == null || url == null) {
                             System.err.println("Cannot start configuration page extractor because something is null:");
                             System.err.println("doc: " + doc);
                             System.err.println("url: " + url);

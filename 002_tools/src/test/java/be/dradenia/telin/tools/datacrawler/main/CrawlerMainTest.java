@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -214,8 +215,12 @@ public class CrawlerMainTest {
         long cfg = insert(config, "insert into configuration (name, runnable) values ('tst team', true)");
         long filterable = insert(config, "insert into filterable default values");
         try {
-            // The page that cannot be loaded must not stop the pass.
-            for (String page : new String[]{"http://127.0.0.1:1/dead.html", site + "/team.html"}) {
+            // The pages that cannot be loaded (a blocked port, a refused connection) must not stop the pass.
+            int closed;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            for (String page : new String[]{"http://127.0.0.1:1/dead.html", "http://127.0.0.1:" + closed + "/dead.html", site + "/team.html"}) {
                 insert(config, "insert into static_page_generator (page_generator_fk) values (?)",
                         insert(config, "insert into page_generator (reference, configuration_fk) values (?, ?)", page, cfg));
             }
@@ -229,6 +234,18 @@ public class CrawlerMainTest {
             }
             insert(config, "insert into similar_page_generator (page_generator_fk, xpath_fk) values (?, ?)",
                     insert(config, "insert into page_generator (reference, configuration_fk) values (?, ?)", site + "/team.html", cfg), xpaths[2]);
+            // A form generator over two values of q, then an empty query for r: each value of q gives one page.
+            long form = insert(config, "insert into form_page_generator (page_generator_fk, method) values (?, 'get')",
+                    insert(config, "insert into page_generator (reference, configuration_fk) values (?, ?)", site + "/form.html", cfg));
+            String[][] queries = {{"q", "v AS a", "(values ('x'), ('y')) t (v)", null}, {"r", "name AS a", "person", "false"}};
+            for (String[] q : queries) {
+                long parameters = insert(config, "insert into form_parameter_generator (name, form_page_generator_fk) values (?, ?)", q[0], form);
+                insert(config, "insert into query_form_parameter_generator (form_parameter_generator_fk, query_fk) values (?, ?)", parameters,
+                        insert(config, "insert into query (\"select\", \"from\", \"where\") values (?, ?, ?)", q[1], q[2], q[3]));
+                insert(config, "insert into form_parameter_generator_binding (form_input, data, form_parameter_generator_fk) values (?, 'a', ?)", q[0], parameters);
+                insert(config, "insert into static_form_parameter_generator (name, value, form_parameter_generator_fk) values (?, '', ?)", q[0],
+                        insert(config, "insert into form_parameter_generator (form_page_generator_fk) values (?)", form));
+            }
             long record = insert(config, "insert into configuration_record (fk_id_c, fk_filterable, name) values (?, ?, 'member')", cfg, filterable);
             String attribute = "insert into configuration_attribute (fk_id_c, fk_parent, fk_id_xpath, fk_id_xpath_abs, name, extractor_type, \"key\", destination,"
                     + " extractor_startindex, extractor_endindex, extractor_delimiter) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -238,6 +255,7 @@ public class CrawlerMainTest {
             insert(config, attribute, cfg, record, xpaths[3], xpaths[3], "units", 4, false, "org_unit.name", null, null, "|");
 
             runPass(3);
+            assertEquals(2, requests.stream().filter(r -> r.startsWith("/form.html?")).distinct().count(), requests.toString());
             List<Object[]> persons = rows(output, "select p.name, p.surname, p.ddcm_source, p.ddcm_source_type from person p"
                     + " join person_org_unit r on r.person_id = p.person_id where r.org_unit_id = ? order by p.name", orgUnit);
             assertEquals(2, persons.size());
@@ -251,6 +269,7 @@ public class CrawlerMainTest {
             output.createStatement().execute("delete from person where name in ('Tstada', 'Tstmarie')");
             output.createStatement().execute("delete from org_unit where org_unit_id = " + orgUnit + " or name in ('TstU1', 'TstU2')");
             config.createStatement().execute("delete from configuration where id_c = " + cfg);
+            config.createStatement().execute("delete from query where \"select\" in ('v AS a', 'name AS a')");
             config.createStatement().execute("delete from filterable where filterable_id = " + filterable);
         }
     }

@@ -196,9 +196,12 @@ public class FormPageGenerator extends PageGenerator {
             return true;
         } else {
             // A generator that is used up is reset to its first object, and the carry moves on to
-            // the generator before it.
+            // the generator before it. A generator with no objects stays out of the map.
             generator.getBindedGenerator().reset();
-            fetchedObjectsPerParameterGenerator.put(generator, generator.getBindedGenerator().next());
+            ComplexObject first = generator.getBindedGenerator().next();
+            if (first != null) {
+                fetchedObjectsPerParameterGenerator.put(generator, first);
+            }
             return advance(index - 1);
         }
     }
