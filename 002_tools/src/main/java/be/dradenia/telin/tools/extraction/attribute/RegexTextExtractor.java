@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -92,7 +93,7 @@ public class RegexTextExtractor extends SingleValueExtractor {
         final String textContent = element.getTextContent();
 
         // DOTALL lets "." cross line breaks in multi-line text content. A malformed pattern throws
-        // PatternSyntaxException here, because isValid never compiles it.
+        // PatternSyntaxException here; isValid reports it before a configuration is saved.
         compiledPattern = Pattern.compile(pattern, Pattern.DOTALL);
         final Matcher matcher = compiledPattern.matcher(textContent);
 
@@ -135,13 +136,19 @@ public class RegexTextExtractor extends SingleValueExtractor {
     }
 
     /**
-     * Returns an empty List of failed validations as all is valid.
+     * Returns a List with a failed validation when the pattern does not compile.
      *
-     * @return An empty list
+     * @return The failed validations, empty when the pattern is valid
      */
     @Override
     public List<FailedValidation> isValid() {
-        return new ArrayList<>();
+        List<FailedValidation> result = new ArrayList<>();
+        try {
+            Pattern.compile(pattern, Pattern.DOTALL);
+        } catch (PatternSyntaxException ex) {
+            result.add(new FailedValidation("Pattern of regular expression extractor is invalid: " + ex.getDescription() + "."));
+        }
+        return result;
     }
 
     /**

@@ -580,7 +580,7 @@ public class ConfigurationEditorTest {
             fx(() -> {
                 ComboBox<Object> extractors = find(editor, ComboBox.class, c -> c.getItems().size() == 6);
                 extractors.getItems().stream().filter(f -> "Regular Expression".equals(f.toString())).forEach(f -> extractors.getSelectionModel().select(f));
-                find(editor, TextField.class, t -> "([.]+)".equals(t.getText())).setText("(\\w+)@");
+                find(editor, TextField.class, t -> "([.]+)".equals(t.getText())).setText("(\\w+@");
                 press(button(editor, "+ link"));
                 name(editor, "page");
                 find(editor, ComboBox.class, c -> c.getItems() == ConfigurationManager.sharedInstance().getConfigurations()).getSelectionModel().select(cfg);
@@ -596,12 +596,15 @@ public class ConfigurationEditorTest {
                 Text message = find(window("Error"), Text.class, t -> true);
                 assertTrue(message.getText().contains("TreeItem \"phone\" has no location.\nTreeItem \"phone\" has no absolute location.\n"
                         + "Attribute \"phone\" has no destination."), message.getText());
+                assertTrue(message.getText().contains("Pattern of regular expression extractor is invalid: Unclosed group."), message.getText());
                 window("Error").getScene().getWindow().hide();
             });
             FxNodes.waitFor("the mark (!)", 20000, () -> FxNodes.find(tree(editor), Labeled.class).stream().anyMatch(l -> "Attribute: phone (!)".equals(l.getText())));
             fx(() -> {
                 select(tree(editor), tree(editor).getRoot(), record.getAttributes().get(1));
                 press(button(editor, "delete"));
+                select(tree(editor), tree(editor).getRoot(), record.getAttributes().get(0));
+                find(editor, TextField.class, t -> "(\\w+@".equals(t.getText())).setText("(\\w+)@");
                 find(editor, TextField.class, t -> "test-job5".equals(t.getText())).setText("test-job5-saved");
                 find(editor, CheckBox.class, c -> "Is runnable".equals(c.getText())).setSelected(true);
                 press(button(editor, "Save..."));
