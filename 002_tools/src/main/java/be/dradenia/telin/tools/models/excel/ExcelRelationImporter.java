@@ -900,8 +900,9 @@ public class ExcelRelationImporter extends Stage {
 
                         relationObject.put("ddcm_is_rejected", false);
 
-                        // A failure while loading the relation object is only logged. The job
-                        // moves on to the next row and still reports this row as imported.
+                        // A failure while loading the relation object is logged and, like a
+                        // failure of a referenced object, ends the whole import through the outer
+                        // handler.
                         try {
 
                             ComplexObjectUpdatersManager.sharedInstance().load(relationsOutlet.getSelectionModel().getSelectedItem(), relationObject);
@@ -909,6 +910,8 @@ public class ExcelRelationImporter extends Stage {
                         } catch (Exception ex) {
 
                             Logger.getLogger(ExcelRelationImporter.class.getName()).log(Level.SEVERE, null, ex);
+
+                            throw ex;
 
                         }
 

@@ -152,17 +152,35 @@ public class DataReviewModuleTest {
         }
 
         // Import relations from a sheet: a known and a new unit, new persons.
-        Stage importer = FxToolkit.onFx(() -> {
+        Stage importer = importRelations(editor, new String[]{"First", "person", "name", "Last", "person", "surname", "Unit", "org_unit", "name"},
+                new Object[]{"First", "Last", "Unit"},
+                new Object[]{"TstCid", "Rel", "TstRelUnit"},
+                new Object[]{"TstDee", "Rel", "TstNewUnit"});
+        waitFor("the relation import", 30000, () -> !importer.isShowing());
+        assertEquals("TstCid|TstRelUnit|Excel Import|tst-relations.xlsx\nTstDee|TstNewUnit|Excel Import|tst-relations.xlsx\n",
+                text(OUTPUT, "select p.name, o.name, r.ddcm_source_type, r.ddcm_source from person_org_unit r join person p using (person_id)"
+                        + " join org_unit o using (org_unit_id) where p.name in ('TstCid', 'TstDee') order by 1"));
+
+        // A relation that cannot be stored (no unit is bound) fails the import, whose window stays open.
+        Stage failing = importRelations(editor, new String[]{"First", "person", "name", "Last", "person", "surname"},
+                new Object[]{"First", "Last"}, new Object[]{"TstEve", "Rel"});
+        for (int i = 0; i < 300 && text(OUTPUT, "select name from person where name = 'TstEve'").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertTrue(FxToolkit.onFx(failing::isShowing));
+    }
+
+    /** Opens the relation importer on a sheet of the rows, binds (column, table, field) triples to person_org_unit and imports. */
+    @SuppressWarnings("unchecked")
+    private static Stage importRelations(Node editor, String[] b, Object[]... sheet) throws Exception {
+        return FxToolkit.onFx(() -> {
             labeled(editor, Button.class, "Import Excel file...").fire();
             Stage s = window("Import relations from Excel");
             Parent screen = s.getScene().getRoot();
-            ExcelSheets.choose(s, ExcelSheets.sheet(
-                    new Object[]{"First", "Last", "Unit"},
-                    new Object[]{"TstCid", "Rel", "TstRelUnit"},
-                    new Object[]{"TstDee", "Rel", "TstNewUnit"}), "tst-relations.xlsx");
+            ExcelSheets.choose(s, ExcelSheets.sheet(sheet), "tst-relations.xlsx");
             List<ComboBox> combos = find(screen, ComboBox.class);
             combos.get(0).getSelectionModel().select("person_org_unit");
-            String[] b = {"First", "person", "name", "Last", "person", "surname", "Unit", "org_unit", "name"};
             for (int i = 0; i < b.length; i += 3) {
                 for (Object column : combos.get(1).getItems()) {
                     if (column.toString().equals(b[i])) {
@@ -176,10 +194,6 @@ public class DataReviewModuleTest {
             labeled(screen, Button.class, "Import").fire();
             return s;
         });
-        waitFor("the relation import", 30000, () -> !importer.isShowing());
-        assertEquals("TstCid|TstRelUnit|Excel Import|tst-relations.xlsx\nTstDee|TstNewUnit|Excel Import|tst-relations.xlsx\n",
-                text(OUTPUT, "select p.name, o.name, r.ddcm_source_type, r.ddcm_source from person_org_unit r join person p using (person_id)"
-                        + " join org_unit o using (org_unit_id) where p.name in ('TstCid', 'TstDee') order by 1"));
     }
 
     /** The object list of the entity editor's current table. */
