@@ -6,6 +6,7 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
 
 /**
  * Wraps the given list in a ListView. delete and add change that same list, so the view and any
@@ -47,6 +48,8 @@ public abstract class MasterDetailViewController<T> extends BorderPane {
             }
         });
 
+        setCenter(dataOutlet);
+        setBottom(new HBox(add, delete));
     }
     
     /**
